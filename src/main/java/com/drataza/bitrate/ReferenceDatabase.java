@@ -286,6 +286,9 @@ public final class ReferenceDatabase {
         // yields null when it flagged a malformed value.
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // The handler matches element local names, which a parser reports only when it
+            // processes namespaces.
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             DatabaseXmlHandler xmlReader = new DatabaseXmlHandler();

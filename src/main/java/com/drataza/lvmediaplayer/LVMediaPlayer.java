@@ -718,8 +718,8 @@ public class LVMediaPlayer extends MediaPlayer
     private int hwMaxBitrate = -1;
 
     /**
-     * The recommender is queried only while a value is still negative. Once both values are set,
-     * the context is not used, which is why reset() can pass null.
+     * The recommender is queried only while a value is still negative, so reset() passes the
+     * player's context: a lookup that failed before is tried again.
      */
     private void applyDeviceAdaptation(Context context)
     {
@@ -1783,7 +1783,7 @@ public class LVMediaPlayer extends MediaPlayer
 
         // This re-sends the stored limits and resets the maximum bitrate to the device
         // recommendation. Minimum and typical bitrates set by the caller are kept and sent again.
-        applyDeviceAdaptation(null);
+        applyDeviceAdaptation(context);
     }
 
     @Override

@@ -14,7 +14,7 @@ public class LVMemoryManager {
 	private static boolean loaded = false;
 
 	static {
-		loaded = NativeLibrary.load();
+		loaded = NativeLibrary.loadLibrary();
 	}
 	/**
 	 * Constructor

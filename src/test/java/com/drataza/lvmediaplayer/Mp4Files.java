@@ -1,0 +1,51 @@
+package com.drataza.lvmediaplayer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/** Writes small MP4 files: the boxes that name their duration, picture size and audio codec, no samples. */
+public final class Mp4Files {
+
+	private Mp4Files() {
+	}
+
+	public static File write(File file, int durationMs, int width, int height, String audioCodec) throws IOException {
+		byte[] video = box("trak",
+				box("tkhd", ByteBuffer.allocate(84).putInt(76, width << 16).putInt(80, height << 16).array()),
+				box("mdia", handler("vide"), box("minf", box("stbl", sampleDescription("avc1", 78)))));
+		byte[] audio = box("trak", box("tkhd", new byte[84]),
+				box("mdia", handler("soun"), box("minf", box("stbl", sampleDescription(audioCodec, 28)))));
+		byte[] movieHeader = box("mvhd", ByteBuffer.allocate(100).putInt(12, 1000).putInt(16, durationMs).array());
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			out.write(box("ftyp", "isom".getBytes("US-ASCII"), new byte[4]));
+			out.write(box("moov", movieHeader, video, audio));
+		} finally {
+			out.close();
+		}
+		return file;
+	}
+
+	private static byte[] handler(String type) throws IOException {
+		ByteBuffer hdlr = ByteBuffer.allocate(25);
+		hdlr.position(8);
+		hdlr.put(type.getBytes("US-ASCII"));
+		return box("hdlr", hdlr.array());
+	}
+
+	private static byte[] sampleDescription(String codec, int entrySize) throws IOException {
+		return box("stsd", ByteBuffer.allocate(8).putInt(4, 1).array(), box(codec, new byte[entrySize]));
+	}
+
+	private static byte[] box(String type, byte[]... payloads) throws IOException {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (byte[] payload : payloads) {
+			body.write(payload);
+		}
+		return ByteBuffer.allocate(8 + body.size()).putInt(8 + body.size()).put(type.getBytes("US-ASCII"))
+				.put(body.toByteArray()).array();
+	}
+}
