@@ -19,8 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortelix.R;
-import com.dortelix.sdk.playback.ClickListeners.ThrottledDialogClickListener;
-import com.dortelix.sdk.playback.ClickListeners.ThrottledItemClickListener;
+import com.dortelix.sdk.playback.ClickThrottle.ThrottledDialogClickListener;
+import com.dortelix.sdk.playback.ClickThrottle.ThrottledItemClickListener;
 import com.dortelix.sdk.ui.UIBackend;
 
 import java.util.List;
@@ -42,7 +42,7 @@ public class DeviceTestDialogs {
 			ApplicationInfo applicationInfo = packageManager.getPackageInfo(backend.getPackageName(), 0).applicationInfo;
 			newName = packageManager.getApplicationLabel(applicationInfo);
 		} catch (Exception e) {
-			Log2.getLogger(logTag).log("", e);
+			Logger2.getLogger(logTag).log("", e);
 		}
 		final Builder dialog = new Builder(backend);
 		dialog.setOnCancelListener(cancelListener);
@@ -221,8 +221,8 @@ public class DeviceTestDialogs {
 			@Override
 			public final void onThrottledDialogClick(DialogInterface dialogInterface) {
 				dialogInterface.cancel();
-				Pic.sendLog("SDK: Failed to play test file on: " + device.displayName, backend,
-						Pic.LogSendMode.ML);
+				LogManager.sendLog("SDK: Failed to play test file on: " + device.displayName, backend,
+						LogManager.LogSendMode.ML);
 			}
 		});
 		builder.setMessage("Based on our information, your " + device.displayName
@@ -347,20 +347,20 @@ public class DeviceTestDialogs {
 		}
 
 		@Override
-		public final void onMuteUpdate() {
+		public final void onTransportStateUpdate() {
 			Player player = ZappoTVController2.getInstance().dispatcher;
 			// Only the PLAYING state advances. Any other state keeps waiting.
-			if (PlaybackState.PLAYING == Player.getState()) {
+			if (PlaybackState.PLAYING == player.getTransportState()) {
 				retryTest();
 			}
 		}
 
 		@Override
-		public final void onLoopModeUpdate() {
-			PlayerStatus status = ZappoTVController2.getInstance().dispatcher.getStatus();
+		public final void onTransportStatusUpdate() {
+			TransportStatus status = ZappoTVController2.getInstance().dispatcher.getStatus();
 			// An error also leads to the playback question, where the user can report that
 			// playback failed.
-			if (PlayerStatus.ERROR_OCCURED == status) {
+			if (TransportStatus.ERROR_OCCURED == status) {
 				retryTest();
 			}
 		}

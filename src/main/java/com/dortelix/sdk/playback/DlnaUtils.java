@@ -69,7 +69,7 @@ public class DlnaUtils {
         try {
             profiles = Deserializer.deserialize(Scanner.decodeToString(str));
         } catch (Exception e) {
-            Logger.getLogger(loggingClass).fatal("Error: " + e.getMessage());
+            Logger2.getLogger(loggingClass).fatal("Error: " + e.getMessage());
         }
     }
 
@@ -81,18 +81,18 @@ public class DlnaUtils {
      * The renderer argument is replaced by the current device and is used only in the log message.
      * Any failure, including no current device, yields false.
      */
-    private static boolean checkSetting(DeviceEntry<String, DeviceInfo, Main> renderer, String setting) {
+    private static boolean checkSetting(Device2<String, DeviceInfo, Main> renderer, String setting) {
         boolean res = false;
         try {
             renderer = PlaybackController.getCurrentDevice();
-            res = renderer.main.isFiltered(setting);
+            res = renderer.profile.isFiltered(setting);
         } catch (Exception e) {
             String rendererName = null;
             try {
-                rendererName = renderer.deviceInfo.getDevice().getSpec().udn;
+                rendererName = renderer.info.getIdentity().udn.value;
             } catch (NullPointerException e2) {
             }
-            Logger.getLogger(loggingClass).warn("Error workaround: " + setting + " for " + rendererName);
+            Logger2.getLogger(loggingClass).warn("Error workaround: " + setting + " for " + rendererName);
         }
         return res;
     }
@@ -115,13 +115,13 @@ public class DlnaUtils {
             }
             return ret;
         } catch (Exception e) {
-            Logger.getLogger(loggingClass).error("Error getDeviceCapabilities for " + name, e);
+            Logger2.getLogger(loggingClass).error("Error getDeviceCapabilities for " + name, e);
             return defaultCapabilities;
         }
     }
 
     public static String getMediaTypeName(ZappoTVMediaItem.MediaType mediatype) {
-        return PlaybackController.getCurrentDevice().main.getPlaybackSequence(mediatype);
+        return PlaybackController.getCurrentDevice().profile.getPlaybackSequence(mediatype);
     }
 
     /**
@@ -138,7 +138,7 @@ public class DlnaUtils {
             }
             emptySeq = seq;
         } catch (Exception e) {
-            Logger.getLogger(loggingClass).error("Null renderer probably");
+            Logger2.getLogger(loggingClass).error("Null renderer probably");
         }
         if (emptySeq == null) {
             emptySeq = new HashMap<String, Object>();
@@ -170,7 +170,7 @@ public class DlnaUtils {
                 }
             }
         } catch (Exception e) {
-            Logger.getLogger(loggingClass).error("Null renderer probably");
+            Logger2.getLogger(loggingClass).error("Null renderer probably");
         }
         return name;
     }
@@ -208,13 +208,13 @@ public class DlnaUtils {
         String rendererAlias = resolveAlias(rendererName);
         r.setLabel(rendererAlias);
         java.util.Map<String, Object> workarounds = (java.util.Map<String, Object>) profiles.get("RendererWorkarounds");
-        ArrayList<Object> filters = (ArrayList<Object>) workarounds.get(rendererName);
+        ArrayList<String> filters = (ArrayList<String>) workarounds.get(rendererName);
         // The alias is tried only when the name found nothing and the alias is non-empty.
         if (filters == null && (rendererAlias != null && rendererAlias.length() > 0)) {
-            filters = (ArrayList<Object>) workarounds.get(rendererAlias);
+            filters = (ArrayList<String>) workarounds.get(rendererAlias);
         }
         if (filters == null) {
-            filters = new ArrayList<Object>();
+            filters = new ArrayList<String>();
         }
         // Fixed filters are added to the list object taken from the profile map, not to a copy.
         if (RendererType.LGDLNATV.toString().equals(rendererAlias)) {
@@ -253,7 +253,7 @@ public class DlnaUtils {
     }
 
     public static String buildDidl(String mediaUrl, String mimeType, ZappoTVMediaItem.MediaType mediaType) {
-        Main renderer = PlaybackController.getCurrentDevice().main;
+        Main renderer = PlaybackController.getCurrentDevice().profile;
 
         if(renderer == null || renderer.isFiltered("UnescapeURLInDidl")) {
 

@@ -95,7 +95,7 @@ public class LogManager {
 		@Override
 		public final void run() {
 
-			Log2.getLogger(logClass).debug("Log sending started");
+			Logger2.getLogger(logClass).debug("Log sending started");
 
 
 			TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
@@ -140,7 +140,7 @@ public class LogManager {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 				reader.readLine();
 				reader.close();
-				Log2.getLogger(logClass).debug("Log sent");
+				Logger2.getLogger(logClass).debug("Log sent");
 
 
 				// Clear actual log
@@ -152,7 +152,7 @@ public class LogManager {
 					servicesMicrologFos.write("".getBytes());
 					servicesMicrologFos.close();
 				} catch (Exception e) {
-					Log2.getLogger(logClass).warn("Could not clear log file.");
+					Logger2.getLogger(logClass).warn("Could not clear log file.");
 				}
 
 				if (mode != LogSendMode.ML_SILENT) {
@@ -161,7 +161,7 @@ public class LogManager {
 
 			} catch (Exception e4)
 			{
-				Log2.getLogger(logClass).error("log sending failed: " + HttpClient2.getStackTrace(e4));
+				Logger2.getLogger(logClass).error("log sending failed: " + HttpClient2.getStackTrace(e4));
 
 				showResultDialog(activity, false);
 			}
@@ -172,7 +172,7 @@ public class LogManager {
 			try {
 				final File micrologFile = new File(path);
 				long micrologLength = micrologFile.length();
-				Log2.getLogger(logClass).debug("MicroLog lenght: " + micrologFile.length() + " bytes");
+				Logger2.getLogger(logClass).debug("MicroLog lenght: " + micrologFile.length() + " bytes");
 				final FileInputStream micrologFis = new FileInputStream(micrologFile);
 				final BufferedInputStream micrologBis = new BufferedInputStream(micrologFis);
 				final BufferedReader micrologReader = new BufferedReader(new InputStreamReader(micrologBis));
@@ -180,11 +180,11 @@ public class LogManager {
 				if (micrologLength > 250000)
 				{
 					micrologReader.skip(micrologLength - 250000);
-					Log2.getLogger(logClass).debug("Log too long. Sending last 250000 bytes.");
+					Logger2.getLogger(logClass).debug("Log too long. Sending last 250000 bytes.");
 				}
 				else
 				{
-					Log2.getLogger(logClass).debug("Sending full log.");
+					Logger2.getLogger(logClass).debug("Sending full log.");
 				}
 
 				if (path.equals(servicesLogPath))
@@ -198,16 +198,16 @@ public class LogManager {
 					dos.flush();
 					linesNum++;
 				}
-				Log2.getLogger(logClass).debug("MicroLog lines: " + linesNum);
+				Logger2.getLogger(logClass).debug("MicroLog lines: " + linesNum);
 				micrologBis.close();
 			} catch (Exception e) {
-				Log2.getLogger(logClass).warn("Appending microlog failed.");
+				Logger2.getLogger(logClass).warn("Appending microlog failed.");
 			}
 		}
 	}
 
 
-	public static void logThrowable(AppLogger logger, Throwable t) {
+	public static void logThrowable(Logger2 logger, Throwable t) {
 		LogLevel level = LogLevel.WARN;
 		logger.log(level == null ? LogLevel.WARN : level, HttpClient2.getStackTrace(t));
 	}
@@ -222,6 +222,6 @@ public class LogManager {
 		appender.append = true;
 		appender.setLayout(layout);
 
-		AppLogger.addAppender(appender);
+		Logger2.addAppender(appender);
 	}
 }

@@ -74,15 +74,15 @@ public class Main implements Serializable {
     public final String getPlaybackSequence(ZappoTVMediaItem.MediaType mediaType) {
         String result = null;
         try {
-            if (mediaType == null || mediaType.name.equals("unknown")) {
+            if (mediaType == null || mediaType == ZappoTVMediaItem.MediaType.UNKNOWN) {
                 result = (String) this.sequenceMap.get("Default");
             } else {
                 java.util.Map<String, Object> currentSequenceMap = (java.util.Map<String, Object>) this.sequenceMap.get("Playing" + mediaType.name);
-                Log2.forClass(logClass).debug("current name " + mediaType.name);
+                Logger2.forClass(logClass).debug("current name " + mediaType.name);
                 result = (String) currentSequenceMap.get(mediaType.name);
             }
         } catch (Exception e) {
-            Log2.forClass(logClass).error("getPlaybackSequence fail");
+            Logger2.forClass(logClass).error("getPlaybackSequence fail");
         }
 
         return result;

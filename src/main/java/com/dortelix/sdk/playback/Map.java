@@ -43,19 +43,19 @@ public class Map implements Serializable {
     public static Map fromCache(Device2<String, DeviceInfo, Main> m) {
         if (m != null) {
             Map device = new Map();
-            m.renderer.getHistory();
-            device.capabilityNames = m.renderer.getTags();
-            device.name = m.device.getDetails().getFriendlyName();
-            device.path = m.device.getIdentity().udn.value;
-            device.capabilities = m.renderer.getPlaybackMap();
-            device.playing = m.renderer.isSeekable();
+            m.profile.getHistory();
+            device.capabilityNames = m.profile.getTags();
+            device.name = m.info.getDetails().getFriendlyName();
+            device.path = m.info.getIdentity().udn.value;
+            device.capabilities = m.profile.getPlaybackMap();
+            device.playing = m.profile.isSeekable();
 
             appendSuffix(device);
 
-            if (m.device.hasServices()) {
-                Matcher matcher = Pattern.compile("[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\:[0-9]{1,5}").matcher(m.device.getIdentity().toString());
+            if (m.info.hasServices()) {
+                Matcher matcher = Pattern.compile("[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\:[0-9]{1,5}").matcher(m.info.getIdentity().toString());
                 String ip = matcher.find() ? matcher.group() : null;
-                String url = "http://" + ip + m.device.getServices()[0].getPath();
+                String url = "http://" + ip + m.info.getServices()[0].getPath();
             }
             return device;
         }
@@ -112,7 +112,7 @@ public class Map implements Serializable {
         if (!this.fromModel) {
             ZappoTVMediaItem.MediaType mediaType = klass.getMediaType();
             if (this.capabilities == null) {
-                Log2.forClass(logClass).error("capabilities is null");
+                Logger2.forClass(logClass).error("capabilities is null");
                 return false;
             }
             // mediaType.name is dereferenced, so a null media type throws here.

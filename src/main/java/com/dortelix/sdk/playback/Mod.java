@@ -19,6 +19,9 @@ public final class Mod {
     public String currentUrl = null;
     public String currentTitle = null;
     public RegistrationStatusHandler session = null;
+    public String udn;
+    public String modelName;
+    public boolean startOnResume = true;
 
     /**
      * Stops the current session and clears it.

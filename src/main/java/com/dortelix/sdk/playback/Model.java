@@ -30,7 +30,7 @@ public class Model {
             messageDigesterMD5.update(String.valueOf(port).getBytes("UTF-8"));
             this.id = String.format("%032X", new BigInteger(1, messageDigesterMD5.digest()));
         } catch (Exception e) {
-            Log2.forClass(LOG_CLASS).error(e.getMessage());
+            Logger2.forClass(LOG_CLASS).error(e.getMessage());
             throw new RuntimeException(e.getMessage(), e);
         }
     }

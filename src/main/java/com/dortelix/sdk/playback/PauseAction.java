@@ -11,14 +11,14 @@ public final class PauseAction extends AbstractTask {
     @Override
     public final void run() {
         try {
-            if (Pay.getDeviceSelected()) {
+            if (PlaybackManager.getDeviceSelected()) {
                 if (Base.getState() == Base.State.PLAYING) {
                     Base.setPaused(true, 5, this);
                 } else {
                     Base.setPaused(false, 5, this);
                 }
             } else {
-                if (Pay.getTransportState() == PlaybackState.PLAYING) {
+                if (PlaybackManager.getTransportState() == PlaybackState.PLAYING) {
                     PlaybackController.pause(5, this);
                 } else {
                     PlaybackController.play(5, this);

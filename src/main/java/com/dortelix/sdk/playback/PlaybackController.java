@@ -159,7 +159,7 @@ public class PlaybackController extends Thread {
             server.shutdown();
         }
         interrupt();
-        ProxyService.stopAll();
+        RegMain.stopAll();
     }
     
     /**
@@ -249,7 +249,7 @@ public class PlaybackController extends Thread {
             try {
                 // A NullPointerException from the refresh is ignored so a search never fails
                 // because of it.
-                ProxyService.refresh();
+                RegMain.refresh();
             } catch (NullPointerException nep) {
                 // ignorata
             }
@@ -315,8 +315,8 @@ public class PlaybackController extends Thread {
                 "RenderingControl");
         if (device != null) {
             // The services and flags below are read only for a non-null device. On deselection
-            // they keep their last values, and only the Pay state is cleared.
-            Pay.setDeviceSelected(false);
+            // they keep their last values, and only the PlaybackManager state is cleared.
+            PlaybackManager.setDeviceSelected(false);
             avTransportService = device.info.findService(avTransportId);
             renderingControlService = device.info
                     .findService(renderingControlId);
@@ -327,7 +327,7 @@ public class PlaybackController extends Thread {
             getMute(5, null);
             initWithMp4 = device.profile.isFiltered("InitWithMP4");
         } else {
-            Pay.clearState();
+            PlaybackManager.clearState();
         }
 
         return (device != null);
@@ -425,7 +425,7 @@ public class PlaybackController extends Thread {
             final Security callback) {
         final Action action = Action.SetAVTransport;
         BRecv videoObj = null;
-        List<BRecv> playlist = Pay.getPlaylist();
+        List<BRecv> playlist = PlaybackManager.getPlaylist();
 
         // A null playlist or an index at or past its size sends a stop item in place of a playlist
         // entry.
@@ -438,23 +438,23 @@ public class PlaybackController extends Thread {
 
         Logger2.getLogger(logClass).debug("Action: " + action + " " + videoObj.getMediaType());
         // Risolve l'URI da inviare al device
-        String uri = Pay.resolveUriChecked(videoObj, stoppable, currentDevice);
+        String uri = PlaybackManager.resolveUriChecked(videoObj, stoppable, currentDevice);
 
         videoObj.setURI(uri);
         // The item must be current before its metadata is read below, since the metadata comes
-        // from Pay's current item.
-        Pay.setCurrentItem(videoObj);
-        Pay.setPosition(item);
+        // from PlaybackManager's current item.
+        PlaybackManager.setCurrentItem(videoObj);
+        PlaybackManager.setPosition(item);
 
-        String metadata = Pay.getCurrentItem().getMetadata();
+        String metadata = PlaybackManager.getCurrentItem().getMetadata();
         if (metadata == null) {
-            metadata = Pay.getCurrentItem().createMetadata();
+            metadata = PlaybackManager.getCurrentItem().createMetadata();
         }
         Logger2.getLogger(logClass).debug("SetAVTransport: " + uri + "; Metadata:\n" + metadata);
 
         // Publishes the item before the renderer answers, so listeners see it even if the call
         // then fails.
-        Pay.sendCurrentItem();
+        PlaybackManager.sendCurrentItem();
 
         SetTransportUriCall
                 action1 = new SetTransportUriCall(avTransportService, uri,
@@ -485,7 +485,7 @@ public class PlaybackController extends Thread {
             private void onSuccess() {
                 Logger2.getLogger(logClass).debug(action + ": success!");
                 // The callback is dereferenced on success, so it must not be null.
-                callback.onTransportSet();
+                callback.onUriSet();
             }
         };
 
@@ -529,7 +529,7 @@ public class PlaybackController extends Thread {
             private void onSuccess() {
                 Logger2.getLogger(logClass).debug(action + ": success!");
                 // Reports the start and then cancels the task, so callback must not be null.
-                callback.onPlayStarted();
+                callback.onPlaying();
                 callback.cancel();
             }
         };
@@ -617,11 +617,11 @@ public class PlaybackController extends Thread {
 
         // The local stream is stopped, and proxyActive cleared, before Stop is sent. This happens
         // whatever the renderer answers.
-        if (stoppable || Pay.proxyActive) {
+        if (stoppable || PlaybackManager.proxyActive) {
             if (listener != null) {
                 listener.stopStreaming();
             }
-            Pay.proxyActive = false;
+            PlaybackManager.proxyActive = false;
         }
 
         StopCall action1 = new StopCall(avTransportService) {
@@ -743,13 +743,13 @@ public class PlaybackController extends Thread {
             @Override
             public final void failure(ActionResponse err, String errdesc) {
                 // No callback, so running out of tries leaves nothing marked. A success only
-                // updates Pay's volume.
+                // updates PlaybackManager's volume.
                 retry(action, tries, errdesc, 0, null);
             }
 
             @Override
             public final void received(int i) {
-                Pay.setVolume(i);
+                PlaybackManager.setVolume(i);
                 Logger2.getLogger(logClass).debug("volume: " + i);
             }
         };
@@ -770,7 +770,7 @@ public class PlaybackController extends Thread {
                 action1 = new GetMuteCall(renderingControlService) {
             @Override
             public final void received(boolean bln) {
-                Pay.setMute(bln);
+                PlaybackManager.setMute(bln);
                 // callback may be null, as it is when a device is selected. Only the stored mute
                 // state changes then.
                 if (callback != null) {
@@ -807,7 +807,7 @@ public class PlaybackController extends Thread {
                 Logger2.getLogger(logClass).debug(action + ": success!");
                 // The stored mute state changes only after the renderer confirms it. The task is
                 // then marked aborted, and callback must not be null.
-                Pay.setMute(mute);
+                PlaybackManager.setMute(mute);
                 callback.abort();
             }
 
@@ -833,9 +833,9 @@ public class PlaybackController extends Thread {
             @Override
             public final void received(PositionInfoResult al) {
                 try {
-                    Pay.setTime(al.relTime);
+                    PlaybackManager.setTime(al.relTime);
                     String newMetadata = al.trackMetadata;
-                    BRecv curr = Pay.getCurrentItem();
+                    BRecv curr = PlaybackManager.getCurrentItem();
 
                     // With no current item, a blank item is built to hold the renderer's metadata.
                     if (curr == null) {
@@ -849,7 +849,7 @@ public class PlaybackController extends Thread {
 
                     // Duration is always updated, even for devices whose URI and metadata come
                     // from getMediaInfo.
-                    curr.setDuration(MimeResolver.resolve(al.trackDuration));
+                    curr.setDuration(MimeResolver.toSeconds(al.trackDuration));
 
                     Device2<String, DeviceInfo, Main> d =
                             PlaybackController.getCurrentDevice();
@@ -876,11 +876,11 @@ public class PlaybackController extends Thread {
                                 && ((meta == null) || (meta != null && !meta
                                         .equals(newMetadata))) || (old != curr.getDuration())) {
                             curr.setMetadata(newMetadata);
-                            Pay.sendCurrentItem();
+                            PlaybackManager.sendCurrentItem();
                         }
                     }
 
-                    Pay.setCurrentItem(curr);
+                    PlaybackManager.setCurrentItem(curr);
                 } catch (NullPointerException npe) {
                     Logger2.getLogger(logClass).debug("^! NPE in pi: " + npe.getMessage());
                 }
@@ -909,8 +909,8 @@ public class PlaybackController extends Thread {
             @Override
             public final void received(TransportInfoResult tf) {
                 try {
-                    Pay.setTransportState(tf.state);
-                    Pay.setTransportStatus(tf.status);
+                    PlaybackManager.setTransportState(tf.state);
+                    PlaybackManager.setTransportStatus(tf.status);
                 } catch (NullPointerException npe) {
                     Logger2.getLogger(logClass).debug("^! NPE in ti: " + npe.getMessage());
                 }
@@ -939,7 +939,7 @@ public class PlaybackController extends Thread {
             public final void received(MediaInfoResult mi) {
                 try {
                     String newMetadata = mi.metadata;
-                    BRecv curr = Pay.getCurrentItem();
+                    BRecv curr = PlaybackManager.getCurrentItem();
                     // With no current item, a blank item is built to hold the renderer's metadata.
                     if (curr == null) {
                         curr = new BRecv("");
@@ -963,10 +963,10 @@ public class PlaybackController extends Thread {
                             && ((meta == null) || (meta != null && !meta
                                     .equals(newMetadata)))) {
                         curr.setMetadata(newMetadata);
-                        Pay.sendCurrentItem();
+                        PlaybackManager.sendCurrentItem();
                     }
 
-                    Pay.setCurrentItem(curr);
+                    PlaybackManager.setCurrentItem(curr);
                 } catch (NullPointerException npe) {
                     Logger2.getLogger(logClass).debug("^! NPE in mi: " + npe.getMessage());
                 }
@@ -1009,8 +1009,8 @@ public class PlaybackController extends Thread {
         // Deselects first, so the renderer update goes out before the lists are cleared. The list
         // notice is sent last, with delta 0.
         setCurrentDevice(null);
-        Pay.setCurrentItem(null);
-        Pay.sendCurrentItem();
+        PlaybackManager.setCurrentItem(null);
+        PlaybackManager.sendCurrentItem();
         discoveredDevices.clear();
         devices.clear();
         if (server != null) {
@@ -1050,7 +1050,7 @@ public class PlaybackController extends Thread {
 
     public static void refreshState() {
         notifyRendererUpdate();
-        Pay.sendCurrentItem();
+        PlaybackManager.sendCurrentItem();
         notifyRendererListChanged(0);
     }
 
@@ -1063,7 +1063,7 @@ public class PlaybackController extends Thread {
         if (map == null) {
             map = Map.fromDevice(Base.getSelected());
         }
-        Device.sendMessage(EventHub.MessageType.MSG_UPDATE_RENDERER,
+        BMain.sendObject(ZappoTVController2.MessageType.MSG_UPDATE_RENDERER,
                 map,
                 map == null ? -1 : 1);
     }
@@ -1072,19 +1072,19 @@ public class PlaybackController extends Thread {
      * delta is +1 for an added device, -1 for a removed one, and 0 for a plain refresh.
      */
     public static void notifyRendererListChanged(int delta) {
-        Device
-                .sendMessage(EventHub.MessageType.MSG_UPDATE_RENDERER_LIST,
-                        Map.fromAll(devices, Base.getSelectedUdn()),
+        BMain
+                .sendObject(ZappoTVController2.MessageType.MSG_UPDATE_RENDERER_LIST,
+                        Map.fromAll(devices, Base.getDevices()),
                         delta);
     }
 
     public static void selectDevice(String udn) {
         // State is cleared before selecting. The udn is stored after selection, so it holds the
         // requested value even when no device matched.
-        Pay.clearState();
+        PlaybackManager.clearState();
         selectDeviceByUdn(udn);
         Base.setSelectedUdn(udn);
         refreshState();
-        Pay.sendAllStatus();
+        PlaybackManager.sendAllStatus();
     }
 }

@@ -1,7 +1,7 @@
 package com.dortelix.sdk.playback;
 
 import com.dortelix.sdk.ZappoTVMediaItem;
-import com.dortelix.sdk.playback.Messages.MessageType;
+import com.dortelix.sdk.playback.ZappoTVController2.MessageType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,11 +32,11 @@ public class PlaybackManager {
 	}
 	
 	public static String resolveUriChecked(ZappoTVMediaItem item, boolean autoplayStarted, Device2<String,DeviceInfo,Main> device) {
-		Log2.getLogger(logClass).debug("Uri0: " + item.getURI());
+		Logger2.getLogger(logClass).debug("Uri0: " + item.getURI());
 
 		String uri = item.getURI();
 		boolean isVideoPlaylist = ZappoTVMediaItem.MediaType.VIDEOSTREAM == item.getMediaType();
-		Log2.getLogger(logClass).debug("Uri1: " + uri);
+		Logger2.getLogger(logClass).debug("Uri1: " + uri);
 	
 		String hostAndPort = NetworkUtils.getLocalIpAddress();
 	
@@ -46,12 +46,12 @@ public class PlaybackManager {
 		String fixedUrl = url.replace("&el=standard", "&el=videos");
 		url = fixedUrl;
 	
-		if (isVideoPlaylist || (autoplayStarted && (device == null || !device.second.hasFeature("CheckHTTPServerDLNASupport") || !NetworkUtils.hasDlnaContentFeatures(url)))) {
-			Log2.getLogger(logClass).debug("Using proxy");
+		if (isVideoPlaylist || (autoplayStarted && (device == null || !device.profile.isFiltered("CheckHTTPServerDLNASupport") || !NetworkUtils.hasDlnaContentFeatures(url)))) {
+			Logger2.getLogger(logClass).debug("Using proxy");
 			proxyActive = true;
 
-			if (Device.httpServer != null) {
-				Device.httpServer.start();
+			if (BMain.httpServer != null) {
+				BMain.httpServer.start();
 			}
 			
 			String httpHeader = String.format("http://%1$s", hostAndPort);
@@ -66,11 +66,11 @@ public class PlaybackManager {
 				} else {
 					streamToken = StreamRelay.buildCacheKey(url, item.getMediaType());
 				}
-				url = String.format("%1$s:%2$s/%3$s", httpHeader, RegMain.httpPort, streamToken);
+				url = String.format("%1$s:%2$s/%3$s", httpHeader, RegMain.port, streamToken);
 			}
 		}
 	
-		Log2.getLogger(logClass).debug("uri2: " + url);
+		Logger2.getLogger(logClass).debug("uri2: " + url);
 
 		return url;
 	}
@@ -102,7 +102,7 @@ public class PlaybackManager {
 
 	public static void setPlaylist(List<BRecv> playlist) {
 		PlaybackManager.playlist = playlist;
-		Device.sendObject(MessageType.MSG_UPDATE_PLAYLIST, playlist, 0);
+		BMain.sendObject(MessageType.MSG_UPDATE_PLAYLIST, playlist, 0);
 	}
 
 	public static int  getPosition() {
@@ -111,7 +111,7 @@ public class PlaybackManager {
 
 	public static void setPosition(int position) {
 		PlaybackManager.position = position;
-		Device.sendValue(MessageType.MSG_UPDATE_POSITION, position);
+		BMain.sendValue(MessageType.MSG_UPDATE_POSITION, position);
 	}
 
 	public static void setTransportState(PlaybackState transportState) {
@@ -124,7 +124,7 @@ public class PlaybackManager {
 			PlaybackState state = PlaybackManager.transportState;
 			PlaybackState prevState = previousState;
 
-			Log2.getLogger(PlaybackManager.logClass).debug("+++++++++ State: " + state );
+			Logger2.getLogger(PlaybackManager.logClass).debug("+++++++++ State: " + state );
 
 			switch (state)
 			{
@@ -135,7 +135,7 @@ public class PlaybackManager {
 				sendCurrentIfNeeded();
 				break;
 			}
-			Device.sendObject(MessageType.MSG_UPDATE_TRANSPORT_STATE, transportState, 0);
+			BMain.sendObject(MessageType.MSG_UPDATE_TRANSPORT_STATE, transportState, 0);
 		}
 	}
 
@@ -148,7 +148,7 @@ public class PlaybackManager {
 		PlaybackManager.transportStatus = transportStatus;
 
 		if (oldStatus != transportStatus) {
-			Device.sendObject(MessageType.MSG_UPDATE_TRANSPORT_STATUS, transportStatus, 0);
+			BMain.sendObject(MessageType.MSG_UPDATE_TRANSPORT_STATUS, transportStatus, 0);
 		}
 	}
 
@@ -157,7 +157,7 @@ public class PlaybackManager {
 		int oldVolume = PlaybackManager.volume;
 		PlaybackManager.volume = volume;
 		if (oldVolume != volume) {
-			Device.sendValue(MessageType.MSG_UPDATE_VOLUME, volume);
+			BMain.sendValue(MessageType.MSG_UPDATE_VOLUME, volume);
 		}
 	}
 
@@ -166,7 +166,7 @@ public class PlaybackManager {
 		String oldTime = PlaybackManager.time;
 		PlaybackManager.time = time;
 		if (!oldTime.equals(time)) {
-			Device.sendValue(MessageType.MSG_UPDATE_TIME, MimeResolver.toSeconds(time));
+			BMain.sendValue(MessageType.MSG_UPDATE_TIME, MimeResolver.toSeconds(time));
 		}
 	}	
 
@@ -176,7 +176,7 @@ public class PlaybackManager {
 
 	public static void setMute(boolean mute) {
 		PlaybackManager.muted = mute;
-		Device.sendValue(MessageType.MSG_UPDATE_MUTE, mute ? 1 : 0);
+		BMain.sendValue(MessageType.MSG_UPDATE_MUTE, mute ? 1 : 0);
 	}
 
 	private static void playFromList(List<BRecv> items, int position) {
@@ -187,30 +187,30 @@ public class PlaybackManager {
 			buildShuffleOrder();
 		}
 
-		Log2.getLogger(logClass).debug("play " + position + " from " + items.size());
+		Logger2.getLogger(logClass).debug("play " + position + " from " + items.size());
 		controller.execute(new Security(position), "Playback Controller - watch");
 	}
 
 
 	public static void watchPlay(List<BRecv> items, int position, String act) {
-		Log2.getLogger(logClass).debug("Watch command from: " + act);
+		Logger2.getLogger(logClass).debug("Watch command from: " + act);
 
 		if (PlaybackManager.deviceSelected != null) {
 			if ((deviceSelected && Base.getInstance().isRegistered()) ||
-					(!deviceSelected && ((Main)PlaybackController.getCurrentDevice().second).isSeekable())) {
+					(!deviceSelected && PlaybackController.getCurrentDevice().profile.isSeekable())) {
 				PlaybackManager.playFromList(items, position);
 			} else {
-				Log2.getLogger(logClass).warn("Unregistered playback attempt!");
+				Logger2.getLogger(logClass).warn("Unregistered playback attempt!");
 			}
 		}
 	}
 
 	public static void playTestItem() {
-		Log2.getLogger(logClass).debug("Test play command");
+		Logger2.getLogger(logClass).debug("Test play command");
 
 		PlaybackManager.setLoopMode(RepeatMode.OFF);
 
-		BRecv item = new BRecv(Device.testMediaUri);
+		BRecv item = new BRecv(BMain.testMediaUri);
 		item.setMIMEType("video/mp4");
 		item.setType(ZappoTVMediaItem.MediaType.VIDEO);
 		item.setIndex(0);
@@ -230,9 +230,9 @@ public class PlaybackManager {
 	public static void setDeviceSelected(Boolean deviceSelected) {
 		if (deviceSelected == null) {
 			sendCurrentIfNeeded();
-			Log2.getLogger(logClass).debug("Deselecting device.");
+			Logger2.getLogger(logClass).debug("Deselecting device.");
 			PlaybackController.setCurrentDevice((Device2<String,DeviceInfo,Main>)null);
-			Base.setSelectedDeviceId((String)null);
+			Base.setSelectedUdn((String)null);
 		}
 		PlaybackManager.deviceSelected = deviceSelected;
 		PlaybackManager.controller.setIdle(deviceSelected == null);
@@ -244,19 +244,19 @@ public class PlaybackManager {
 	}
 
 	public static void sendAllStatus() {
-		Device.sendObject(MessageType.MSG_UPDATE_TRANSPORT_STATE, transportState, 0);
-		Device.sendObject(MessageType.MSG_UPDATE_TRANSPORT_STATUS, transportStatus, 0);
-		Device.sendValue(MessageType.MSG_UPDATE_VOLUME, volume);
-		Device.sendValue(MessageType.MSG_UPDATE_MUTE, muted ? 1 : 0);
+		BMain.sendObject(MessageType.MSG_UPDATE_TRANSPORT_STATE, transportState, 0);
+		BMain.sendObject(MessageType.MSG_UPDATE_TRANSPORT_STATUS, transportStatus, 0);
+		BMain.sendValue(MessageType.MSG_UPDATE_VOLUME, volume);
+		BMain.sendValue(MessageType.MSG_UPDATE_MUTE, muted ? 1 : 0);
 
-		Device.sendValue(MessageType.MSG_UPDATE_TIME, MimeResolver.toSeconds(time));
-		Device.sendObject(MessageType.MSG_UPDATE_PLAYLIST, playlist, 0);
-		Device.sendValue(MessageType.MSG_UPDATE_POSITION, position);
-		Device.sendObject(MessageType.MSG_UPDATE_LOOPMODE, loopMode, 0);
+		BMain.sendValue(MessageType.MSG_UPDATE_TIME, MimeResolver.toSeconds(time));
+		BMain.sendObject(MessageType.MSG_UPDATE_PLAYLIST, playlist, 0);
+		BMain.sendValue(MessageType.MSG_UPDATE_POSITION, position);
+		BMain.sendObject(MessageType.MSG_UPDATE_LOOPMODE, loopMode, 0);
 	}
 
 	public static void sendCurrentItem() {
-		Device.sendObject(MessageType.MSG_UPDATE_CURRENT_MEDIAITEM, currentItem, 1);
+		BMain.sendObject(MessageType.MSG_UPDATE_CURRENT_MEDIAITEM, currentItem, 1);
 	}
 
 	public static void setLoopMode(RepeatMode loopMode) {
@@ -264,7 +264,7 @@ public class PlaybackManager {
 		if (loopMode == RepeatMode.SHUFFLE) {
 			buildShuffleOrder();
 		}
-		Device.sendObject(MessageType.MSG_UPDATE_LOOPMODE, loopMode, 0);
+		BMain.sendObject(MessageType.MSG_UPDATE_LOOPMODE, loopMode, 0);
 	}
 
 
@@ -388,9 +388,9 @@ public class PlaybackManager {
 
 	private static void sendCurrentIfNeeded() {
 		if (currentItem.getMediaType() == ZappoTVMediaItem.MediaType.VIDEOSTREAM
-				|| (deviceSelected != null && !deviceSelected && ((Main)PlaybackController.getCurrentDevice().second).isRunning()))
+				|| (deviceSelected != null && !deviceSelected && PlaybackController.getCurrentDevice().profile.isRunning()))
 		{
-			Device.httpServer.release(currentItem);
+			BMain.httpServer.release(currentItem);
 		}
 	}
 

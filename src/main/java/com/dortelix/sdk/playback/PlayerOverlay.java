@@ -52,7 +52,7 @@ public final class PlayerOverlay {
      */
     final void sendPayment()
     {
-        Pay.RepeatMode mode = loopButton.getState();
+        PlaybackManager.RepeatMode mode = loopButton.getState();
         ZappoTVController2.getInstance().dispatcher.setRepeatMode(mode);
     }
 
@@ -150,6 +150,14 @@ public final class PlayerOverlay {
         updateButtons();
     }
 
+    /** Brings every control up to date with the player's state. */
+    public final void refresh(boolean initialLoad) {
+        updateTitle(false);
+        updateControls(initialLoad);
+        callback.onCurrentItemUpdate();
+        updateButtons();
+    }
+
     public final void updateControls(boolean initialLoad) {
         try {
             Player dispatcher = ZappoTVController2.getInstance().dispatcher;
@@ -186,7 +194,7 @@ public final class PlayerOverlay {
 
     final void updateButtons() {
         Player dispatcher = ZappoTVController2.getInstance().dispatcher;
-        PlaybackState state = dispatcher.getPlaybackState();
+        PlaybackState state = dispatcher.getTransportState();
         PlaybackState transportState = dispatcher.getTransportState();
 
         // A null state leaves every control as it is.
@@ -321,7 +329,7 @@ public final class PlayerOverlay {
         public PlayerCallback() {controller = PlayerOverlay.this;}
         
         @Override
-        public final void onMediaServersUpdate()
+        public final void onVolumeUpdate()
         {
             controller.volumeBar.setProgress(ZappoTVController2.getInstance().dispatcher.getVolume());
         }
@@ -340,13 +348,13 @@ public final class PlayerOverlay {
         }
     
         @Override
-        public final void onRendererUpdate()
+        public final void onPlaylistUpdate()
         {
             controller.updateControls(true);
         }
         
         @Override
-        public final void onPositionUpdate() {
+        public final void onCurrentItemUpdate() {
             BRecv media = ZappoTVController2.getInstance().dispatcher.getCurrentMedia();
             controller.showPosition = ZappoTVController2.getInstance().getSelectedDevice().supports(media, Map.Capability.SHOW_POSITION);
             try {
@@ -368,14 +376,14 @@ public final class PlayerOverlay {
         }
         
         @Override
-        public final void onTransportUpdate(Pay.RepeatMode transport)
+        public final void onLoopModeUpdate(PlaybackManager.RepeatMode transport)
         {
             // Updates the loop button to the new repeat mode and shows a toast.
             controller.loopButton.setStateAndShowToast(transport);
         }
 
         @Override
-        public final void onLoopModeUpdate()
+        public final void onTransportStateUpdate()
         {
             controller.updateButtons();
         }
@@ -393,7 +401,7 @@ public final class PlayerOverlay {
         }
         
         @Override
-        public final void onVolumeUpdate()
+        public final void onMuteUpdate()
         {
             controller.volumeIndicator.setChecked(!ZappoTVController2.getInstance().dispatcher.isMuted());
         }

@@ -27,7 +27,7 @@ public class PlaylistInputStream extends InputStream {
         source = new StreamSource(url);
         if (source == null)
             throw new IOException();
-        HlsPlaylist playlist = source.playlist;
+        Pause playlist = source.playlist;
         // A variant list is replaced by the chosen variant's playlist before any segment is
         // opened. Its url, baseUrl and source all switch together.
         if (playlist.hasPlaylists()) {
@@ -49,7 +49,7 @@ public class PlaylistInputStream extends InputStream {
             currentIndex = source.getStartIndex();
         }
         if (currentStream == null) {
-            HlsSegment segment = source.getStop(currentIndex);
+            Stop segment = source.getStop(currentIndex);
             // The index is taken from the returned segment, so nextIndex counts on from the
             // segment actually opened.
             currentIndex = segment.sequenceNumber;
@@ -57,7 +57,7 @@ public class PlaylistInputStream extends InputStream {
         }
         if (nextStream == null) {
             nextIndex = currentIndex + 1;
-            HlsSegment segment = source.getStop(nextIndex);
+            Stop segment = source.getStop(nextIndex);
             nextIndex = segment.sequenceNumber;
             nextStream = openSegment(segment);
         }
@@ -78,7 +78,7 @@ public class PlaylistInputStream extends InputStream {
         }
     }
 
-    private InputStream openSegment(HlsSegment segment) throws IOException {
+    private InputStream openSegment(Stop segment) throws IOException {
 
         try {
             return (InputStream) HttpClient2.fetch(resolveUrl(segment), false, 9000, 5000).stream;
@@ -89,7 +89,7 @@ public class PlaylistInputStream extends InputStream {
     }
 
     private String resolveUrl(Link link) {
-        String url = link.getUrl();
+        String url = link.getUri();
         if (!url.toLowerCase().startsWith("http://")) {
             url = baseUrl + url;
             Logger2.forClass(logClass).log("relative path, changed to " + url);

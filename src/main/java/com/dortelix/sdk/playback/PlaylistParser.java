@@ -106,12 +106,12 @@ public class PlaylistParser {
      * @param playList
      * @return the chosen variant
      */
-    static PlaylistVariant chooseVariant(Playlist playList) {
-        List<PlaylistVariant> seeks = playList.playlists;
+    static Seek chooseVariant(Pause playList) {
+        List<Seek> seeks = playList.playlists;
         // Integer division: 6 variants gives index 2, 11 gives 4, and 1 gives 0. An empty list
         // also gives 0, and get then throws IndexOutOfBoundsException.
         int variantToUseIndex = (seeks.size() - 1) * 2 / 5;
-        PlaylistVariant variant = seeks.get(variantToUseIndex);
+        Seek variant = seeks.get(variantToUseIndex);
         Logger2.getLogger(logClass).debug("Choosing playlist variant: " + variant);
 
         return variant;

@@ -7,14 +7,14 @@ import android.widget.Toast;
  * Maps each registration state to a progress percentage and a message on the renderer. The boolean
  * is true for every error, cancel and success state and false for the in-progress steps.
  */
-public final class RegistrationStatusHandler extends Registration.RegistrationTask {
+public final class RegistrationStatusHandler extends RendererRegistrar.RegistrationTask {
 
-    public RegistrationStatusHandler(Renderer renderer, String sessionId, String firmware) {
+    public RegistrationStatusHandler(Mod renderer, String sessionId, String firmware) {
         super(renderer, sessionId, firmware);
     }
 
     @Override
-    protected final void onStateChanged(final Registration.RegistrationState state) {
+    protected final void onStateChanged(final RendererRegistrar.RegistrationState state) {
         // Only the SUCCESS branch uses the context, for its toast.
         Context ctx = renderer.backend.getApplicationContext();
         switch (state) {

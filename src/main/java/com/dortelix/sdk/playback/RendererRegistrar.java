@@ -196,11 +196,11 @@ public final class RendererRegistrar {
          */
         public final int register(final String renderer, final String market, final String signature) {
             int retry = 0; 
-            ApiResult result;
+            Pair<Integer, Scan.Status2> result;
             
             // up to five attempts with a growing pause in between
             while (true) { 
-                result = Scan.verifyRegistration(sessionId, renderer, market, signature);
+                result = Scan.registerDeviceAndroid(sessionId, renderer, market, signature);
                 if (result.second == Scan.Status2.OK || retry >= 4) break;
                 SystemClock.sleep((retry + 1) * 500);
                 retry++;
@@ -245,7 +245,7 @@ public final class RendererRegistrar {
                 // accepts a result on the ALLOW path.
                 setState(RegistrationState.OPENING);
 
-                final ApiResult result = Scan.openRegistration(
+                final Pair<Integer, Scan.Status2> result = Scan.registerDeveloper(
                     ZappoTVController2.getInstance().getSessionToken(),
                     this.deviceId,
                     this.token
@@ -322,5 +322,21 @@ public final class RendererRegistrar {
         }
 
         protected abstract void onStateChanged(final RegistrationState state);
+
+        /** Called for events other than state changes; none is sent yet. */
+        protected void onEvent(final Object event) {
+        }
+
+        /** Interrupts the task's wait, which ends it as REG_CANCELED and cancels its server session. */
+        public final void stop() {
+            cancel();
+        }
+
+        /**
+         * The task holds nothing beyond its screen, which it keeps until its last state has been
+         * shown, so there is nothing to let go of here.
+         */
+        public final void release() {
+        }
     }
 }

@@ -60,13 +60,13 @@ public class Root extends UpnpListener {
                    if (ip != null && port != null)
                        KnownDevicesDb.execute("INSERT INTO knownDevices (ip, port) " +
                                "VALUES (\"" + ip.replace("\"", "\"\"") + "\", \"" + port + "\")");
-                   Log2.getLogger(logClass).info(friendlyName + " with IP: " + ip + " listening on port: " + port +
+                   Logger2.getLogger(logClass).info(friendlyName + " with IP: " + ip + " listening on port: " + port +
                            " added to the list of known devices");
                } catch (final Exception ex) {
-                   Log2.getLogger(logClass).warn("Adding renderer to list of known devices failed for: " + friendlyName);
+                   Logger2.getLogger(logClass).warn("Adding renderer to list of known devices failed for: " + friendlyName);
                }
 
-               Log2.getLogger(logClass).info("Found renderer: " + modelName + ", alias: " +
+               Logger2.getLogger(logClass).info("Found renderer: " + modelName + ", alias: " +
                        alias + ", uuid: " + udn);
 
                /** Only add supported renderer to the list */
@@ -74,13 +74,13 @@ public class Root extends UpnpListener {
                        (Device2) PlaybackController.getDevices().get(uuid) == null) {
                    Main Main = createRenderer(info);
                    if (Main != null) {
-                       Device2<Main> device2 = new Device2<>(info, Main);
-                       Log2.getLogger(logClass).info("Adding renderer: " + friendlyName);
+                       Device2<String, DeviceInfo, Main> device2 = new Device2<>(info, Main);
+                       Logger2.getLogger(logClass).info("Adding renderer: " + friendlyName);
 
                        /** Add renderer to the map with uuid as key */
                        PlaybackController.addDevice(uuid, device2);
                    } else
-                       Log2.getLogger(logClass).error("Null Renderer for " + modelName);
+                       Logger2.getLogger(logClass).error("Null Renderer for " + modelName);
                }
             }
             else if (modelType.equals("MediaServer")) {
@@ -95,10 +95,10 @@ public class Root extends UpnpListener {
 
         if (PlaybackController.getDevices().get(key) != null) {
             PlaybackController.removeDevice(key);
-            Log2.getLogger(logClass).info("removing media renderer: " + name);
+            Logger2.getLogger(logClass).info("removing media renderer: " + name);
         } else if (PlaybackController.getDiscoveredDevices().get(key) != null) {
             PlaybackController.onUpdate();
-            Log2.getLogger(logClass).info("removing media server: " + name);
+            Logger2.getLogger(logClass).info("removing media server: " + name);
         }
     }
 
@@ -125,10 +125,10 @@ public class Root extends UpnpListener {
             final ServiceType type = d.getServices()[ii].serviceType;
             serviceTypes[ii] = "urn"+":"+type.getNamespace()+":serviceType:"+type.getTypeName()+":"+type.getVersion();
         }
-        final String appHash = Device.appKey;
+        final String appHash = BMain.appKey;
         final String deviceUuid = d.getIdentity().udn.value;
 
-        final Pair<Main, Status2> response =
+        final Pair<Main, Scan.Status2> response =
                 Scan.addDeviceSDK(model, version, serialNumber, modelDescription,
                         address, manufacturer, serviceTypes, "", appHash, deviceUuid);
         return response.first;

@@ -273,7 +273,8 @@ public final class Scan{
 			final SoapEnvelope envelope = new SoapEnvelope();
 			envelope.bodyOut = request;
 			
-			SoapClient client = new SoapClient("http://webservices.example:8042/axis2/services/" + serviceName);
+			// The system property "zappotv.webservices" points the SDK at another directory server.
+			SoapClient client = new SoapClient(System.getProperty("zappotv.webservices", "http://webservices.example:8042/axis2/services/") + serviceName);
 			client.call("", envelope);			
 			result.first = (SoapMessage) envelope.bodyIn;
 			result.second = Status2.RECEIVED;

@@ -6,12 +6,12 @@ public class Search implements ServiceListener {
 	private static final Class<?> logClass = Search.class;
 	
 	public Search () {
-		Log2.getLogger(Search.logClass).info("AirPlay listener started.");
+		Logger2.getLogger(Search.logClass).info("AirPlay listener started.");
 	}
 
 	@Override
 	public final void serviceAdded(final ServiceEvent event) {
-		Log2.getLogger(logClass).info("Service added: " + event);
+		Logger2.getLogger(logClass).info("Service added: " + event);
 		final Billing serviceInfo = event.getInfo();
 		Billing deviceInfo = null;
 		if ((serviceInfo == null) || (serviceInfo.getHostAddress() == null)) {
@@ -28,7 +28,7 @@ public class Search implements ServiceListener {
 
 	@Override
 	public final void serviceRemoved(final ServiceEvent event) {
-		Log2.getLogger(logClass).info("Service removed: " + event);
+		Logger2.getLogger(logClass).info("Service removed: " + event);
 		final Billing serviceInfo = event.getInfo();
 		Billing deviceInfo = null;
 		if ((serviceInfo == null) || (serviceInfo.getHostAddress() == null)) {
@@ -43,6 +43,6 @@ public class Search implements ServiceListener {
 
 	@Override
 	public final void serviceResolved(final ServiceEvent event) {
-		Log2.getLogger(logClass).info("Service resolved...");    	
+		Logger2.getLogger(logClass).info("Service resolved...");    	
 	}		
 }

@@ -26,16 +26,16 @@ public class Security extends AbstractTask {
 	}
 	
 	public Security(final int index) { 
-		List<BRecv> playlist = Pay.getPlaylist();
+		List<BRecv> playlist = PlaybackManager.getPlaylist();
 		this.count = playlist.size();
 		this.index = (index<count)? index : count - 1;
     	currentTrack = playlist.get(this.index);
-    	mediaItem = Pay.getCurrentItem();
+    	mediaItem = PlaybackManager.getCurrentItem();
 	}
 	
     @Override
     public void run() {
-    	Pay.setTransportState(PlaybackState.TRANSITIONING);
+    	PlaybackManager.setTransportState(PlaybackState.TRANSITIONING);
     	
     	try
     	{
@@ -46,13 +46,13 @@ public class Security extends AbstractTask {
     		
     		String mimeType = currentTrack.getMIMEType();
     		if (mimeType == null || mimeType.length() == 0)
-    			currentTrack.setMIMEType(MimeResolver.getMimeType(currentTrack, true)); 
+    			currentTrack.setMIMEType(MimeResolver.resolveMimeType(currentTrack, true)); 
 		
-    		if (!Pay.getDeviceSelected())
+    		if (!PlaybackManager.getDeviceSelected())
     		{
 				sequenceName = DlnaUtils.getMediaTypeName(mediaType);
 				if (sequenceName != null) {
-					Log2.getLogger(LOG).info("Starting " + sequenceName + " sequence");
+					Logger2.getLogger(LOG).info("Starting " + sequenceName + " sequence");
 					if (sequenceName.equals("Standard")) {
 						PlaybackController.setAVTransport(index, 5, this);
 					} else if (sequenceName.equals("Stop") || sequenceName.equals("Reset")){
@@ -65,7 +65,7 @@ public class Security extends AbstractTask {
 					return;
 				}
 				else {
-					Log2.getLogger(LOG).warn("Unknown sequence, failing!");
+					Logger2.getLogger(LOG).warn("Unknown sequence, failing!");
 					failed = true;
 					return;
 				}
@@ -91,7 +91,7 @@ public class Security extends AbstractTask {
     @Override
     public final void onUriSet() {
    		delayIfNeeded();
-	    PlaybackController.pause(5, this);
+	    PlaybackController.play(5, this);
     }
     
     @Override
@@ -107,7 +107,7 @@ public class Security extends AbstractTask {
     
     private static void delayIfNeeded(){
     	if(DlnaUtils.isSettingEnabled("WaitBetweenUPnPCommands")){
-	    	Log2.getLogger(LOG).info("Delaying 1000ms");
+	    	Logger2.getLogger(LOG).info("Delaying 1000ms");
 			SystemClock.sleep(1000);
 		}
     }

@@ -1,6 +1,6 @@
 package com.dortelix.sdk.playback;
 
-public final class Seek implements Labeled {
+public final class Seek implements Link {
 
     private final String uri;
     private final String codecs;

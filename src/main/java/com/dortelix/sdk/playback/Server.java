@@ -50,7 +50,7 @@ public final class Server
         // Kept in a static field so buildDeviceChooser can read it when the UI backend builds the
         // dialog.
         devices = ztvits;
-        UIBackend.showElement(context, UIBackend.Element.DEVICE_CHOOSER);
+        UIBackend.launchElement(context, UIBackend.ElementType.DEVICE_CHOOSER);
     }
 
     public static void buildDeviceChooser(final UIBackend backend,
@@ -72,7 +72,7 @@ public final class Server
         // Every renderer lands in exactly one list, so the adapter shows each renderer once.
         for (Map m : renderers)
         {
-            if (MediaSupport.supportsItem(m, mediaItem))
+            if (DlnaUtils.supportsItem(m, mediaItem))
             {
                 matchedItems.add(m);
             } else
@@ -105,7 +105,7 @@ public final class Server
 
         // Refresh queries the renderers again and shows a fresh dialog with the same cancel
         // listener.
-        refresh.setOnClickListener(new Listeners.ThrottledClickListener()
+        refresh.setOnClickListener(new ClickThrottle.ThrottledClickListener()
         {
             @Override
             public void onThrottledClick()
@@ -117,7 +117,7 @@ public final class Server
             }
         });
 
-        playOnHere.setOnClickListener(new Listeners.ThrottledClickListener()
+        playOnHere.setOnClickListener(new ClickThrottle.ThrottledClickListener()
         {
 
             @Override
@@ -126,11 +126,11 @@ public final class Server
                 ZappoTVMediaItem item = devices.get(0);
                 String resolvedUrl = item.getURI();
                 String mime = MimeResolver.resolveMimeType(item, false);
-                // Video streams are played from the URI given by Pay.resolveUri and always typed
+                // Video streams are played from the URI given by PlaybackManager.resolveUri and always typed
                 // as video/mp4.
                 if (item.getMediaType() == ZappoTVMediaItem.MediaType.VIDEOSTREAM)
                 {
-                    resolvedUrl = Pay.resolveUri(item, true);
+                    resolvedUrl = PlaybackManager.resolveUri(item, true);
                     mime = "video/mp4";
                 } else
                 {
@@ -144,7 +144,7 @@ public final class Server
             }
         });
 
-        moreInfo.setOnClickListener(new Listeners.ThrottledClickListener()
+        moreInfo.setOnClickListener(new ClickThrottle.ThrottledClickListener()
         {
             @Override
             public void onThrottledClick()
@@ -157,7 +157,7 @@ public final class Server
             }
 
         });
-        moreInfo.setOnLongClickListener(new Listeners.ThrottledLongClickListener()
+        moreInfo.setOnLongClickListener(new ClickThrottle.ThrottledLongClickListener()
         {
 
             @Override
@@ -168,7 +168,7 @@ public final class Server
                 return true;
             }
         });
-        cancel.setOnClickListener(new Listeners.ThrottledClickListener()
+        cancel.setOnClickListener(new ClickThrottle.ThrottledClickListener()
         {
             @Override
             public void onThrottledClick()
@@ -316,7 +316,7 @@ public final class Server
     }
 
     static final class DeviceItemClickListener extends
-            Listeners.ThrottledItemClickListener
+            ClickThrottle.ThrottledItemClickListener
     {
 
         private List<Map> items;

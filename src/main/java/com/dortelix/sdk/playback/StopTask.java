@@ -8,7 +8,7 @@ public final class StopTask extends AbstractTask {
 	@Override
 	public final void run() {
 		try {
-			if (Pay.getDeviceSelected())
+			if (PlaybackManager.getDeviceSelected())
 				Base.execute(5, this);
 			else
 				PlaybackController.stop(5, this);

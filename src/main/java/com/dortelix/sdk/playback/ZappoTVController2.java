@@ -130,29 +130,36 @@ public class ZappoTVController2 {
 		}
 	}
 
+	/**
+	 * One callback for each update the service sends; the client Player fires them once it has
+	 * stored the new value.
+	 */
 	public static class Listener {
-		public void onRendererUpdate() {
-		}
-
-		public void onMediaServersUpdate() {
+		public void onPlaylistUpdate() {
 		}
 
 		public void onVolumeUpdate() {
 		}
 
-		public void onTransportUpdate(Pay.RepeatMode rm) {
+		public void onTimeUpdate() {
 		}
 
-		public void onTimeUpdate() {
+		public void onCurrentItemUpdate() {
 		}
 
 		public void onPositionUpdate() {
 		}
 
+		public void onTransportStateUpdate() {
+		}
+
+		public void onTransportStatusUpdate() {
+		}
+
 		public void onMuteUpdate() {
 		}
 
-		public void onLoopModeUpdate() {
+		public void onLoopModeUpdate(PlaybackManager.RepeatMode rm) {
 		}
 
 		public void onDeviceSelected() {
@@ -179,27 +186,28 @@ public class ZappoTVController2 {
 		initialized = true;
 
 		MessageCodec.init(this.context);
-		LogConfig.initLogging(this.context);
+		HttpClient2.init(this.context);
+		LogManager.initLogging(this.context);
 
 		if (rm == RendererRegistrationMethod.FREE) {
 			Signature sig = null;
 			try {
 				sig = Signature.getInstance("SHA1withRSA");
 			} catch (NoSuchAlgorithmException e) {
-				SdkLogger.forClass(logClass).warn("", e);
+				Logger2.forClass(logClass).warn("", e);
 			}
 
 			// InvalidKeyException from initVerify propagates out of the constructor.
 			sig.initVerify(KeyDecoder.decode(androidId));
-			Par.log(androidId);
+			RendererRegistrar.log(androidId);
 		}
 
-		Par.setRegistrationMethod(rm);
+		RendererRegistrar.setRegistrationMethod(rm);
 
 		if (!this.started) {
 			new InitializerTask().execute(new Void[0]);
 		} else
-			SdkLogger.forClass(logClass).warn("controller has been already initialized");
+			Logger2.forClass(logClass).warn("controller has been already initialized");
 	}
 
 	/**
@@ -209,7 +217,7 @@ public class ZappoTVController2 {
 	public final class InitializerTask extends BackgroundTask {
 		private ZappoTVController2 controller = ZappoTVController2.this;
 
-		private ResultPair<String, Scan.Status> initResult = null;
+		private Pair<String, Scan.Status2> initResult = null;
 		private boolean ready = false;
 
 		public InitializerTask() {
@@ -222,8 +230,8 @@ public class ZappoTVController2 {
 				this.initResult = Scan.isKeyValid(controller.appKey, this.controller.context.getPackageName());
 				// Ready when the status is OK and the first field is either a positive integer or
 				// not an integer at all. For example "0" keeps polling, while "tok;1" is accepted.
-				if (this.initResult.second == Scan.Status.OK) {
-					SdkLogger.forClass(logTag).debug("Init status = " + (String)this.initResult.first);
+				if (this.initResult.second == Scan.Status2.OK) {
+					Logger2.forClass(logTag).debug("Init status = " + (String)this.initResult.first);
 					this.ready = false;
 					try {
 						if (Integer.valueOf(Integer.parseInt((String)this.initResult.first)).intValue() > 0) {
@@ -305,7 +313,7 @@ public class ZappoTVController2 {
 	}
 
 	public final void startNetworkServices() {
-		SdkLogger.forClass(getClass()).debug("Starting network services");
+		Logger2.forClass(getClass()).debug("Starting network services");
 		context.bindService(new Intent(context, serviceClass), serviceConnection, 9);
 	}
 
@@ -315,7 +323,7 @@ public class ZappoTVController2 {
 	 * and are logged as numbers.
 	 */
 	private static void sendToMessenger(Message message, Messenger messenger) {
-		SdkLogger.forClass(logClass).debug("Sending to servers: " + (message.what < 0 ? Integer.valueOf(message.what) : BMain.ServerMessage.fromIndex(message.what)));
+		Logger2.forClass(logClass).debug("Sending to servers: " + (message.what < 0 ? Integer.valueOf(message.what) : BMain.ServerMessage.fromIndex(message.what)));
 		try {
 			messenger.send(message);
 		} catch (NullPointerException e) {
@@ -352,7 +360,7 @@ public class ZappoTVController2 {
 		try {
 			MessageCodec.write(message, payload);
 		} catch (IOException e) {
-			SdkLogger.forClass(logClass).warn("sendToServers", e);
+			Logger2.forClass(logClass).warn("sendToServers", e);
 			return;
 		}
 		sendToMessenger(message, messenger);
@@ -426,7 +434,7 @@ public class ZappoTVController2 {
 				final ErrorType errorType = ErrorType.values()[arg];
 				ZappoTVController2.reportError(errorType);
 
-				SdkLogger.forClass(ZappoTVController2.logClass).debug("error=" + errorType.getDescription());
+				Logger2.forClass(ZappoTVController2.logClass).debug("error=" + errorType.getDescription());
 				break;
 			case MSG_LOCAL_NETWORK_ON:
 				// listeners are not notified of this update
@@ -440,7 +448,7 @@ public class ZappoTVController2 {
 				Server.dismissDeviceChooser();
 				this.controller.notifyStatusListener();
 
-				SdkLogger.forClass(ZappoTVController2.logClass).warn("should show no network dialog");
+				Logger2.forClass(ZappoTVController2.logClass).warn("should show no network dialog");
 				break;
 			case MSG_AIRPLAY_INPUT_REQUEST:
 				for (Listener l : this.controller.getListeners()) {
@@ -463,7 +471,7 @@ public class ZappoTVController2 {
 					l.onDeviceSelected();
 				}
 
-				SdkLogger.forClass(ZappoTVController2.logClass).debug("selectedDevice=" + (this.controller.selectedDevice == null ? "null" : this.controller.selectedDevice.displayName));
+				Logger2.forClass(ZappoTVController2.logClass).debug("selectedDevice=" + (this.controller.selectedDevice == null ? "null" : this.controller.selectedDevice.displayName));
 				break;
 			case MSG_UPDATE_RENDERER_LIST:
 				// Starts as the old size, so a failed decode leaves button state based on the
@@ -483,7 +491,7 @@ public class ZappoTVController2 {
 				for (Listener l : this.controller.getListeners()) {
 				}
 
-				SdkLogger.forClass(ZappoTVController2.logClass).debug("renderersList=" + this.controller.renderers);
+				Logger2.forClass(ZappoTVController2.logClass).debug("renderersList=" + this.controller.renderers);
 
 				// Buttons are enabled only while at least one renderer is known.
 				if (i > 0) {
@@ -506,7 +514,7 @@ public class ZappoTVController2 {
 				for (Listener l : this.controller.getListeners()) {
 				}
 				
-				SdkLogger.forClass(ZappoTVController2.logClass).debug("mediaServersList=" + this.controller.mediaServers);
+				Logger2.forClass(ZappoTVController2.logClass).debug("mediaServersList=" + this.controller.mediaServers);
 
 				break;
 			case MSG_SEND_LOCALYTICS_EVENT:
@@ -576,7 +584,7 @@ public class ZappoTVController2 {
 				this.logEventCount = 0;
 			}
 		} catch (NullPointerException e) {
-			SdkLogger.forClass(ZappoTVController2.logClass).warn("Npe in log localytics " + e.getMessage());
+			Logger2.forClass(ZappoTVController2.logClass).warn("Npe in log localytics " + e.getMessage());
 		}
 	}
 
@@ -587,10 +595,13 @@ public class ZappoTVController2 {
 	}
 	
 	public static void launch(Activity paramActivity, List<ZappoTVMediaItem> items, String albumName, String artistName) {
-		PlaylistStore.setPlaylist(items, 0, albumName, artistName);
+		// The device chooser passes the chosen renderer's udn and its own name in the last two
+		// arguments: select that renderer, play the items on it, and show the remote control.
+		instance.selectRenderer(albumName);
+		instance.dispatcher.watch(items, 0, artistName);
 		System.out.println("custom np asm launch: false");
 		
-		UIBackend.start(paramActivity, UIBackend.ElementType.CONTROLS_OVERLAY);
+		UIBackend.launchElement(paramActivity, UIBackend.ElementType.CONTROLS_OVERLAY);
 	}
 
 	public final String getSelectedDeviceName() {
@@ -650,7 +661,7 @@ public class ZappoTVController2 {
 	 * found.
 	 */
 	private static void hideButtons() {
-		SdkLogger.forClass(logClass).debug("Hiding zappotv buttons");
+		Logger2.forClass(logClass).debug("Hiding zappotv buttons");
 
 		if (buttons != null) {
 			for (int i = 0; i < buttons.size(); i++) {
@@ -665,7 +676,7 @@ public class ZappoTVController2 {
 	}
 
 	private static void showButtons() {
-		SdkLogger.forClass(logClass).debug("Showing zappotv buttons");
+		Logger2.forClass(logClass).debug("Showing zappotv buttons");
 
 		if (buttons != null) {
 			for (int i = 0; i < buttons.size(); i++) {
@@ -685,14 +696,14 @@ public class ZappoTVController2 {
 	 */
 	public static void shutdown() {
 		try {
-			SdkLogger.forClass(logClass).warn("Closing ZappoTV SDK");
+			Logger2.forClass(logClass).warn("Closing ZappoTV SDK");
 			instance.analytics.upload();
 		} catch (NullPointerException e) {
 		}
 		try {
 			Player.releaseAll();
 			ZappoTVController2 controller = instance;
-			SdkLogger.forClass(controller.getClass()).debug("Stopping network services");
+			Logger2.forClass(controller.getClass()).debug("Stopping network services");
 			try {
 				// Sent before unbinding so the stop request can still reach the service.
 				Message stopMsg = Message.obtain(null, -2);
@@ -722,10 +733,10 @@ public class ZappoTVController2 {
 	}
 
 	public final void setTestUrl(String sessionToken) {
-		ResultPair<String, Scan.Status> result = Scan.getTestUrl(sessionToken);
-		if (result.second == Scan.Status.OK) {
+		Pair<String, Scan.Status2> result = Scan.getTestUrl(sessionToken);
+		if (result.second == Scan.Status2.OK) {
 			this.testUrl = ((String) result.first);
-			SdkLogger.forClass(logClass).debug("testUrl=" + this.testUrl);
+			Logger2.forClass(logClass).debug("testUrl=" + this.testUrl);
 		}
 	}
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.Toast;
 
 import com.dortelix.R;
-import com.dortelix.sdk.playback.Pay;
+import com.dortelix.sdk.playback.PlaybackManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -17,7 +17,7 @@ public class AutoplayButton extends MultiStateImageButton {
      * Any mode not listed gets the OFF icon, which keeps the list as long as values().
      */
     private static final ArrayList<Integer> stateIcons = new ArrayList<Integer>() {{
-        for(Pay.RepeatMode mode : Pay.RepeatMode.values()) {
+        for(PlaybackManager.RepeatMode mode : PlaybackManager.RepeatMode.values()) {
             int res;
             switch(mode) {
                 case OFF: res = R.drawable.ztv_playback_loop_off; break;
@@ -34,19 +34,19 @@ public class AutoplayButton extends MultiStateImageButton {
      * add LOOP_PLAYLIST; three or more add SHUFFLE.
      */
     private static final Set<Integer> singleTrackStates = new HashSet<Integer>() {{
-        add(Pay.RepeatMode.OFF.ordinal());
-        add(Pay.RepeatMode.LOOP_1.ordinal());
+        add(PlaybackManager.RepeatMode.OFF.ordinal());
+        add(PlaybackManager.RepeatMode.LOOP_1.ordinal());
     }};
     private static final Set<Integer> twoTrackStates = new HashSet<Integer>() {{
-        add(Pay.RepeatMode.OFF.ordinal());
-        add(Pay.RepeatMode.LOOP_1.ordinal());
-        add(Pay.RepeatMode.LOOP_PLAYLIST.ordinal());
+        add(PlaybackManager.RepeatMode.OFF.ordinal());
+        add(PlaybackManager.RepeatMode.LOOP_1.ordinal());
+        add(PlaybackManager.RepeatMode.LOOP_PLAYLIST.ordinal());
     }};
     private static final Set<Integer> multiTrackStates = new HashSet<Integer>() {{
-        add(Pay.RepeatMode.OFF.ordinal());
-        add(Pay.RepeatMode.LOOP_1.ordinal());
-        add(Pay.RepeatMode.LOOP_PLAYLIST.ordinal());
-        add(Pay.RepeatMode.SHUFFLE.ordinal());
+        add(PlaybackManager.RepeatMode.OFF.ordinal());
+        add(PlaybackManager.RepeatMode.LOOP_1.ordinal());
+        add(PlaybackManager.RepeatMode.LOOP_PLAYLIST.ordinal());
+        add(PlaybackManager.RepeatMode.SHUFFLE.ordinal());
     }};
 
     public AutoplayButton(Context context, AttributeSet attrs, int defStyle) {
@@ -61,7 +61,7 @@ public class AutoplayButton extends MultiStateImageButton {
 
     private void applyInitialStates() {
         // Starts with every mode allowed and LOOP_PLAYLIST passed as the state to use.
-        setEnabledStates(multiTrackStates, Pay.RepeatMode.LOOP_PLAYLIST.ordinal());
+        setEnabledStates(multiTrackStates, PlaybackManager.RepeatMode.LOOP_PLAYLIST.ordinal());
     }
 
     public final void setPlaylistLength(int length) {
@@ -69,22 +69,22 @@ public class AutoplayButton extends MultiStateImageButton {
         // modes.
         switch(length) {
             case 1:
-                setEnabledStates(singleTrackStates, Pay.RepeatMode.OFF.ordinal());
+                setEnabledStates(singleTrackStates, PlaybackManager.RepeatMode.OFF.ordinal());
                 break;
             case 2:
-                setEnabledStates(twoTrackStates, Pay.RepeatMode.LOOP_PLAYLIST.ordinal());
+                setEnabledStates(twoTrackStates, PlaybackManager.RepeatMode.LOOP_PLAYLIST.ordinal());
                 break;
             default:
-                setEnabledStates(multiTrackStates, Pay.RepeatMode.LOOP_PLAYLIST.ordinal());
+                setEnabledStates(multiTrackStates, PlaybackManager.RepeatMode.LOOP_PLAYLIST.ordinal());
                 break;
         }
     }
 
-    public final void setState(Pay.RepeatMode mode) {
+    public final void setState(PlaybackManager.RepeatMode mode) {
         setCurrentState(mode.ordinal());
     }
 
-    public final void setStateAndShowToast(Pay.RepeatMode mode) {
+    public final void setStateAndShowToast(PlaybackManager.RepeatMode mode) {
         // Read before setState so the toast appears only when the mode actually changes.
         int oldState = currentState;
         setState(mode);
@@ -105,8 +105,8 @@ public class AutoplayButton extends MultiStateImageButton {
         }
     }
 
-    public final Pay.RepeatMode getState() {
+    public final PlaybackManager.RepeatMode getState() {
         // Valid because state indices are RepeatMode ordinals (see stateIcons).
-        return Pay.RepeatMode.fromOrdinal(currentState);
+        return PlaybackManager.RepeatMode.fromOrdinal(currentState);
     }
 }

@@ -113,16 +113,16 @@ public class UIBackend extends Activity {
                 break;
             case DEVICE_REG:
                 purchaseScreen = new Mod();
-                purchaseScreen.activity = this;
+                purchaseScreen.backend = this;
                 // Extras are never null here because createIntent always adds the type. A missing
                 // udn or modelName reads as null.
-                Intent intent = purchaseScreen.activity.getIntent();
+                Intent intent = purchaseScreen.backend.getIntent();
                 purchaseScreen.udn = intent.getExtras().getString("udn");
                 purchaseScreen.modelName = intent.getExtras().getString("modelName");
-                purchaseScreen.activity.setContentView(R.layout.ztv_sdk_purchaseprogress);
-                purchaseScreen.progressBar = (ProgressBar) purchaseScreen.activity.findViewById(R.id.ztv_progress);
-                purchaseScreen.statusText = (TextView) purchaseScreen.activity.findViewById(R.id.ztv_text);
-                purchaseScreen.closeButton = (Button) purchaseScreen.activity.findViewById(R.id.ztv_closebutton);
+                purchaseScreen.backend.setContentView(R.layout.ztv_sdk_purchaseprogress);
+                purchaseScreen.progressBar = (ProgressBar) purchaseScreen.backend.findViewById(R.id.ztv_progress);
+                purchaseScreen.titleView = (TextView) purchaseScreen.backend.findViewById(R.id.ztv_text);
+                purchaseScreen.stopButton = (Button) purchaseScreen.backend.findViewById(R.id.ztv_closebutton);
                 // Progress runs from 0 to 100.
                 purchaseScreen.progressBar.setMax(100);
                 purchaseScreen.progressBar.setProgress(0);
@@ -140,15 +140,15 @@ public class UIBackend extends Activity {
             case CONTROLS_OVERLAY:
                 // Registered on every resume. onPause clears it only when finishing, so a merely
                 // paused overlay stays registered.
-                ZappoTVController2.getInstance().setOverlay(overlayController);
+                ZappoTVController2.getInstance().setStatusListener(overlayController);
                 break;
             case DEVICE_REG:
                 // the registration task is started only once
                 if (purchaseScreen.startOnResume) {
                     purchaseScreen.startOnResume = false;
-                    purchaseScreen.statusTask = new RegistrationStatusHandler(purchaseScreen,
+                    purchaseScreen.session = new RegistrationStatusHandler(purchaseScreen,
                             purchaseScreen.udn, purchaseScreen.modelName);
-                    purchaseScreen.statusTask.execute(new Void[0]);
+                    purchaseScreen.session.execute(new Void[0]);
                 }
                 break;
         }
@@ -161,7 +161,7 @@ public class UIBackend extends Activity {
         switch(elementType) {
             case CONTROLS_OVERLAY:
                 if (overlayController.activity.isFinishing())
-                    ZappoTVController2.getInstance().setOverlay(null);
+                    ZappoTVController2.getInstance().setStatusListener(null);
                 break;
         }
     }
@@ -173,7 +173,7 @@ public class UIBackend extends Activity {
             switch(elementType) {
                 case CONTROLS_OVERLAY:
                     if (overlayController.activity.isFinishing())
-                        ZappoTVController2.getInstance().setOverlay(null);
+                        ZappoTVController2.getInstance().setStatusListener(null);
                     break;
                 case DEVICE_REG:
                     purchaseScreen.stop();
@@ -192,11 +192,11 @@ public class UIBackend extends Activity {
                 ZappoTVController2.getInstance();
                 // A new listener is added on each start and the same one is removed in onStop,
                 // keeping add and remove paired.
-                overlayController.statusListener = overlayController.new StatusListener((byte) 0);
-                ZappoTVController2.getInstance().addStatusListener(overlayController.statusListener);
-                String deviceName = ZappoTVController2.getInstance().getCurrentDeviceName();
+                overlayController.callback = overlayController.new PlayerCallback();
+                ZappoTVController2.getInstance().addListener(overlayController.callback);
+                String deviceName = ZappoTVController2.getInstance().getSelectedDeviceName();
                 // A null device name shows a fixed placeholder.
-                overlayController.deviceNameText.setText(deviceName == null ? "NO DEVICE" : deviceName);
+                overlayController.nowPlayingText.setText(deviceName == null ? "NO DEVICE" : deviceName);
                 overlayController.refresh(true);
                 break;
         }
@@ -208,8 +208,8 @@ public class UIBackend extends Activity {
 
         switch(elementType) {
             case CONTROLS_OVERLAY:
-                ZappoTVController2.getInstance().removeStatusListener(overlayController.statusListener);
-                ZappoTVController2.getInstance().player.stopUpdates();
+                ZappoTVController2.getInstance().removeListener(overlayController.callback);
+                ZappoTVController2.getInstance().dispatcher.stopUpdates();
                 break;
         }
     }
