@@ -111,6 +111,34 @@ public class NanoHTTPD {
 	}
 
 	/**
+	 * Reads the first range of a "Range: bytes=" header against a file of the given length.
+	 * @return {first, last} byte, last clipped to the file; null when there is no usable header
+	 */
+	protected static long[] byteRange(Properties header, long fileLen) {
+		String range = header != null ? header.getProperty("range") : null;
+		if (range == null || !range.startsWith("bytes="))
+			return null;
+		range = range.substring("bytes=".length());
+		if (range.indexOf(',') >= 0)
+			range = range.substring(0, range.indexOf(','));
+		int minus = range.indexOf('-');
+		try {
+			if (minus > 0) {
+				long startFrom = Long.parseLong(range.substring(0, minus).trim());
+				String end = range.substring(minus + 1).trim();
+				long endAt = end.length() > 0 ? Long.parseLong(end) : -1;
+				return new long[] {startFrom, endAt < 0 || endAt >= fileLen ? fileLen - 1 : endAt};
+			} else if (minus == 0) {
+				long suffix = Long.parseLong(range.substring(1).trim());
+				return new long[] {Math.max(0, fileLen - suffix), fileLen - 1};
+			}
+		} catch (NumberFormatException e) {
+			// no usable range: the whole file
+		}
+		return null;
+	}
+
+	/**
 	 * Serves the file uri (relative to homeDir, with or without a leading "/"), honouring a Range
 	 * header ("bytes=start-end", "bytes=start-" or "bytes=-suffix") and If-None-Match.
 	 */
@@ -152,34 +180,12 @@ public class NanoHTTPD {
 			long fileLen = f.length();
 			String etag = Integer.toHexString((f.getAbsolutePath() + f.lastModified() + "" + fileLen).hashCode());
 
-			long startFrom = -1;
-			long endAt = -1;
-			String range = header != null ? header.getProperty("range") : null;
-			if (range != null && range.startsWith("bytes=")) {
-				range = range.substring("bytes=".length());
-				if (range.indexOf(',') >= 0)
-					range = range.substring(0, range.indexOf(','));
-				int minus = range.indexOf('-');
-				try {
-					if (minus > 0) {
-						startFrom = Long.parseLong(range.substring(0, minus).trim());
-						String end = range.substring(minus + 1).trim();
-						endAt = end.length() > 0 ? Long.parseLong(end) : -1;
-					} else if (minus == 0) {
-						long suffix = Long.parseLong(range.substring(1).trim());
-						startFrom = Math.max(0, fileLen - suffix);
-						endAt = fileLen - 1;
-					}
-				} catch (NumberFormatException e) {
-					startFrom = -1;
-					endAt = -1;
-				}
-			}
+			long[] range = byteRange(header, fileLen);
+			long startFrom = range == null ? -1 : range[0];
+			long endAt = range == null ? -1 : range[1];
 
 			Response r;
 			if (startFrom >= 0) {
-				if (endAt < 0 || endAt >= fileLen)
-					endAt = fileLen - 1;
 				if (startFrom >= fileLen || endAt < startFrom) {
 					r = new Response(HTTP_RANGE_NOT_SATISFIABLE, MIME_PLAINTEXT, "");
 					r.addHeader("Content-Range", "bytes */" + fileLen);

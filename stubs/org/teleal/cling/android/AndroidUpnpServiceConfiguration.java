@@ -7,12 +7,15 @@
  */
 package org.teleal.cling.android;
 
+import android.net.wifi.WifiManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +30,7 @@ import org.jupnp.model.message.UpnpMessage;
 import org.jupnp.model.message.UpnpRequest;
 import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.transport.Router;
+import org.jupnp.transport.impl.NetworkAddressFactoryImpl;
 import org.jupnp.transport.spi.AbstractStreamClient;
 import org.jupnp.transport.spi.AbstractStreamClientConfiguration;
 import org.jupnp.transport.spi.NetworkAddressFactory;
@@ -37,8 +41,48 @@ import org.jupnp.transport.spi.StreamServerConfiguration;
 
 public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfiguration {
 
+    /** The phone's Wi-Fi address: UPnP runs on that address only, as on a phone. */
+    private final InetAddress wifiAddress;
+
     public AndroidUpnpServiceConfiguration() {
+        this(null);
+    }
+
+    /**
+     * @param wifi the phone's Wi-Fi, whose address UPnP uses; without a connected Wi-Fi there is
+     *             no usable network and nothing is searched
+     */
+    public AndroidUpnpServiceConfiguration(WifiManager wifi) {
         super(0, 0, false);
+        this.wifiAddress = wifiAddress(wifi);
+    }
+
+    private static InetAddress wifiAddress(WifiManager wifi) {
+        int ip = wifi == null || wifi.getConnectionInfo() == null ? 0 : wifi.getConnectionInfo().getIpAddress();
+        if (ip == 0) {
+            return null;
+        }
+        try {
+            return InetAddress.getByAddress(new byte[] {(byte) ip, (byte) (ip >> 8), (byte) (ip >> 16), (byte) (ip >> 24)});
+        } catch (java.net.UnknownHostException e) {
+            return null;
+        }
+    }
+
+    @Override
+    protected NetworkAddressFactory createNetworkAddressFactory(int streamListenPort, int multicastResponsePort) {
+        final InetAddress address = wifiAddress;
+        return new NetworkAddressFactoryImpl(streamListenPort, multicastResponsePort) {
+            @Override
+            protected boolean isUsableNetworkInterface(NetworkInterface iface) throws Exception {
+                return address != null && iface.isUp() && java.util.Collections.list(iface.getInetAddresses()).contains(address);
+            }
+
+            @Override
+            protected boolean isUsableAddress(NetworkInterface iface, InetAddress candidate) {
+                return candidate.equals(address);
+            }
+        };
     }
 
     @Override

@@ -44,7 +44,7 @@ public class AndroidUpnpServiceImpl extends Service {
      * The jUPnP configuration of the service; a subclass may return its own.
      */
     protected UpnpServiceConfiguration createConfiguration() {
-        return new AndroidUpnpServiceConfiguration();
+        return new AndroidUpnpServiceConfiguration((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE));
     }
 
     @Override

@@ -12,6 +12,6 @@ import org.teleal.cling.android.AndroidUpnpServiceConfiguration;
 public class WifiServerConfiguration extends AndroidUpnpServiceConfiguration {
 
     public WifiServerConfiguration(WifiManager wifiManager) {
-        super();
+        super(wifiManager);
     }
 }

@@ -4154,20 +4154,21 @@ public class BrowserActivity extends BaseBrowserActivity implements
             tickerText = getResources().getString(R.string.downloading);
             notification = new Notification(android.R.drawable.stat_sys_download,
                     tickerText, System.currentTimeMillis());
-            // setLatestEventInfo needs a content intent. An empty Intent gives it one without
+            // The notification needs a content intent. An empty Intent gives it one without
             // naming a target screen.
             contentIntent = PendingIntent.getActivity(
                     BrowserActivity.this.getApplicationContext(), 0,
-                    new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+                    new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // The "XXX" placeholder in the title string is replaced with the file name.
             notificationTitle = getResources().getString(
                     R.string.notification_title)
                     .replaceAll("XXX", fileName);
-            notification.setLatestEventInfo(BrowserActivity.this,
-                    notificationTitle,
-                    "0" + getResources().getString(R.string.percent_complete),
-                    contentIntent);
+            notification = new Notification.Builder(BrowserActivity.this)
+                    .setSmallIcon(android.R.drawable.stat_sys_download).setTicker(tickerText)
+                    .setContentTitle(notificationTitle)
+                    .setContentText("0" + getResources().getString(R.string.percent_complete))
+                    .setContentIntent(contentIntent).build();
             // Posting again under the same id replaces the notification in place rather than
             // adding a new one.
             notificationManager.notify(id, notification);
@@ -4184,8 +4185,10 @@ public class BrowserActivity extends BaseBrowserActivity implements
             // progress[0] is the percentage published by copyProgress.
             final String completionString = progress[0]
                 + getResources().getString(R.string.percent_complete);
-            notification.setLatestEventInfo(BrowserActivity.this,
-                    notificationTitle, completionString, contentIntent);
+            notification = new Notification.Builder(BrowserActivity.this)
+                    .setSmallIcon(android.R.drawable.stat_sys_download).setTicker(tickerText)
+                    .setContentTitle(notificationTitle).setContentText(completionString)
+                    .setContentIntent(contentIntent).build();
             notificationManager.notify(id, notification);
             super.onProgressUpdate(progress);
         }

@@ -16,7 +16,8 @@ import org.xmlrpc.android.XMLRPCException;
 public class OpenSubtitlesManager {
 	
 	private final static String TAG = "OpenSubtitlesManager";
-	private final static String XMLRPC_URL = "http://nxp.api.opensubtitles.org/xml-rpc";
+	// The system property "opensubtitles.url" points the app at another OpenSubtitles server.
+	private final static String XMLRPC_URL = System.getProperty("opensubtitles.url", "http://nxp.api.opensubtitles.org/xml-rpc");
 	
 	private static OpenSubtitlesManager instance = null;
 	private String token;
