@@ -66,7 +66,7 @@ public class Utils {
 	
 	public static String parseURL (String url){
 		String newURL = url;
-		if (!url.startsWith("http://")){
+		if (!url.startsWith("http://") && !url.startsWith("https://")){
 			newURL = "http://" + url;
 		}
 		

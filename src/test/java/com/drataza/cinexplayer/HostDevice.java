@@ -33,10 +33,14 @@ public final class HostDevice {
 	private HostDevice() {
 	}
 
-	/** Mounts the external storage, holding a copy of the given folder's files (if any). */
+	/**
+	 * Mounts the external storage, holding a copy of the given folder's files (if any), with the
+	 * public folders (Download, Movies, ...) inside it as on a device.
+	 */
 	public static File mountExternalStorage(File mediaFolder) throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File storage = Environment.getExternalStorageDirectory();
+		ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
 		if (mediaFolder != null) {
 			copy(mediaFolder, storage);
 		}

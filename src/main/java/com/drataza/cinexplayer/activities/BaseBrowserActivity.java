@@ -38,7 +38,7 @@ import java.util.Arrays;
 
 /**
  * Base for activities that host the main browser WebView (R.id.webview) and an optional cxp_now
- * WebView. In screenager mode it also downloads files through DownloadManager.
+ * WebView. It also downloads files through DownloadManager.
  */
 public class BaseBrowserActivity extends BaseActivity {
 
@@ -57,14 +57,11 @@ public class BaseBrowserActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        // mDownMgr is assigned only here, and queueDownload depends on it. Outside screenager mode
-        // it stays null and no receivers are registered.
-        if (getResources().getBoolean(R.bool.screenager_mode)) {        
-            mDownMgr = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-            registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-            registerReceiver(onNotificationClick,
-                    new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
-        }
+        // mDownMgr is assigned only here, and queueDownload depends on it: every build downloads.
+        mDownMgr = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+        registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        registerReceiver(onNotificationClick,
+                new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
         
         // State saved by the starting activity under "webview_state". When present, loadBrowser
         // restores it instead of loading a start URL.
@@ -77,13 +74,8 @@ public class BaseBrowserActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Receivers are only registered in screenager mode
-        if (getResources().getBoolean(R.bool.screenager_mode)) {        
-            // unregisterReceiver throws IllegalArgumentException for a receiver that was never
-            // registered, so this check must match the one in onCreate.
-            unregisterReceiver(onComplete);
-            unregisterReceiver(onNotificationClick);
-        }
+        unregisterReceiver(onComplete);
+        unregisterReceiver(onNotificationClick);
     }
     
     /**

@@ -41,7 +41,7 @@ public class FilmonWebViewActivity extends ActionBarActivity {
         mWebView = (WebView) findViewById(R.id.webview_for_html_site);
         // Start page. It also holds the last non-channel link followed, so a rebuild in
         // onConfigurationChanged reloads that page rather than the start page.
-        mPrevUrl = "https://tv-portal.example/tv/groups";
+        mPrevUrl = getString(R.string.filmon_portal_url);
         loadWebView();
     }
 

@@ -466,14 +466,14 @@ public class CXPWebViewClient extends WebViewClient {
         dialog.setContentView(R.layout.favourites_layout);
         ListView favs = (ListView) dialog.findViewById(R.id.fav_list);
 
-        // Click positions index into this list, which is read once when the dialog opens.
+        // Click positions index into the adapter's list, which a delete reads again.
         final ArrayList<Favourite> favourites = activity.getDataAdapter().getFavourites();
 
         favs.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-                Favourite favourite = favourites.get(pos);
+                Favourite favourite = (Favourite) mFavsAdapter.getItem(pos);
                 webView.loadUrl(favourite.getUrl());
                 dialog.dismiss();
                 // The favourites popup opened this dialog, so both close.
@@ -485,9 +485,9 @@ public class CXPWebViewClient extends WebViewClient {
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
-                Favourite favourite = favourites.get(pos);
+                Favourite favourite = (Favourite) mFavsAdapter.getItem(pos);
                 showConfirmDeleteFavourite(favourite);
-                return false;
+                return true;
             }
         });
         mFavsAdapter = new FavouritesAdapter(activity);
