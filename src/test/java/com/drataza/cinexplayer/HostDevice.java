@@ -9,11 +9,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -22,6 +27,8 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Plays the device's part for the app under Robolectric, and no more: it mounts the external
@@ -53,6 +60,27 @@ public final class HostDevice {
 				Files.copy(child.toPath(), new File(to, child.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
+	}
+
+	/**
+	 * Connects the phone to a Wi-Fi with the given address, which must be a loopback one
+	 * (127.0.0.x) so that whatever the app sends on its Wi-Fi stays on this machine. As on a phone,
+	 * mobile data goes off while Wi-Fi is on.
+	 */
+	public static void connectWifi(Application app, String address) throws IOException {
+		InetAddress ip = InetAddress.getByName(address);
+		if (!ip.isLoopbackAddress()) {
+			throw new IllegalArgumentException("The phone's Wi-Fi stays on loopback: " + address);
+		}
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(ip);
+		shadowOf((WifiManager) app.getSystemService(Application.WIFI_SERVICE)).setConnectionInfo(info);
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+		shadowOf(connectivity).setActiveNetworkInfo(wifi);
 	}
 
 	/** Creates each service the manifest declares, so that bindService reaches it. */

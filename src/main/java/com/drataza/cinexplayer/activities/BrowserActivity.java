@@ -856,9 +856,8 @@ public class BrowserActivity extends BaseBrowserActivity implements
                 if (o instanceof Share) {
                     showNetworkShareOpsDialog((Share)o);
                 }
-                // Returning false leaves the long press unconsumed, so the list may also deliver a
-                // normal click.
-                return false;
+                // A long press on a share is consumed, so the list does not also open the share.
+                return o instanceof Share;
             }
         });
 
@@ -921,8 +920,8 @@ public class BrowserActivity extends BaseBrowserActivity implements
                                 try {
                                     // serve the SMB file over a local HTTP server for the player
                                     mSMBFileServer = new SMBFileServer(8081, null, f);
-                                    MediaFile mf = new MediaFile(Uri.parse("http://127.0.0.1:8081/" + f.getName()));
-                                    playMedia(mf, false, "http://127.0.0.1:8081/" + f.getName(), null);
+                                    MediaFile mf = new MediaFile(Uri.parse("http://127.0.0.1:8081/" + Uri.encode(f.getName())));
+                                    playMedia(mf, false, "http://127.0.0.1:8081/" + Uri.encode(f.getName()), null);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -936,6 +935,10 @@ public class BrowserActivity extends BaseBrowserActivity implements
                             }
                         } catch (SmbException e) {
                             e.printStackTrace();
+                            // Nothing was pushed: the browsing state stays as it was before the click.
+                            mBrowsingSMB = mSmbFileHistory.size() > 0;
+                            mNetworkLoadingBar.setVisibility(View.INVISIBLE);
+                            showNetworkBrowseErrorDialog(e.getMessage());
                         }
                         return;
                     }
@@ -1187,9 +1190,11 @@ public class BrowserActivity extends BaseBrowserActivity implements
 					share.setPassword(passwordEdit.getText().toString());
 					getDataAdapter().insert(share);
 					// The list is refilled from storage after the insert, so the adapter shows
-					// exactly what was stored.
+					// exactly what was stored, in place of the "no servers" text.
 					networkHostAdapter.clearShares();
 					networkHostAdapter.addAll(getDataAdapter().getShares());
+					mNoNetworkServersTxt.setVisibility(View.GONE);
+					mNetworkList.setVisibility(View.VISIBLE);
 					dialog.dismiss();
 				}
 			}
@@ -4953,11 +4958,11 @@ public class BrowserActivity extends BaseBrowserActivity implements
             for (int i=1;i<255;i++) {
                 smbHostStack.push(subnet+"."+i);
             }
-            while (smbHostStack.size() > 0) {
+            while (smbHostStack.size() > 0 && !isCancelled()) {
                 if (!isCancelled()) {
                     try {
                         if (getRunningSmbThreads() < 100) {
-                            new SMBHostCheck().execute();
+                            new SMBHostCheck().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     } catch (RejectedExecutionException ree) {
                         ree.printStackTrace();
@@ -4997,6 +5002,8 @@ public class BrowserActivity extends BaseBrowserActivity implements
                 }
                 networkHostAdapter.clearShares();
                 networkHostAdapter.addAll(getDataAdapter().getShares());
+                mNoNetworkServersTxt.setVisibility(View.GONE);
+                mNetworkList.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -35,14 +35,16 @@ public class Share {
 		this.password = cursor.getString(4);
 	}
 	
+	/** jcifs lists a directory only when its URL ends with "/", so one is added when missing. */
 	public SmbFile toSmbFile() {
 		SmbFile smbFile = null;
+		String url = "smb://" + getPath() + (getPath().endsWith("/") ? "" : "/");
 		try {
 			if(username == null || username.equals("") ) {
-				smbFile = new SmbFile("smb://" + getPath());
+				smbFile = new SmbFile(url);
 			} else {
 				NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(getDomain(), getUsername(), getPassword());
-				smbFile = new SmbFile("smb://" + getPath(), auth);
+				smbFile = new SmbFile(url, auth);
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

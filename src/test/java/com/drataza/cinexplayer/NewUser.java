@@ -1,0 +1,55 @@
+package com.drataza.cinexplayer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drataza.cinexplayer.activities.BrowserActivity;
+import com.drataza.cinexplayer.activities.SplashActivity;
+import com.drataza.cinexplayer.core.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** What a new user does and sees: starts the app from its launcher, accepts the licence, reads lists. */
+public final class NewUser {
+
+	private NewUser() {
+	}
+
+	/** Starts the app from its launcher, accepts the licence and waits for the library. */
+	public static BrowserActivity opensTheLibrary(Application app) throws Exception {
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue("the splash forwards", HostDevice.runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 10000));
+		return HostDevice.startNext(splash);
+	}
+
+	/** The dialog on top, once it is showing. */
+	public static Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue("a dialog shows", dialog != null && dialog.isShowing());
+		return dialog;
+	}
+
+	/** The names in the rows of a network list, as the user reads them. */
+	public static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView name = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.name);
+			rows.add(name.getText().toString());
+		}
+		return rows;
+	}
+}
