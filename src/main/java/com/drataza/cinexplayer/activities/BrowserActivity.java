@@ -833,7 +833,6 @@ public class BrowserActivity extends BaseBrowserActivity implements
                     if (!mBrowsingSMB && totalItemCount>mPreviousUpnpTotal) {
                         loading = false;
                         mPreviousUpnpTotal = totalItemCount;
-                        mCurrentUpnpPage++;
                     }
                 }
                 /**
@@ -882,7 +881,7 @@ public class BrowserActivity extends BaseBrowserActivity implements
                     mf.setAlias(mUpnpService.getDevice().getDetails().getFriendlyName() + ": " + videoItem.getTitle());
                     playMedia(mf, false, videoItem.getFirstResource().getValue(), null);
 
-                    mUpnpContainerIdHistory.remove(mUpnpContainerIdHistory.size()-1);
+                    // An item pushed no id, so the history still ends with the container shown.
                     mNetworkLoadingBar.setVisibility(View.INVISIBLE);
                     return;
                 } else if (o instanceof MusicTrack) {
@@ -891,7 +890,6 @@ public class BrowserActivity extends BaseBrowserActivity implements
                     MediaFile mf = new MediaFile(Uri.parse(musicTrack.getFirstResource().getValue()));
                     mf.setAlias(mUpnpService.getDevice().getDetails().getFriendlyName() + ": " + musicTrack.getTitle());
                     playMedia(mf, false, musicTrack.getFirstResource().getValue(), null);
-                    mUpnpContainerIdHistory.remove(mUpnpContainerIdHistory.size()-1);
                     mNetworkLoadingBar.setVisibility(View.INVISIBLE);
                     return;
                 } else if (o instanceof Container) {
@@ -1016,12 +1014,12 @@ public class BrowserActivity extends BaseBrowserActivity implements
      */
     private void executeUpnpBrowse(int page) {
         if (mUpnpService!=null) {
-            // Page 0 means a new container, so the paging counters used by the scroll listener
-            // start over.
+            // Page 0 means a new container, so the total used by the scroll listener starts
+            // over. The page asked for is kept: the listener asks for the one after it.
             if (page==0) {
                 mPreviousUpnpTotal=0;
-                mCurrentUpnpPage=0;
             }
+            mCurrentUpnpPage=page;
             final long PAGE_SIZE = 20;
             // For example, page 2 starts at item 40.
             long startAt = page*PAGE_SIZE;
