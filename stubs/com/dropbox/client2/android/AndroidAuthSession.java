@@ -1,13 +1,16 @@
 /*
  * Replacement for com.dropbox.client2.android.AndroidAuthSession of the Dropbox Android SDK v1.
  * The Dropbox OAuth1 service was switched off, so linking completes on the phone without a remote
- * sign-in: startAuthentication marks the session as authenticated, authenticationSuccessful() is
+ * sign-in: startAuthentication marks the session as authenticated and opens the sign-in screen,
+ * which closes at once (AuthActivity); authenticationSuccessful() is
  * true from then until finishAuthentication(), which links the session with a new token pair.
  * A session built with a stored token pair is linked from the start; unlink() drops the pair.
  */
 package com.dropbox.client2.android;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.dropbox.client2.session.AccessTokenPair;
 import com.dropbox.client2.session.AppKeyPair;
@@ -40,9 +43,16 @@ public class AndroidAuthSession implements Session {
 		authenticated = false;
 	}
 
-	/** No remote sign-in: the session counts as authenticated at once. */
+	/**
+	 * No remote sign-in: the session counts as authenticated at once, and the sign-in screen
+	 * (AuthActivity) opens and closes, so that the app comes back to the front as after a sign-in.
+	 */
 	public synchronized void startAuthentication(Context context) {
 		authenticated = true;
+		Intent intent = new Intent(context, AuthActivity.class);
+		if (!(context instanceof Activity))
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
 	}
 
 	public synchronized boolean authenticationSuccessful() {

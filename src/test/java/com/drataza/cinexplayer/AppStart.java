@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Starts the app as a device does, from the manifest's launcher activity, with the external
  * storage holding the media files of the folder given in -Dmedia. With -Daccept=true the user taps
  * "Accept" on the evaluation licence. Each screen shown is printed with its visible texts and
- * drawn to target/screens/. Run: mvn -B test -Dtest=AppStart -Dmedia=DIR [-Daccept=true]
+ * drawn to target/screens/. Run: mvn -B test -Dtest=AppStart -Dmedia=DIR [-Daccept=true] [-Dwifi=127.0.0.x]
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -43,6 +43,8 @@ public class AppStart {
 		Application app = RuntimeEnvironment.getApplication();
 		String media = System.getProperty("media");
 		HostDevice.mountExternalStorage(media == null ? null : new File(media));
+		// The phone's Wi-Fi is on loopback, so that UPnP searches and SMB scans stay on this machine.
+		HostDevice.connectWifi(app, System.getProperty("wifi", "127.0.0.1"));
 		HostDevice.bindServices(app);
 
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

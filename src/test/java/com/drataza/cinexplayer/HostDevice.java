@@ -22,9 +22,12 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -37,7 +40,21 @@ import org.robolectric.shadows.ShadowWifiInfo;
  */
 public final class HostDevice {
 
+	private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<Activity, ActivityController<?>>();
+
 	private HostDevice() {
+	}
+
+	/**
+	 * The phone with the app installed and nothing else: an empty external storage, the app's
+	 * services bound, OpenSubtitles pointed at a closed port of this machine.
+	 */
+	public static Application phone() throws Exception {
+		System.setProperty("opensubtitles.url", "http://127.0.0.1:9/xml-rpc");
+		Application app = RuntimeEnvironment.getApplication();
+		mountExternalStorage(null);
+		bindServices(app);
+		return app;
 	}
 
 	/** Mounts the external storage, holding a copy of the given folder's files (if any). */
@@ -103,7 +120,16 @@ public final class HostDevice {
 		}
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		CONTROLLERS.put(controller.get(), controller);
 		return controller.setup().get();
+	}
+
+	/**
+	 * Brings back an activity that startNext started, after another screen covered it and closed,
+	 * as Android does: paused, stopped, restarted, started and resumed.
+	 */
+	public static void comesBack(Activity activity) {
+		CONTROLLERS.get(activity).pause().stop().restart().start().resume();
 	}
 
 	/** Runs the main looper, as the device's clock goes on, until the condition holds or time is up. */

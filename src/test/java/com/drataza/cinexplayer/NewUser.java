@@ -8,6 +8,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +19,7 @@ import com.drataza.cinexplayer.activities.BrowserActivity;
 import com.drataza.cinexplayer.activities.SplashActivity;
 import com.drataza.cinexplayer.core.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +46,19 @@ public final class NewUser {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue("a dialog shows", dialog != null && dialog.isShowing());
 		return dialog;
+	}
+
+	/** A finger held on the view past the long-press time, then lifted. */
+	public static void longPress(View view) throws Exception {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		HostDevice.runUntil(() -> false, 1000);
 	}
 
 	/** The names in the rows of a network list, as the user reads them. */

@@ -523,7 +523,8 @@ public class BrowserActivity extends BaseBrowserActivity implements
 					selectedFile = mf;
 					showFileDialog();
 				}
-				return false;
+				// Consumed, so that the list does not also play the file.
+				return true;
 			}
 		});
 
@@ -4621,8 +4622,9 @@ public class BrowserActivity extends BaseBrowserActivity implements
 
     private void streamDropboxFileIfPossible(MediaFile mf) {
         // The extension is upper-cased before the lookup, so dropbox_streaming_types must hold
-        // upper-case entries; for example, "clip.mp4" is matched as "MP4".
-        if (Arrays.asList(getResources().getStringArray(R.array.dropbox_streaming_types)).contains(
+        // upper-case entries with the dot; for example, "clip.mp4" is matched as ".MP4". A name
+        // without an extension is not streamed.
+        if (Utils.getExtension(mf.getFileName()) != null && Arrays.asList(getResources().getStringArray(R.array.dropbox_streaming_types)).contains(
                 Utils.getExtension(mf.getFileName()).toUpperCase())) {
             Log.i("BrowserActivity", "Found a dropbox streaming type, requesting stream");
             try {
@@ -4700,9 +4702,9 @@ public class BrowserActivity extends BaseBrowserActivity implements
 
     private void startDropboxPolling() {
         mDropboxHandler.removeCallbacks(dropBoxPoller);
-        // Polling is scheduled only when the Wi-Fi-only preference is set and the device is on
-        // Wi-Fi. prefPollFreq is in seconds, so 60 becomes 60000 ms.
-        if (prefDropboxWifiOnly && getNetworkState() == NETWORK_WIFI) {
+        // Polling is scheduled on Wi-Fi, or on any network when the Wi-Fi-only preference is
+        // off. prefPollFreq is in seconds, so 60 becomes 60000 ms.
+        if (!prefDropboxWifiOnly || getNetworkState() == NETWORK_WIFI) {
             mDropboxHandler.postDelayed(dropBoxPoller, (prefPollFreq * 1000));
         }
     }

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,7 +26,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -38,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -57,10 +52,7 @@ public class SmbSharesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		System.setProperty("opensubtitles.url", "http://127.0.0.1:9/xml-rpc");
-		app = RuntimeEnvironment.getApplication();
-		HostDevice.mountExternalStorage(null);
-		HostDevice.bindServices(app);
+		app = HostDevice.phone();
 		library = NewUser.opensTheLibrary(app);
 		library.findViewById(R.id.upnp_btn).performClick();
 		network = NewUser.dialog();
@@ -158,19 +150,10 @@ public class SmbSharesTest {
 		assertEquals(0, library.getDataAdapter().getShares().size());
 	}
 
-	/** A finger held on a row past the long-press time, then lifted; the list must stay where it is. */
+	/** A long press on a row opens the share's operations, and the list stays where it is. */
 	private void longPressRow(int position) throws Exception {
-		View row = list.getChildAt(position);
-		int[] at = new int[2];
-		row.getLocationInWindow(at);
-		float x = at[0] + row.getWidth() / 2f;
-		float y = at[1] + row.getHeight() / 2f;
-		long down = SystemClock.uptimeMillis();
-		network.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		network.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		HostDevice.runUntil(() -> false, 1000);
-		assertEquals("a long press only opens the share's operations", View.VISIBLE, NewUser.dialog().findViewById(R.id.edit_share).getVisibility());
+		NewUser.longPress(list.getChildAt(position));
+		assertEquals(View.VISIBLE, NewUser.dialog().findViewById(R.id.edit_share).getVisibility());
 	}
 
 	@Test
