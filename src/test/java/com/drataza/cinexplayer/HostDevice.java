@@ -9,19 +9,29 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Plays the device's part for the app under Robolectric, and no more: it mounts the external
@@ -30,7 +40,21 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 public final class HostDevice {
 
+	private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<Activity, ActivityController<?>>();
+
 	private HostDevice() {
+	}
+
+	/**
+	 * The phone with the app installed and nothing else: an empty external storage, the app's
+	 * services bound, OpenSubtitles pointed at a closed port of this machine.
+	 */
+	public static Application phone() throws Exception {
+		System.setProperty("opensubtitles.url", "http://127.0.0.1:9/xml-rpc");
+		Application app = RuntimeEnvironment.getApplication();
+		mountExternalStorage(null);
+		bindServices(app);
+		return app;
 	}
 
 	/**
@@ -59,6 +83,27 @@ public final class HostDevice {
 		}
 	}
 
+	/**
+	 * Connects the phone to a Wi-Fi with the given address, which must be a loopback one
+	 * (127.0.0.x) so that whatever the app sends on its Wi-Fi stays on this machine. As on a phone,
+	 * mobile data goes off while Wi-Fi is on.
+	 */
+	public static void connectWifi(Application app, String address) throws IOException {
+		InetAddress ip = InetAddress.getByName(address);
+		if (!ip.isLoopbackAddress()) {
+			throw new IllegalArgumentException("The phone's Wi-Fi stays on loopback: " + address);
+		}
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(ip);
+		shadowOf((WifiManager) app.getSystemService(Application.WIFI_SERVICE)).setConnectionInfo(info);
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+		shadowOf(connectivity).setActiveNetworkInfo(wifi);
+	}
+
 	/** Creates each service the manifest declares, so that bindService reaches it. */
 	@SuppressWarnings("unchecked")
 	public static void bindServices(Application app) throws Exception {
@@ -79,7 +124,16 @@ public final class HostDevice {
 		}
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		CONTROLLERS.put(controller.get(), controller);
 		return controller.setup().get();
+	}
+
+	/**
+	 * Brings back an activity that startNext started, after another screen covered it and closed,
+	 * as Android does: paused, stopped, restarted, started and resumed.
+	 */
+	public static void comesBack(Activity activity) {
+		CONTROLLERS.get(activity).pause().stop().restart().start().resume();
 	}
 
 	/** Runs the main looper, as the device's clock goes on, until the condition holds or time is up. */

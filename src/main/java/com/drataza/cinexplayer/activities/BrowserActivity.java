@@ -523,7 +523,8 @@ public class BrowserActivity extends BaseBrowserActivity implements
 					selectedFile = mf;
 					showFileDialog();
 				}
-				return false;
+				// Consumed, so that the list does not also play the file.
+				return true;
 			}
 		});
 
@@ -833,7 +834,6 @@ public class BrowserActivity extends BaseBrowserActivity implements
                     if (!mBrowsingSMB && totalItemCount>mPreviousUpnpTotal) {
                         loading = false;
                         mPreviousUpnpTotal = totalItemCount;
-                        mCurrentUpnpPage++;
                     }
                 }
                 /**
@@ -856,9 +856,8 @@ public class BrowserActivity extends BaseBrowserActivity implements
                 if (o instanceof Share) {
                     showNetworkShareOpsDialog((Share)o);
                 }
-                // Returning false leaves the long press unconsumed, so the list may also deliver a
-                // normal click.
-                return false;
+                // A long press on a share is consumed, so the list does not also open the share.
+                return o instanceof Share;
             }
         });
 
@@ -883,7 +882,7 @@ public class BrowserActivity extends BaseBrowserActivity implements
                     mf.setAlias(mUpnpService.getDevice().getDetails().getFriendlyName() + ": " + videoItem.getTitle());
                     playMedia(mf, false, videoItem.getFirstResource().getValue(), null);
 
-                    mUpnpContainerIdHistory.remove(mUpnpContainerIdHistory.size()-1);
+                    // An item pushed no id, so the history still ends with the container shown.
                     mNetworkLoadingBar.setVisibility(View.INVISIBLE);
                     return;
                 } else if (o instanceof MusicTrack) {
@@ -892,7 +891,6 @@ public class BrowserActivity extends BaseBrowserActivity implements
                     MediaFile mf = new MediaFile(Uri.parse(musicTrack.getFirstResource().getValue()));
                     mf.setAlias(mUpnpService.getDevice().getDetails().getFriendlyName() + ": " + musicTrack.getTitle());
                     playMedia(mf, false, musicTrack.getFirstResource().getValue(), null);
-                    mUpnpContainerIdHistory.remove(mUpnpContainerIdHistory.size()-1);
                     mNetworkLoadingBar.setVisibility(View.INVISIBLE);
                     return;
                 } else if (o instanceof Container) {
@@ -921,8 +919,8 @@ public class BrowserActivity extends BaseBrowserActivity implements
                                 try {
                                     // serve the SMB file over a local HTTP server for the player
                                     mSMBFileServer = new SMBFileServer(8081, null, f);
-                                    MediaFile mf = new MediaFile(Uri.parse("http://127.0.0.1:8081/" + f.getName()));
-                                    playMedia(mf, false, "http://127.0.0.1:8081/" + f.getName(), null);
+                                    MediaFile mf = new MediaFile(Uri.parse("http://127.0.0.1:8081/" + Uri.encode(f.getName())));
+                                    playMedia(mf, false, "http://127.0.0.1:8081/" + Uri.encode(f.getName()), null);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -936,6 +934,10 @@ public class BrowserActivity extends BaseBrowserActivity implements
                             }
                         } catch (SmbException e) {
                             e.printStackTrace();
+                            // Nothing was pushed: the browsing state stays as it was before the click.
+                            mBrowsingSMB = mSmbFileHistory.size() > 0;
+                            mNetworkLoadingBar.setVisibility(View.INVISIBLE);
+                            showNetworkBrowseErrorDialog(e.getMessage());
                         }
                         return;
                     }
@@ -1013,12 +1015,12 @@ public class BrowserActivity extends BaseBrowserActivity implements
      */
     private void executeUpnpBrowse(int page) {
         if (mUpnpService!=null) {
-            // Page 0 means a new container, so the paging counters used by the scroll listener
-            // start over.
+            // Page 0 means a new container, so the total used by the scroll listener starts
+            // over. The page asked for is kept: the listener asks for the one after it.
             if (page==0) {
                 mPreviousUpnpTotal=0;
-                mCurrentUpnpPage=0;
             }
+            mCurrentUpnpPage=page;
             final long PAGE_SIZE = 20;
             // For example, page 2 starts at item 40.
             long startAt = page*PAGE_SIZE;
@@ -1187,9 +1189,11 @@ public class BrowserActivity extends BaseBrowserActivity implements
 					share.setPassword(passwordEdit.getText().toString());
 					getDataAdapter().insert(share);
 					// The list is refilled from storage after the insert, so the adapter shows
-					// exactly what was stored.
+					// exactly what was stored, in place of the "no servers" text.
 					networkHostAdapter.clearShares();
 					networkHostAdapter.addAll(getDataAdapter().getShares());
+					mNoNetworkServersTxt.setVisibility(View.GONE);
+					mNetworkList.setVisibility(View.VISIBLE);
 					dialog.dismiss();
 				}
 			}
@@ -4618,8 +4622,9 @@ public class BrowserActivity extends BaseBrowserActivity implements
 
     private void streamDropboxFileIfPossible(MediaFile mf) {
         // The extension is upper-cased before the lookup, so dropbox_streaming_types must hold
-        // upper-case entries; for example, "clip.mp4" is matched as "MP4".
-        if (Arrays.asList(getResources().getStringArray(R.array.dropbox_streaming_types)).contains(
+        // upper-case entries with the dot; for example, "clip.mp4" is matched as ".MP4". A name
+        // without an extension is not streamed.
+        if (Utils.getExtension(mf.getFileName()) != null && Arrays.asList(getResources().getStringArray(R.array.dropbox_streaming_types)).contains(
                 Utils.getExtension(mf.getFileName()).toUpperCase())) {
             Log.i("BrowserActivity", "Found a dropbox streaming type, requesting stream");
             try {
@@ -4697,9 +4702,9 @@ public class BrowserActivity extends BaseBrowserActivity implements
 
     private void startDropboxPolling() {
         mDropboxHandler.removeCallbacks(dropBoxPoller);
-        // Polling is scheduled only when the Wi-Fi-only preference is set and the device is on
-        // Wi-Fi. prefPollFreq is in seconds, so 60 becomes 60000 ms.
-        if (prefDropboxWifiOnly && getNetworkState() == NETWORK_WIFI) {
+        // Polling is scheduled on Wi-Fi, or on any network when the Wi-Fi-only preference is
+        // off. prefPollFreq is in seconds, so 60 becomes 60000 ms.
+        if (!prefDropboxWifiOnly || getNetworkState() == NETWORK_WIFI) {
             mDropboxHandler.postDelayed(dropBoxPoller, (prefPollFreq * 1000));
         }
     }
@@ -4953,11 +4958,11 @@ public class BrowserActivity extends BaseBrowserActivity implements
             for (int i=1;i<255;i++) {
                 smbHostStack.push(subnet+"."+i);
             }
-            while (smbHostStack.size() > 0) {
+            while (smbHostStack.size() > 0 && !isCancelled()) {
                 if (!isCancelled()) {
                     try {
                         if (getRunningSmbThreads() < 100) {
-                            new SMBHostCheck().execute();
+                            new SMBHostCheck().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     } catch (RejectedExecutionException ree) {
                         ree.printStackTrace();
@@ -4997,6 +5002,8 @@ public class BrowserActivity extends BaseBrowserActivity implements
                 }
                 networkHostAdapter.clearShares();
                 networkHostAdapter.addAll(getDataAdapter().getShares());
+                mNoNetworkServersTxt.setVisibility(View.GONE);
+                mNetworkList.setVisibility(View.VISIBLE);
             }
         }
     }
