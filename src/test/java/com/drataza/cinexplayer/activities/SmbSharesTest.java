@@ -162,7 +162,8 @@ public class SmbSharesTest {
 		fillShareDialog("127.0.0.2/movies", "", "", "");
 		list.performItemClick(null, 0, 0);
 
-		assertTrue("an error shows", HostDevice.runUntil(() -> ShadowDialog.getLatestDialog() != network, 15000));
+		assertTrue("an error shows", HostDevice.runUntil(() -> ShadowDialog.getLatestDialog() != network
+				&& ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.msg) != null, 30000));
 		TextView msg = (TextView) NewUser.dialog().findViewById(R.id.msg);
 		assertTrue(msg.getText().toString().startsWith(app.getString(R.string.error_browsing_share)));
 		NewUser.dialog().findViewById(R.id.ok_btn).performClick();
