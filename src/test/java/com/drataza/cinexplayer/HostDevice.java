@@ -20,6 +20,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -33,14 +34,33 @@ public final class HostDevice {
 	private HostDevice() {
 	}
 
-	/** Mounts the external storage, holding a copy of the given folder's files (if any). */
+	private static Application phone;
+
+	/**
+	 * Mounts the external storage, holding a copy of the given folder's files (if any). Each test
+	 * is a new phone: Robolectric keeps one storage folder for all tests of a run, so a test's first
+	 * mount empties it.
+	 */
 	public static File mountExternalStorage(File mediaFolder) throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File storage = Environment.getExternalStorageDirectory();
+		if (phone != RuntimeEnvironment.getApplication()) {
+			phone = RuntimeEnvironment.getApplication();
+			delete(storage);
+			storage.mkdirs();
+		}
 		if (mediaFolder != null) {
 			copy(mediaFolder, storage);
 		}
 		return storage;
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		for (File child : children == null ? new File[0] : children) {
+			delete(child);
+		}
+		file.delete();
 	}
 
 	private static void copy(File from, File to) throws IOException {

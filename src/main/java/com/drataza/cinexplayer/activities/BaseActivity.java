@@ -664,7 +664,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 					passwordSetCount = 0;
 					plainTextPassword = null;
 					passwordEditTxt.setText(null);
-					msgTxt.setText(R.string.enter_password);
+					BaseActivity.this.msgTxt.setText(R.string.enter_password);
 				}
 
 				dialog.cancel();

@@ -1796,7 +1796,7 @@ public class BrowserActivity extends BaseBrowserActivity implements
 					if (isLocked()){
 						Log.i("BrowserActivity", "Folders are locked, need to unlock first");
 						// Unlock the folders first!
-						showEnterPasswordDialog(selectedFolder.getOrder());
+						showEnterPasswordDialog(folders.indexOf(selectedFolder));
 					}else{
 						if (selectedFolder.isLocked()){
 							// Unlock 
@@ -1844,11 +1844,11 @@ public class BrowserActivity extends BaseBrowserActivity implements
 		upBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				int newPos = selectedFolder.getOrder() - 1;
-				// Swap before decrementOrder, because the swap uses the folder's current order as
-				// its list index. Order and list position must match. Position 0 never gets here,
-				// since drawUpDownButtons disables up there, and a swap to index -1 would throw.
-				Collections.swap(folders, selectedFolder.getOrder(),newPos);
+				int newPos = folders.indexOf(selectedFolder) - 1;
+				// The swap uses the folder's position in the list, which its order matches only
+				// until a folder is deleted or hidden. Position 0 never gets here, since
+				// drawUpDownButtons disables up there, and a swap to index -1 would throw.
+				Collections.swap(folders, newPos + 1,newPos);
 				
 				// Only the selected folder's order field moves. The neighbour keeps its field, and
 				// the reordered list is what gets passed to updateOrder.
@@ -1872,10 +1872,10 @@ public class BrowserActivity extends BaseBrowserActivity implements
 		downBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				int newPos = selectedFolder.getOrder() + 1;
-				// Same rule as moving up: the old order is the index, and down is disabled at the
-				// last position, so newPos stays within the list.
-				Collections.swap(folders, selectedFolder.getOrder(),newPos);
+				int newPos = folders.indexOf(selectedFolder) + 1;
+				// Same rule as moving up: the old position is the index, and down is disabled at
+				// the last position, so newPos stays within the list.
+				Collections.swap(folders, newPos - 1,newPos);
 
 				selectedFolder.incrementOrder();
 				drawUpDownButtons(upBtn,downBtn,newPos);			
@@ -3314,13 +3314,14 @@ public class BrowserActivity extends BaseBrowserActivity implements
                   mSMBFileServer.stop();
               }
               if (resultCode == 200) {
-	    		  // Result 200 reopens the player with the path and name it handed back, under the
-	    		  // same request code 1. toPlayer is set after the call, so the coming onResume
+	    		  // Result 200 reopens the player with the path, name and uri it handed back, under
+	    		  // the same request code 1. toPlayer is set after the call, so the coming onResume
 	    		  // skips music and refresh.
 	    		  Intent intent = new Intent(this, CinexPlayerActivity.class);
 
 	    		  intent.putExtra("file_path", data.getStringExtra("file_path"));
 	    		  intent.putExtra("file_name", data.getStringExtra("file_name"));
+	    		  intent.putExtra("uri", data.getStringExtra("uri"));
 				  intent.putExtra("locked", isLocked());
 				  intent.putExtra("player_type", 2);
 				  startActivityForResult(intent, 1);
@@ -4831,7 +4832,7 @@ public class BrowserActivity extends BaseBrowserActivity implements
                             Log.d(TAG, "Found a match for subtitle file: " + mf.getFullPath());
                             if (match.hasSubtitles()) {
                                 // do nothing, we've already added subs
-                            } else if (mf.isPlayableCinex(BrowserActivity.this)) {
+                            } else if (match.isPlayableCinex(BrowserActivity.this)) {
                                 match.setSubtitleFileString(mf.getFullPath());
                                 adapter.update(match);
                             }
@@ -4899,6 +4900,9 @@ public class BrowserActivity extends BaseBrowserActivity implements
                 if (useMeVuServer()) {
                     new MeVuFileReporter().execute(mMediaFiles);
                 }
+            } else if (result < 0 && mMediaFiles.isEmpty()) {
+                // Nothing to play yet: the how-to page tells the user how to add movies
+                startActivityForResult(new Intent(BrowserActivity.this, AddMoviesActivity.class), REQUEST_ADD_MOVIES);
             }
 
             mLoadingProgress.setVisibility(View.INVISIBLE);

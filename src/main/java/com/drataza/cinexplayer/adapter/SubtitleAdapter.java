@@ -246,7 +246,7 @@ private static final String TAG = "SubtitleAdapter";
                                 // Show confirmation dialog
                                 if (mContext instanceof BrowserActivity) {
                                     ((BrowserActivity) mContext).setSelectedFile(subtitle);
-                                    ((BrowserActivity) mContext).showConfirmDeleteDialog();
+                                    ((BrowserActivity) mContext).showConfirmDeleteDialog(subtitle);
                                 } else if (mContext instanceof PlayerActivityBase) {
                                     ((PlayerActivityBase) mContext).setSelectedFile(subtitle);
                                     ((PlayerActivityBase) mContext).showConfirmDeleteDialog();
