@@ -45,6 +45,8 @@ public final class HostDevice {
 	private HostDevice() {
 	}
 
+	private static Application phone;
+
 	/**
 	 * The phone with the app installed and nothing else: an empty external storage, the app's
 	 * services bound, OpenSubtitles pointed at a closed port of this machine.
@@ -59,16 +61,31 @@ public final class HostDevice {
 
 	/**
 	 * Mounts the external storage, holding a copy of the given folder's files (if any), with the
-	 * public folders (Download, Movies, ...) inside it as on a device.
+	 * public folders (Download, Movies, ...) inside it as on a device. Each test is a new phone:
+	 * Robolectric keeps one storage folder for all tests of a run, so a test's first mount empties
+	 * it.
 	 */
 	public static File mountExternalStorage(File mediaFolder) throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File storage = Environment.getExternalStorageDirectory();
+		if (phone != RuntimeEnvironment.getApplication()) {
+			phone = RuntimeEnvironment.getApplication();
+			delete(storage);
+			storage.mkdirs();
+		}
 		ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
 		if (mediaFolder != null) {
 			copy(mediaFolder, storage);
 		}
 		return storage;
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		for (File child : children == null ? new File[0] : children) {
+			delete(child);
+		}
+		file.delete();
 	}
 
 	private static void copy(File from, File to) throws IOException {

@@ -47,7 +47,7 @@ public class LiveTvTest {
 	public void setUp() throws Exception {
 		tv = new TvApiServer(TvApiServer.PORT, "1|News One|" + NEWS + "\n2|Music|http://127.0.0.1:8094/hls/music.m3u8\n");
 		tv.start(TvApiServer.SOCKET_READ_TIMEOUT, true);
-		library = Library.open();
+		library = Library.open().get();
 	}
 
 	@After

@@ -64,7 +64,7 @@ public class WebBrowserTest {
 			}
 		};
 		web.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
-		library = Library.open();
+		library = Library.open().get();
 		library.findViewById(R.id.browser_view_radio).performClick();
 		page = (WebView) library.findViewById(R.id.webview);
 		WebEngine.load(page);
