@@ -3,6 +3,7 @@ package com.drataza.cinexplayer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drataza.cinexplayer.activities.AddMoviesActivity;
 import com.drataza.cinexplayer.activities.BrowserActivity;
 import com.drataza.cinexplayer.activities.SplashActivity;
 import com.drataza.cinexplayer.core.R;
@@ -38,7 +40,19 @@ public final class NewUser {
 		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue("the splash forwards", HostDevice.runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 10000));
-		return HostDevice.startNext(splash);
+		BrowserActivity library = HostDevice.startNext(splash);
+		leavesTheAddMoviesPage(library);
+		return library;
+	}
+
+	/** A library with no movies opens the Add Movies page after its scan; the user goes back. */
+	public static void leavesTheAddMoviesPage(final Activity library) throws Exception {
+		final View scanning = library.findViewById(R.id.scanning);
+		assertTrue("the scan ends", HostDevice.runUntil(() -> scanning.getVisibility() != View.VISIBLE, 10000));
+		Intent next = shadowOf(library).peekNextStartedActivity();
+		if (next != null && AddMoviesActivity.class.getName().equals(next.getComponent().getClassName())) {
+			shadowOf(library).getNextStartedActivity();
+		}
 	}
 
 	/** The dialog on top, once it is showing. */

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.VideoView;
 
 import com.drataza.cinexplayer.HostDevice;
+import com.drataza.cinexplayer.NewUser;
 import com.drataza.cinexplayer.MediaFile;
 import com.drataza.cinexplayer.WebEngine;
 import com.drataza.cinexplayer.core.R;
@@ -48,6 +49,7 @@ public class LiveTvTest {
 		tv = new TvApiServer(TvApiServer.PORT, "1|News One|" + NEWS + "\n2|Music|http://127.0.0.1:8094/hls/music.m3u8\n");
 		tv.start(TvApiServer.SOCKET_READ_TIMEOUT, true);
 		library = Library.open().get();
+		NewUser.leavesTheAddMoviesPage(library);
 	}
 
 	@After

@@ -20,6 +20,7 @@ import android.widget.PopupWindow;
 
 import com.drataza.cinexplayer.Favourite;
 import com.drataza.cinexplayer.HostDevice;
+import com.drataza.cinexplayer.NewUser;
 import com.drataza.cinexplayer.MediaFile;
 import com.drataza.cinexplayer.WebEngine;
 import com.drataza.cinexplayer.core.R;
@@ -65,6 +66,7 @@ public class WebBrowserTest {
 		};
 		web.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
 		library = Library.open().get();
+		NewUser.leavesTheAddMoviesPage(library);
 		library.findViewById(R.id.browser_view_radio).performClick();
 		page = (WebView) library.findViewById(R.id.webview);
 		WebEngine.load(page);
