@@ -499,7 +499,7 @@ public class BrowserActivity extends BaseBrowserActivity implements
 					showEnterPasswordDialog(-1);
 				} else {
 					String channelId = mf.getMeVuId();
-					if (channelId != null) {
+					if (channelId != null && mf.isStreaming()) {
 						playChannelStream(mf.getFilePath(), channelId);
 					} else if (mf.isDropbox()) {
 						streamDropboxFileIfPossible(mf);
@@ -1366,13 +1366,13 @@ public class BrowserActivity extends BaseBrowserActivity implements
 	}
 
 	/**
-	 * A null file does nothing. Files with a channel id are streamed directly; all others go
-	 * through AC3 detection first.
+	 * A null file does nothing. Channel shortcuts (a channel id on a streamed link) are streamed
+	 * directly; all others, local movies with a MeVu id too, go through AC3 detection first.
 	 */
 	public void playMedia(MediaFile mf, boolean resume, String contentUri, Bundle bundle) {
 		if (mf != null) {
 			String channelId = mf.getMeVuId();
-			if (channelId != null) {
+			if (channelId != null && mf.isStreaming()) {
 				playChannelStream(mf.getFilePath(), channelId);
 			} else {
 				// Only the non-channel path cancels a running metadata lookup; channel playback

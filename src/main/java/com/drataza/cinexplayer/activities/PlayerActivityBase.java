@@ -100,6 +100,7 @@ import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.MediaStatus;
 import com.rosaloves.bitlyj.Bitly;
+import com.rosaloves.bitlyj.BitlyException;
 import com.rosaloves.bitlyj.Url;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -4504,8 +4505,8 @@ private void toggleSuperSharpMode() {
                     if(!isFinishing()) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                // Dialog 6 reports a successful post. Dialog 7 is used for both
-                                // JSON and Facebook errors.
+                                // Dialog 6 reports a successful post. Dialog 7 is used for
+                                // JSON, Facebook and bit.ly errors.
                                 showDialog(6);
                                 
                             }
@@ -4521,7 +4522,7 @@ private void toggleSuperSharpMode() {
                         }
                     });
                 }
-            } catch (FacebookError e) {
+            } catch (FacebookError | BitlyException e) {
                 Log.w(TAG, "Facebook Error: " + e.getMessage());
                 if(!isFinishing()) {
                     runOnUiThread(new Runnable() {

@@ -16,8 +16,10 @@ import org.xmlrpc.android.XMLRPCException;
 public class OpenSubtitlesManager {
 	
 	private final static String TAG = "OpenSubtitlesManager";
-	// The system property "opensubtitles.url" points the app at another OpenSubtitles server.
-	private final static String XMLRPC_URL = System.getProperty("opensubtitles.url", "http://nxp.api.opensubtitles.org/xml-rpc");
+	// The system property "opensubtitles.url" points the app at another OpenSubtitles server; read at each call.
+	private static String xmlrpcUrl() {
+		return System.getProperty("opensubtitles.url", "http://nxp.api.opensubtitles.org/xml-rpc");
+	}
 	
 	private static OpenSubtitlesManager instance = null;
 	private String token;
@@ -37,7 +39,7 @@ public class OpenSubtitlesManager {
 	@SuppressWarnings("unchecked")
 	public Map<String, Object> searchSubtitles(MediaFile mf) {
 		
-		XMLRPCClient client = new XMLRPCClient(XMLRPC_URL);
+		XMLRPCClient client = new XMLRPCClient(xmlrpcUrl());
 		Map<String, Object> resultMap = new HashMap<String, Object>();
 
 		// Setup args for call
@@ -65,7 +67,7 @@ public class OpenSubtitlesManager {
 	@SuppressWarnings("unchecked")
 	public Map<Object, Object> getIMDBInfo(String fileHash) {
 
-		XMLRPCClient client = new XMLRPCClient(XMLRPC_URL);
+		XMLRPCClient client = new XMLRPCClient(xmlrpcUrl());
 
 		Map<Object, Object> resultMap = new HashMap<Object, Object>();
 
@@ -84,7 +86,7 @@ public class OpenSubtitlesManager {
 	@SuppressWarnings("unchecked")
 	public Map<Object, Object> getIMDBInfo(String[] fileHashes) {
 
-		XMLRPCClient client = new XMLRPCClient(XMLRPC_URL);
+		XMLRPCClient client = new XMLRPCClient(xmlrpcUrl());
 
 		Map<Object, Object> resultMap = new HashMap<Object, Object>();
 
@@ -100,7 +102,7 @@ public class OpenSubtitlesManager {
 	@SuppressWarnings("unchecked")
 	public Map<Object, Object> getIMDBMovieDetails(String imdbid) {
 
-		XMLRPCClient client = new XMLRPCClient(XMLRPC_URL);
+		XMLRPCClient client = new XMLRPCClient(xmlrpcUrl());
 
 		Map<Object, Object> resultMap = new HashMap<Object, Object>();
 
@@ -121,7 +123,7 @@ public class OpenSubtitlesManager {
 
 		boolean result = false;
 
-		XMLRPCClient client = new XMLRPCClient(XMLRPC_URL);
+		XMLRPCClient client = new XMLRPCClient(xmlrpcUrl());
 
 		try {
 			Map<Object, Object> resultMap = (Map<Object, Object>) client.call("LogIn", username, password, language, useragent);
@@ -152,7 +154,7 @@ public class OpenSubtitlesManager {
 		if(getToken() == null) {
 			result = false;
 		} else {
-			XMLRPCClient client = new XMLRPCClient(XMLRPC_URL);
+			XMLRPCClient client = new XMLRPCClient(xmlrpcUrl());
 
 			try {
 				Map<Object, Object> resultMap = (Map<Object, Object>) client.call("LogOut", getToken());
