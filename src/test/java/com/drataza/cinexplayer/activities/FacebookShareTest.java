@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import servers.BitlyServer;
 import servers.OpenSubtitlesServer;
@@ -38,7 +37,6 @@ import servers.OpenSubtitlesServer;
  * to the bit.ly replacement as the phone's HTTP proxy.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the engine's frames are RGB 565, which only native graphics draw
 public class FacebookShareTest {
 
 	private Application app;
