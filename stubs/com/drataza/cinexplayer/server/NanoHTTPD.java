@@ -10,12 +10,17 @@
  * temporary file that lives until the response has been sent, and parms maps the field to the
  * file name the browser gave. serveFile answers Range requests (206) for seeking players.
  * Added for the app: when the server has an upload directory, a multipart upload is stored there
- * under the browser's file name and answered with a redirect to /upload?success or /upload?fail;
- * serveAsset serves a file from the app's assets.
+ * under the browser's file name and answered with a redirect to /upload?success or /upload?fail,
+ * while the library screen shows its upload progress (showUploadProgress, stopUploadProgress) and
+ * then rescans (sendRescanMessage) so that the files appear in it; serveAsset serves a file from
+ * the app's assets.
  */
 package com.drataza.cinexplayer.server;
 
 import android.content.Context;
+
+import com.drataza.cinexplayer.activities.BaseActivity;
+import com.drataza.cinexplayer.activities.BrowserActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -430,13 +435,22 @@ public class NanoHTTPD {
 		}
 	}
 
-	/** Moves the uploaded files into the upload directory and redirects to the result page. */
+	/**
+	 * Moves the uploaded files into the upload directory and redirects to the result page. The
+	 * library shows its upload progress meanwhile and rescans for the new files afterwards.
+	 */
 	private Response storeUploads(Map<String, String> uploads, Map<String, List<String>> parameters) {
+		if (myContext instanceof BrowserActivity)
+			((BrowserActivity) myContext).showUploadProgress();
 		boolean ok = true;
 		for (Map.Entry<String, String> upload : uploads.entrySet()) {
 			String name = uploadFileName(upload.getKey(), parameters);
 			ok &= name != null && moveUpload(new File(upload.getValue()), name);
 		}
+		if (myContext instanceof BrowserActivity)
+			((BrowserActivity) myContext).stopUploadProgress();
+		if (myContext instanceof BaseActivity)
+			((BaseActivity) myContext).sendRescanMessage();
 		String location = ok ? "/upload?success" : "/upload?fail";
 		Response r = new Response(HTTP_SEE_OTHER, MIME_HTML,
 				"<html><body>Redirected: <a href=\"" + location + "\">" + location + "</a></body></html>");

@@ -6,22 +6,46 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays the device's part for the app under Robolectric, and no more: it mounts the external
@@ -29,6 +53,9 @@ import org.robolectric.shadows.ShadowEnvironment;
  * for.
  */
 public final class HostDevice {
+
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private static final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 
 	private HostDevice() {
 	}
@@ -55,15 +82,82 @@ public final class HostDevice {
 		}
 	}
 
-	/** Creates each service the manifest declares, so that bindService reaches it. */
+	/** A new device: the app's services bound, the storage mounted with an empty Movies folder (returned). */
+	public static File withMoviesFolder(Application app) throws Exception {
+		bindServices(app);
+		File movies = new File(mountExternalStorage(null), "Movies");
+		movies.mkdirs();
+		return movies;
+	}
+
+	/**
+	 * Creates each service the manifest declares, so that bindService reaches it. What an earlier
+	 * test started is forgotten.
+	 */
 	@SuppressWarnings("unchecked")
 	public static void bindServices(Application app) throws Exception {
+		activities.clear();
+		services.clear();
 		for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
 			Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.name);
 			Intent intent = new Intent(app, type);
-			Service service = Robolectric.buildService(type, intent).create().get();
+			ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+			Service service = controller.get();
+			services.put(info.name, controller);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
 		}
+	}
+
+	/** Delivers the start commands the app sent to its services (created by bindServices). */
+	public static void startServices(Application app) {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
+			if (service != null) {
+				service.get().onStartCommand(intent, 0, 1);
+			}
+		}
+	}
+
+	/** Joins a Wi-Fi network with the given address (a loopback one keeps traffic on this machine). */
+	public static void joinWifi(Application app, String address) throws IOException {
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName(address));
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+	}
+
+	/** The display gives each of the activity's SurfaceViews its surface, as a screen does once shown. */
+	public static void showSurfaces(Activity activity) {
+		showSurfaces(activity.getWindow().getDecorView());
+	}
+
+	private static void showSurfaces(View view) {
+		if (view instanceof SurfaceView) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+				callback.surfaceCreated(holder);
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				showSurfaces(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+
+	/**
+	 * The platform's media framework can play this video (on the device's clock) and read its
+	 * size, length and a grey middle frame for thumbnails.
+	 */
+	public static void playable(File video, int durationMs, int width, int height) {
+		String path = video.getPath();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + durationMs);
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + width);
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + height);
+		ShadowMediaMetadataRetriever.addFrame(path, durationMs * 1000L / 2, Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
 	}
 
 	/** Starts, as Android would, the activity that the given one asked for last. */
@@ -75,7 +169,31 @@ public final class HostDevice {
 		}
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		activities.add(controller);
 		return controller.setup().get();
+	}
+
+	/** The life cycle of an activity that startNext started, to pause or resume it as Android does. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> lifecycleOf(T activity) {
+		for (ActivityController<? extends Activity> controller : activities) {
+			if (controller.get() == activity) {
+				return (ActivityController<T>) controller;
+			}
+		}
+		return null;
+	}
+
+	/** Ends the app as Android does when it is closed: its activities, then its services, are destroyed. */
+	public static void shutDown() {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			activities.get(i).close();
+		}
+		activities.clear();
+		for (ServiceController<? extends Service> service : services.values()) {
+			service.destroy();
+		}
+		services.clear();
 	}
 
 	/** Runs the main looper, as the device's clock goes on, until the condition holds or time is up. */

@@ -44,6 +44,12 @@ public final class Cast {
 	private Cast() {
 	}
 
+	/** For tests: the volume of the device with this id, as the app last set it. */
+	public static double getDeviceVolume(String deviceId) {
+		Double volume = sVolumes.get(deviceId);
+		return volume != null ? volume : DEFAULT_VOLUME;
+	}
+
 	/**
 	 * Events of a connected device; the stand-in reports volume changes.
 	 */

@@ -1225,7 +1225,7 @@ protected SubtitlePoster mSubtitle2Poster;
 
 				Log.d(TAG, "---------- initCastDevice ------------");
 				mRouter = MediaRouter.getInstance(getApplicationContext());
-				mSelector = new MediaRouteSelector.Builder().addControlCategory(CastMediaControlIntent.categoryForCast("YOUR_CAST_APP_ID")).build();
+				mSelector = new MediaRouteSelector.Builder().addControlCategory(CastMediaControlIntent.categoryForCast(CastManager.APPLICATION_ID)).build();
 				mCallback = new MediaRouteCastCallback();
 				mRouter.addCallback(mSelector, mCallback, 1);
 				mRouteInfo = mRouter.updateSelectedRoute(mSelector);

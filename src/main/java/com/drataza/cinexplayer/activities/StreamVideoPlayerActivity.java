@@ -626,7 +626,7 @@ public class StreamVideoPlayerActivity extends ActionBarActivity
 		if (mIsChromeCastSupported) {
 			mRouter = MediaRouter.getInstance(this.getApplicationContext());
 			mSelector =
-			    new MediaRouteSelector.Builder().addControlCategory(CastMediaControlIntent.categoryForCast("YOUR_CAST_APP_ID"))
+			    new MediaRouteSelector.Builder().addControlCategory(CastMediaControlIntent.categoryForCast(CastManager.APPLICATION_ID))
 			        .build();
 			mCallback = new MyCallback();
 			mRouter.addCallback(mSelector, mCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);

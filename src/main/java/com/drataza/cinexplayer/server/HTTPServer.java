@@ -184,7 +184,12 @@ public class HTTPServer extends NanoHTTPD {
 	
 	private void sendStopMsg() {
 		if (context instanceof PlayerActivityBase) {
-			((PlayerActivityBase) context).closeFromServer();
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					((PlayerActivityBase) context).closeFromServer();
+				}
+			});
 		}
 	}
 	
@@ -202,23 +207,43 @@ public class HTTPServer extends NanoHTTPD {
 	
 	private void sendVolDownMsg() {
 		if (context instanceof PlayerActivityBase) {
-			((PlayerActivityBase) context).volumeDown();
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					((PlayerActivityBase) context).volumeDown();
+				}
+			});
 		}
 	}
 	
 	private void sendVolUpMsg() {
 		if (context instanceof PlayerActivityBase) {
-			((PlayerActivityBase) context).volumeUp();
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					((PlayerActivityBase) context).volumeUp();
+				}
+			});
 		}
 	}
 
 	
-	private void sendPlayMsg(MediaFile mf) {
+	private void sendPlayMsg(final MediaFile mf) {
 		if (context instanceof BrowserActivity) {
-			((BrowserActivity) context).playMedia(mf, false, null, null);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					((BrowserActivity) context).playMedia(mf, false, null, null);
+				}
+			});
 		}
 		else if (context instanceof PlayerActivityBase) {
-			((PlayerActivityBase) context).playRequestedFile(mf);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					((PlayerActivityBase) context).playRequestedFile(mf);
+				}
+			});
 		}
 	}
 
@@ -234,15 +259,15 @@ public class HTTPServer extends NanoHTTPD {
 		String parsedTemplate = template;
 		
 		if (context instanceof PlayerActivityBase && !action.equals("stop")) {
-			parsedTemplate = parsedTemplate.replaceAll("%NOWPLAYING%",
+			parsedTemplate = parsedTemplate.replace("%NOWPLAYING%",
 					buildNowPlayingSection(((PlayerActivityBase) context).getMediaFile()));
 		}
 		else
-			parsedTemplate = parsedTemplate.replaceAll("%NOWPLAYING%", buildNowPlayingSection(nowPlayingFile));
+			parsedTemplate = parsedTemplate.replace("%NOWPLAYING%", buildNowPlayingSection(nowPlayingFile));
 		
 		parsedTemplate = parsedTemplate.replaceAll("%TITLE%", context.getString(R.string.cxp_remote_control));
 		parsedTemplate = parsedTemplate.replaceAll("%LIBRARYTITLE%", context.getString(R.string.my_library));
-		parsedTemplate = parsedTemplate.replaceAll("%LIBRARYLIST%", buildLibraryList());
+		parsedTemplate = parsedTemplate.replace("%LIBRARYLIST%", buildLibraryList());
 		return parsedTemplate;
 	}
 
@@ -254,7 +279,7 @@ public class HTTPServer extends NanoHTTPD {
 		else {
 			String nowPlayingSection = BaseActivity.getTextAsset(context, R.raw.server_now_playing);
 			s = nowPlayingSection
-					.replaceAll("%NOWPLAYING%", context.getResources().getString(R.string.now_playing) + " " + nowPlayingFile.getName())
+					.replace("%NOWPLAYING%", context.getResources().getString(R.string.now_playing) + " " + nowPlayingFile.getName())
 					.replaceAll("%MOVIEID%", String.valueOf(nowPlayingFile.getId()));
 		}
 		return s;
@@ -271,7 +296,7 @@ public class HTTPServer extends NanoHTTPD {
 		for (MediaFile mf : files) {
 			sb.append(libraryRow
 					.replaceAll("%MOVIEID%", String.valueOf(mf.getId()))
-					.replaceAll("%MOVIENAME%", mf.getName())
+					.replace("%MOVIENAME%", mf.getName())
 					.replaceAll("%PLAY%", playString));
 		}
 		return sb.toString();
@@ -281,7 +306,7 @@ public class HTTPServer extends NanoHTTPD {
 	private void removeLockedFiles(List<MediaFile> files) {
 		List<MediaFile> copy = new ArrayList<MediaFile>(files);
 		Collections.copy(copy, files);
-		boolean isLocked = false;
+		boolean isLocked = true; // a server of no screen (the casting one) keeps locked folders locked
 		
 		if (context instanceof BrowserActivity)
 			isLocked = ((BrowserActivity) context).isLocked();
@@ -296,7 +321,7 @@ public class HTTPServer extends NanoHTTPD {
 	}
 	
 	private boolean isInLockedFolder(MediaFile mf) {
-		boolean isLocked = false;
+		boolean isLocked = true;
 		if (context instanceof BrowserActivity)
 			isLocked = ((BrowserActivity) context).isLocked();
 		else if (context instanceof PlayerActivityBase)
