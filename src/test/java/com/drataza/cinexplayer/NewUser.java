@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.drataza.cinexplayer.activities.AddMoviesActivity;
@@ -43,6 +44,27 @@ public final class NewUser {
 		BrowserActivity library = HostDevice.startNext(splash);
 		leavesTheAddMoviesPage(library);
 		return library;
+	}
+
+	/** Opens the library and waits until its scan lists the given number of files. */
+	public static BrowserActivity opensTheLibrary(Application app, final int files) throws Exception {
+		System.setProperty("opensubtitles.url", "http://127.0.0.1:9/xml-rpc");
+		BrowserActivity library = opensTheLibrary(app);
+		HostDevice.startServices(app);
+		final ListView list = (ListView) library.findViewById(R.id.movie_list);
+		assertTrue("the scan lists the files", HostDevice.runUntil(() -> list.getAdapter().getCount() == files, 10000));
+		return library;
+	}
+
+	/** Taps the library's row and watches the player that opens until it has played two seconds. */
+	public static <T extends Activity> T plays(final BrowserActivity library, int row) throws Exception {
+		shadowOf((ListView) library.findViewById(R.id.movie_list)).performItemClick(row);
+		assertTrue("a player opens", HostDevice.runUntil(() -> shadowOf(library).peekNextStartedActivity() != null, 10000));
+		final T player = HostDevice.startNext(library);
+		HostDevice.showSurfaces(player);
+		final SeekBar position = (SeekBar) player.findViewById(R.id.seek);
+		assertTrue("it plays", HostDevice.runUntil(() -> position.getProgress() >= 2000, 10000));
+		return player;
 	}
 
 	/** A library with no movies opens the Add Movies page after its scan; the user goes back. */

@@ -40,7 +40,7 @@ public class DtsPurchaseTest {
 	public void setUp() throws Exception {
 		System.setProperty("opensubtitles.url", "http://127.0.0.1:9/xml-rpc");
 		app = RuntimeEnvironment.getApplication();
-		FileOutputStream out = new FileOutputStream(new File(Library.device(app), "Concert.mkv"));
+		FileOutputStream out = new FileOutputStream(new File(HostDevice.withMoviesFolder(app), "Concert.mkv"));
 		out.write(new BigInteger(DTS_MKV, 16).toByteArray());
 		out.close();
 	}

@@ -46,7 +46,7 @@ public class FacebookShareTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		openSubtitles = OpenSubtitlesTest.serve(Library.device(app));
+		openSubtitles = OpenSubtitlesTest.serve(HostDevice.withMoviesFolder(app));
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(bitly.start(0)));
 		AsyncFacebookRunner.clearRecordedRequests();

@@ -176,14 +176,6 @@ final class Library {
 		}
 	}
 
-	/** The device: the app's services bound, the storage mounted; returns the storage's (new) Movies folder. */
-	static File device(Application app) throws Exception {
-		HostDevice.bindServices(app);
-		File movies = new File(HostDevice.mountExternalStorage(null), "Movies");
-		movies.mkdirs();
-		return movies;
-	}
-
 	static BrowserActivity open(Application app) throws Exception {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();

@@ -39,7 +39,7 @@ public class MeVuTest {
 	public void setUp() throws Exception {
 		mevu.start(8091);
 		app = RuntimeEnvironment.getApplication();
-		File movies = Library.device(app);
+		File movies = HostDevice.withMoviesFolder(app);
 		movie = new File(movies, "Holiday.mp4");
 		openSubtitles = OpenSubtitlesTest.serve(movies);
 	}

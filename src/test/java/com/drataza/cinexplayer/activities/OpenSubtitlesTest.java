@@ -47,7 +47,7 @@ public class OpenSubtitlesTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		movies = Library.device(app);
+		movies = HostDevice.withMoviesFolder(app);
 		server = serve(movies);
 	}
 
