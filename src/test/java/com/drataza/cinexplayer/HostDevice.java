@@ -125,13 +125,12 @@ public final class HostDevice {
 	}
 
 	/**
-	 * Creates each service the manifest declares, so that bindService reaches it. What an earlier
-	 * test started is forgotten.
+	 * Creates each service the manifest declares, so that bindService reaches it. The app that an
+	 * earlier test started is closed first: each test is a new phone.
 	 */
 	@SuppressWarnings("unchecked")
 	public static void bindServices(Application app) throws Exception {
-		activities.clear();
-		services.clear();
+		shutDown();
 		for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
 			Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.name);
 			Intent intent = new Intent(app, type);

@@ -55,6 +55,7 @@ public class LiveTvTest {
 	@After
 	public void tearDown() {
 		tv.stop();
+		HostDevice.shutDown();
 	}
 
 	private static <T extends Activity> T next(final Activity from) throws Exception {

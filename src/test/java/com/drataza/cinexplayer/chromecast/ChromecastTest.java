@@ -62,6 +62,10 @@ public class ChromecastTest {
 		movie = Mp4Files.write(new File(movies, "Holiday.mp4"), 60000, 320, 240, "mp4a");
 		HostDevice.playable(movie, 60000, 320, 240);
 		RemoteMediaPlayer.clearLoadRequests();
+		// Each test is a new process: the cast manager that an earlier test's app made is gone.
+		java.lang.reflect.Field self = CastManager.class.getDeclaredField("mSelf");
+		self.setAccessible(true);
+		self.set(null, null);
 	}
 
 	@After
