@@ -125,12 +125,13 @@ public final class HostDevice {
 	}
 
 	/**
-	 * Creates each service the manifest declares, so that bindService reaches it. The app that an
-	 * earlier test started is closed first: each test is a new phone.
+	 * Creates each service the manifest declares, so that bindService reaches it. What an earlier
+	 * test started is forgotten.
 	 */
 	@SuppressWarnings("unchecked")
 	public static void bindServices(Application app) throws Exception {
-		shutDown();
+		activities.clear();
+		services.clear();
 		for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
 			Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.name);
 			Intent intent = new Intent(app, type);
