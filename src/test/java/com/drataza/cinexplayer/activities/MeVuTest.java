@@ -54,7 +54,8 @@ public class MeVuTest {
 	private BrowserActivity libraryWithReportedMovie() throws Exception {
 		final BrowserActivity library = Library.open(app);
 		assertTrue("the movie is reported", HostDevice.runUntil(
-				() -> library.getDataAdapter().get(movie.getPath()).hasMeVuId(), 15000));
+				() -> library.getDataAdapter().get(movie.getPath()) != null
+						&& library.getDataAdapter().get(movie.getPath()).hasMeVuId(), 15000));
 		return library;
 	}
 
