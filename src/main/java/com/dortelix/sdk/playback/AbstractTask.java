@@ -30,7 +30,9 @@ public abstract class AbstractTask {
 	public void onPlaying() {
 	}
 
+	/** The renderer stopped: a plain stop is done. */
 	public void onStopped() {
+		finished = true;
 	}
 
 	public void onReset() {

@@ -255,7 +255,7 @@ public class DlnaUtils {
     public static String buildDidl(String mediaUrl, String mimeType, ZappoTVMediaItem.MediaType mediaType) {
         Main renderer = PlaybackController.getCurrentDevice().profile;
 
-        if(renderer == null || renderer.isFiltered("UnescapeURLInDidl")) {
+        if(renderer == null || !renderer.isFiltered("UnescapeURLInDidl")) {
 
             if (mediaUrl == null) {
                 mediaUrl = "";

@@ -3,6 +3,7 @@ package com.dortelix.sdk.playback;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -20,9 +21,20 @@ public class NetworkUtils
      */
     private static Integer           networkType = -1000;
 
+    /**
+     * The phone's Wi-Fi address, where the renderers are; read by refreshNetworkType, null without
+     * Wi-Fi.
+     */
+    private static String           wifiAddress = null;
+
     public static void refreshNetworkType(Context context)
     {
         NetworkUtils.networkType = NetworkUtils.fetchNetworkType(context);
+        int ip = ((WifiManager) context.getApplicationContext()
+                .getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()
+                .getIpAddress();
+        wifiAddress = ip == 0 ? null : (ip & 0xff) + "." + (ip >> 8 & 0xff)
+                + "." + (ip >> 16 & 0xff) + "." + (ip >>> 24);
     }
 
     public static int getNetworkType()
@@ -76,6 +88,10 @@ public class NetworkUtils
 
     public static String getLocalIpAddress()
     {
+        if (wifiAddress != null)
+        {
+            return wifiAddress;
+        }
         try
         {
             for (Enumeration<NetworkInterface> en =

@@ -1041,8 +1041,12 @@ public class PlaybackController extends Thread {
      * @param key
      */
     public static void removeDevice(String key) {
-        // An unknown key is ignored, and no notice is sent.
+        // An unknown key is ignored, and no notice is sent. The selected renderer going away is
+        // deselected, so the clients see it gone.
         if (devices.containsKey(key)) {
+            if (devices.get(key) == currentDevice) {
+                PlaybackManager.setDeviceSelected(null);
+            }
             devices.remove(key);
             notifyRendererListChanged(-1);
         }

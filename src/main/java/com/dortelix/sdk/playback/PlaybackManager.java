@@ -387,8 +387,8 @@ public class PlaybackManager {
 
 
 	private static void sendCurrentIfNeeded() {
-		if (currentItem.getMediaType() == ZappoTVMediaItem.MediaType.VIDEOSTREAM
-				|| (deviceSelected != null && !deviceSelected && PlaybackController.getCurrentDevice().profile.isRunning()))
+		if (currentItem != null && (currentItem.getMediaType() == ZappoTVMediaItem.MediaType.VIDEOSTREAM
+				|| (deviceSelected != null && !deviceSelected && PlaybackController.getCurrentDevice().profile.isRunning())))
 		{
 			BMain.httpServer.release(currentItem);
 		}

@@ -32,7 +32,7 @@ public class Root extends UpnpListener {
         removeDevice(arg);
     }
 
-    public static void addDevice(DeviceInfo info) {
+    public static synchronized void addDevice(DeviceInfo info) {
         if (info.isComplete() == true) {
 
             /** Get data from received DLNA device */
@@ -89,7 +89,7 @@ public class Root extends UpnpListener {
         }
     }
 
-    private static void removeDevice(final DeviceInfo d) {
+    private static synchronized void removeDevice(final DeviceInfo d) {
         final String name = d.getDetails().getFriendlyName();
         final String key = d.getIdentity().udn.value;
 

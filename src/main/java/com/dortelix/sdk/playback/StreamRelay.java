@@ -246,7 +246,7 @@ public class StreamRelay extends Thread {
 			OutputStream innerOut = clientSocket.getOutputStream();
 			PrintStream printOut = new PrintStream(innerOut, true);
 			boolean writeHeader = true;
-			// Playlists always get a rewritten header.
+			// Playlists always get a header of their own: the stream of their segments has none.
 			if (!isPlaylist) {
 				// Regular streams get a rewritten header only if the request has a GETCF field
 				writeHeader = (recv.fields[RegAct.Field.GETCF.ordinal()][1] != null);
@@ -259,7 +259,7 @@ public class StreamRelay extends Thread {
 				int totalBytesRead = this.upstream.read(data);
 				byte[] newLine = "\r\n\r\n".getBytes();
 				int headerEnd = indexOfBytes(data, newLine);
-				int headerSize = headerEnd + newLine.length;
+				int headerSize = isPlaylist ? 0 : headerEnd + newLine.length;
 
 				int restSize = totalBytesRead
 						- headerSize;

@@ -5,12 +5,13 @@ import java.util.TimerTask;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Runs the service's renderer commands one after another on one thread, and, while a device is
- * selected and a client wants updates, polls the renderer's status about once a second.
+ * Runs the service's renderer commands one after another on one thread, each until it is done, and,
+ * while a device is selected and a client wants updates, polls the renderer's status about once a
+ * second.
  */
 public final class Vol {
 	private static final long POLL_PERIOD_MS = 1000;
-	/** A status round with no answer by then is given up and a new one is started. */
+	/** A command or status round with no answer by then is given up. */
 	private static final long POLL_TIMEOUT_MS = 15000;
 
 	private final LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
@@ -56,9 +57,26 @@ public final class Vol {
 				worker.setName(threadName);
 				if (!task.aborted) {
 					task.run();
+					awaitDone(task);
 				}
 			}
 		});
+	}
+
+	/**
+	 * The renderer's answers come back on other threads; the next command (or status round) waits
+	 * until this one is done, so that none sees the renderer halfway through another.
+	 */
+	private void awaitDone(AbstractTask task) {
+		long end = System.currentTimeMillis() + POLL_TIMEOUT_MS;
+		while (!task.isDone() && !idle && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
 	}
 
 	/** While idle (no device selected) pending commands are dropped and the status isn't polled. */
