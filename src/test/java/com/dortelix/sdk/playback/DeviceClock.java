@@ -8,7 +8,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /**
- * The phone's clock for the SDK's threads: SystemClock.sleep on a worker thread waits in real
+ * The phone's clock for the app's and the SDK's threads: SystemClock.sleep on a worker thread waits in real
  * time, ignoring interrupts, as on a device; on the main thread it advances Robolectric's clock.
  */
 @Implements(SystemClock.class)
