@@ -5,8 +5,9 @@
  * implements the native methods of LVMediaPlayer, LVMediaMetadataRetriever and LVMemoryManager so
  * that their Java side runs. It decodes and renders nothing: it reads what it reports from the
  * file it is given (size, container, duration, picture size, audio codec tag of MP4 and AVI
- * files), "plays" by advancing a clock, and posts the player's events back through
- * LVMediaPlayer.postEventFromNative (prepared, video size, seek complete, completion, errors).
+ * files, read from a path, a descriptor or an http:// URL), "plays" by advancing a clock, and posts
+ * the player's events back through LVMediaPlayer.postEventFromNative (prepared, video size, seek
+ * complete, completion, errors).
  */
 #include <jni.h>
 #include <errno.h>
@@ -17,6 +18,9 @@
 #include <string.h>
 #include <time.h>
 #include <unistd.h>
+#include <netdb.h>
+#include <sys/socket.h>
+#include <sys/time.h>
 
 /* "what" values of LVMediaPlayer.postEventFromNative */
 enum { MEDIA_PREPARED = 1, MEDIA_PLAYBACK_COMPLETE = 2, MEDIA_SEEK_COMPLETE = 4, MEDIA_SET_VIDEO_SIZE = 5,
@@ -190,13 +194,83 @@ static int probe(const Source *src, Media *m)
     return 0;
 }
 
-/* Opens a path, or dups a descriptor, and probes it. */
+/* Fetches an http:// URL (HTTP/1.0 GET, waiting at most 10 s for each read) into an unlinked
+ * temporary file. Returns its descriptor, or -1 with errno set. */
+static int fetch_http(const char *url)
+{
+    char host[256], port[8] = "80", request[2400];
+    const char *rest = url + 7, *slash = strchr(rest, '/'), *colon;
+    size_t host_len = slash != NULL ? (size_t) (slash - rest) : strlen(rest);
+    if (host_len == 0 || host_len >= sizeof host || strlen(url) > 2048) {
+        errno = EINVAL;
+        return -1;
+    }
+    memcpy(host, rest, host_len);
+    host[host_len] = 0;
+    if ((colon = strchr(host, ':')) != NULL) {
+        snprintf(port, sizeof port, "%s", colon + 1);
+        host[colon - host] = 0;
+    }
+    struct addrinfo hints, *addr;
+    memset(&hints, 0, sizeof hints);
+    hints.ai_socktype = SOCK_STREAM;
+    if (getaddrinfo(host, port, &hints, &addr) != 0) {
+        errno = EHOSTUNREACH;
+        return -1;
+    }
+    int sock = socket(addr->ai_family, addr->ai_socktype, addr->ai_protocol);
+    if (sock < 0 || connect(sock, addr->ai_addr, addr->ai_addrlen) != 0) {
+        int err = errno;
+        freeaddrinfo(addr);
+        if (sock >= 0)
+            close(sock);
+        errno = err;
+        return -1;
+    }
+    freeaddrinfo(addr);
+    struct timeval timeout = {10, 0};
+    setsockopt(sock, SOL_SOCKET, SO_RCVTIMEO, &timeout, sizeof timeout);
+    int n = snprintf(request, sizeof request, "GET %s HTTP/1.0\r\nHost: %s\r\n\r\n", slash != NULL ? slash : "/", host);
+    FILE *body = tmpfile();
+    int ok = body != NULL && write(sock, request, n) == n;
+    /* The status line must say 200; the body follows the first empty line. */
+    char buf[8192], head[16] = {0};
+    int state = 0, head_len = 0;
+    ssize_t got;
+    while (ok && (got = read(sock, buf, sizeof buf)) > 0) {
+        for (ssize_t i = 0; i < got; i++) {
+            if (state == 4) {
+                ok = fwrite(buf + i, 1, got - i, body) == (size_t) (got - i);
+                break;
+            }
+            if (head_len < 15)
+                head[head_len++] = buf[i];
+            if (buf[i] == '\n')
+                state = state == 1 ? 4 : 1;
+            else if (buf[i] != '\r')
+                state = 0;
+        }
+    }
+    close(sock);
+    if (!ok || state != 4 || strncmp(head + 8, " 200", 4) != 0) {
+        if (body != NULL)
+            fclose(body);
+        errno = EIO;
+        return -1;
+    }
+    fflush(body);
+    int fd = dup(fileno(body));
+    fclose(body);
+    return fd;
+}
+
+/* Opens a path, dups a descriptor, or fetches an http:// URL, and probes it. */
 static int probe_path(const char *path, Media *m)
 {
     Source src;
     if (strncmp(path, "file://", 7) == 0)
         path += 7;
-    src.fd = open(path, O_RDONLY);
+    src.fd = strncmp(path, "http://", 7) == 0 ? fetch_http(path) : open(path, O_RDONLY);
     if (src.fd < 0)
         return errno;
     src.base = 0;
@@ -685,16 +759,31 @@ JNIEXPORT void JNICALL PLAYER(native_1getFrameAt)(JNIEnv *env, jobject thiz, job
         fill_grey(env, frame, width, height, 2);
 }
 
+/* What the engine was last told by any player, which a device shows on screen: display mode, video
+ * experience mode and config, position of the frame decoded. EngineStandIn.told() reads it. */
+static jint g_told[4];
+
+JNIEXPORT jintArray JNICALL Java_com_drataza_lvmediaplayer_EngineStandIn_told(JNIEnv *env, jclass clazz)
+{
+    jintArray told = (*env)->NewIntArray(env, 4);
+    if (told != NULL)
+        (*env)->SetIntArrayRegion(env, told, 0, 4, g_told);
+    return told;
+}
+
 JNIEXPORT jint JNICALL PLAYER(decodeFrame)(JNIEnv *env, jobject thiz, jint position)
 {
-    return require_handle(env, thiz) != NULL ? 0 : -1;
+    if (require_handle(env, thiz) == NULL)
+        return -1;
+    g_told[3] = position;
+    return 0;
 }
 
 JNIEXPORT void JNICALL PLAYER(_1changeDisplayMode)(JNIEnv *env, jobject thiz, jint mode)
 {
     Handle *h = get_handle(env, thiz);
     if (h != NULL)
-        h->display_mode = mode;
+        h->display_mode = g_told[0] = mode;
 }
 
 JNIEXPORT jint JNICALL PLAYER(_1getVideoExperienceMode)(JNIEnv *env, jobject thiz)
@@ -707,13 +796,17 @@ JNIEXPORT void JNICALL PLAYER(_1setVideoExperienceMode)(JNIEnv *env, jobject thi
 {
     Handle *h = require_handle(env, thiz);
     if (h != NULL)
-        h->video_experience_mode = mode;
+        h->video_experience_mode = g_told[1] = mode;
 }
 
 /* The stand-in has no video enhancement. */
 JNIEXPORT jboolean JNICALL PLAYER(_1canVideoExperienceBeEnabled)(JNIEnv *env, jobject thiz) { return JNI_FALSE; }
 JNIEXPORT jboolean JNICALL PLAYER(_1isVideoExperienceAutomaticMode)(JNIEnv *env, jobject thiz) { return JNI_FALSE; }
-JNIEXPORT void JNICALL PLAYER(_1setVideoExperienceConfig)(JNIEnv *env, jobject thiz, jint config) {}
+JNIEXPORT void JNICALL PLAYER(_1setVideoExperienceConfig)(JNIEnv *env, jobject thiz, jint config)
+{
+    if (require_handle(env, thiz) != NULL)
+        g_told[2] = config;
+}
 
 /* Files carry no DRM here: the infos keep the unprotected values the Java side built. */
 JNIEXPORT jboolean JNICALL PLAYER(_1getDRMInfos)(JNIEnv *env, jobject thiz, jobject infos) { return JNI_TRUE; }

@@ -73,6 +73,10 @@ public class MediaPlayerWrapper {
 	public void setVideoExperienceConfig(int brightnessCorrection,
 			int contentContrastLevel) throws UnsupportedOperationException
 	{
+		if (useCinex()){
+			mCinexPlayer.setVideoExperienceMode(brightnessCorrection);
+			mCinexPlayer.setVideoExperienceConfig(contentContrastLevel);
+		}
 	}
 	
 	/**

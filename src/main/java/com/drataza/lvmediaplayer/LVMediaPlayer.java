@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -905,10 +906,16 @@ public class LVMediaPlayer extends MediaPlayer
             ShortBuffer pixels = ByteBuffer.allocateDirect(video_width * video_height * 2).asShortBuffer();
             pixels.position(0);
             this.native_getFrameAt(pixels, video_width, video_height, msec);
-            // copyPixelsFromBuffer() reads from the current position, so the buffer is rewound
-            // after the native layer fills it.
+            // The buffer is read from position 0 after the native layer fills it. Each RGB_565
+            // pixel is spread to 8-bit channels and set as a colour, which every host's Bitmap
+            // takes (copyPixelsFromBuffer() on some hosts takes 4-byte pixels only).
             pixels.position(0);
-            bm.copyPixelsFromBuffer(pixels);
+            int[] colors = new int[video_width * video_height];
+            for (int i = 0; i < colors.length; i++)
+            {
+                colors[i] = Color.rgb((pixels.get(i) >> 8) & 0xf8, (pixels.get(i) >> 3) & 0xfc, (pixels.get(i) << 3) & 0xf8);
+            }
+            bm.setPixels(colors, 0, video_width, 0, 0, video_width, video_height);
         }
         else
         {
@@ -1955,6 +1962,16 @@ public class LVMediaPlayer extends MediaPlayer
         {
             _setVideoExperienceMode(videoExperienceMode);
         }
+    }
+
+    /** Sets the strength of Video Experience HD.
+     * @param config the strength, 0 to 100
+     * @throws UnsupportedOperationException
+     *             in case this method is not implemented.
+     */
+    public void setVideoExperienceConfig(int config) throws UnsupportedOperationException
+    {
+        _setVideoExperienceConfig(config);
     }
 
     public String getDRMDeregistrationCode() throws UnsupportedOperationException

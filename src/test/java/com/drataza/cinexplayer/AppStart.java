@@ -11,9 +11,13 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drataza.cinexplayer.activities.BrowserActivity;
+import com.drataza.cinexplayer.activities.PlayerActivityBase;
 import com.drataza.cinexplayer.activities.SplashActivity;
+import com.drataza.cinexplayer.core.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,8 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Starts the app as a device does, from the manifest's launcher activity, with the external
  * storage holding the media files of the folder given in -Dmedia. With -Daccept=true the user taps
- * "Accept" on the evaluation licence. Each screen shown is printed with its visible texts and
- * drawn to target/screens/. Run: mvn -B test -Dtest=AppStart -Dmedia=DIR [-Daccept=true]
+ * "Accept" on the evaluation licence. In the library the user taps the video named in -Dopen
+ * (else the first one listed), which opens in its player. Each screen shown is printed with its
+ * visible texts and drawn to target/screens/.
+ * Run: mvn -B test -Dtest=AppStart -Dmedia=DIR [-Daccept=true] [-Dopen=NAME]
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -44,11 +50,14 @@ public class AppStart {
 		String media = System.getProperty("media");
 		HostDevice.mountExternalStorage(media == null ? null : new File(media));
 		HostDevice.bindServices(app);
+		// The phone's battery is full (the players show its level).
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 100));
 
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity screen = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
 		while (screen != null) {
-			HostDevice.runUntil(() -> false, 2000);
+			// A player is shown as it opens, with its controls still over the picture.
+			HostDevice.runUntil(() -> false, screen instanceof PlayerActivityBase ? 300 : 2000);
 			show(screen);
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog instanceof AlertDialog && dialog.isShowing()) {
@@ -59,12 +68,28 @@ public class AppStart {
 				System.out.println("Tap: " + accept.getText());
 				accept.performClick();
 			}
+			if (screen instanceof BrowserActivity) {
+				open((ListView) screen.findViewById(R.id.movie_list));
+			}
 			final Activity current = screen;
 			if (!HostDevice.runUntil(() -> org.robolectric.Shadows.shadowOf(current).peekNextStartedActivity() != null, 10000)) {
 				return;
 			}
 			screen = HostDevice.startNext(screen);
-			HostDevice.runUntil(() -> false, 5000);
+			HostDevice.showVideo(screen.getWindow().getDecorView());
+		}
+	}
+
+	/** Taps the video named in -Dopen, else the first one, once the library lists it. */
+	private static void open(final ListView list) throws Exception {
+		HostDevice.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000);
+		for (int i = list.getAdapter() == null ? 0 : list.getAdapter().getCount() - 1; i >= 0; i--) {
+			MediaFile file = (MediaFile) list.getAdapter().getItem(i);
+			if (i == 0 || file.getFileName().equals(System.getProperty("open"))) {
+				System.out.println("Tap: " + file.getFileName());
+				org.robolectric.Shadows.shadowOf(list).performItemClick(i);
+				return;
+			}
 		}
 	}
 

@@ -5,8 +5,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
-/** Writes small MP4 files: the boxes that name their duration, picture size and audio codec, no samples. */
+/**
+ * Writes small MP4 files: the boxes that name their duration, picture size and audio codec, no
+ * samples; and AVI files: the header that names their duration and picture size, no frames.
+ */
 public final class Mp4Files {
 
 	private Mp4Files() {
@@ -23,6 +27,21 @@ public final class Mp4Files {
 		try {
 			out.write(box("ftyp", "isom".getBytes("US-ASCII"), new byte[4]));
 			out.write(box("moov", movieHeader, video, audio));
+		} finally {
+			out.close();
+		}
+		return file;
+	}
+
+	public static File writeAvi(File file, int durationMs, int width, int height) throws IOException {
+		// RIFF "AVI " > LIST "hdrl" > avih: microseconds a frame (25 a second), frames, width, height
+		ByteBuffer header = ByteBuffer.allocate(72).order(ByteOrder.LITTLE_ENDIAN);
+		header.put("RIFF".getBytes("US-ASCII")).putInt(64).put("AVI LIST".getBytes("US-ASCII")).putInt(52)
+				.put("hdrlavih".getBytes("US-ASCII")).putInt(40).putInt(40000);
+		header.putInt(48, durationMs / 40).putInt(64, width).putInt(68, height);
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			out.write(header.array());
 		} finally {
 			out.close();
 		}

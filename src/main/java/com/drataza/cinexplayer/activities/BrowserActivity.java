@@ -3314,13 +3314,14 @@ public class BrowserActivity extends BaseBrowserActivity implements
                   mSMBFileServer.stop();
               }
               if (resultCode == 200) {
-	    		  // Result 200 reopens the player with the path and name it handed back, under the
-	    		  // same request code 1. toPlayer is set after the call, so the coming onResume
-	    		  // skips music and refresh.
+	    		  // Result 200 reopens the player with the path, name and resume choice it handed
+	    		  // back, under the same request code 1. toPlayer is set after the call, so the
+	    		  // coming onResume skips music and refresh.
 	    		  Intent intent = new Intent(this, CinexPlayerActivity.class);
 
 	    		  intent.putExtra("file_path", data.getStringExtra("file_path"));
 	    		  intent.putExtra("file_name", data.getStringExtra("file_name"));
+	    		  intent.putExtra("resume", data.getBooleanExtra("resume", false));
 				  intent.putExtra("locked", isLocked());
 				  intent.putExtra("player_type", 2);
 				  startActivityForResult(intent, 1);

@@ -170,6 +170,7 @@ public class NativePlayerActivity extends PlayerActivityBase implements SurfaceH
 		resultIntent.putExtra("file_name", fileName);
 		if (mContentUri != null)
 			resultIntent.putExtra("uri", mContentUri.toString());
+		resultIntent.putExtra("resume", useResumePoints);
 		// SplashActivity reacts to 200 on request 1 by relaunching the file in CinexPlayerActivity
 		// with these extras.
 		setResult(200, resultIntent);

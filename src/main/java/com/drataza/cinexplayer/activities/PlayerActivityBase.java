@@ -523,7 +523,7 @@ public abstract class PlayerActivityBase extends BaseBrowserActivity implements
 								mSubtitle2Txt.setTextSize(
 										TypedValue.COMPLEX_UNIT_PX,
 										currentSize);
-								prefSubtitleSize = (int) text.getTextSize();
+								prefSubtitleSize = (int) (text.getTextSize() / getResources().getDisplayMetrics().scaledDensity);
 							}
 						}
 
@@ -3968,9 +3968,10 @@ private void toggleSuperSharpMode() {
 				// a seek moves the position back.
 				if (!mMediaFile.isStreaming() && mMediaDuration - position <= getResources().getInteger(R.integer.end_buffer)) {
 					FlurryAgent.logEvent("End of movie reached");
-					// Playlist handling applies only to files whose folder id is not -1. Otherwise
-					// the single-file loop or finish logic below is used.
-					if (prefPlaylistMode && mMediaFile.getFolder().getId() != -1) {
+					// Playlist handling applies only to files in a folder whose id is not -1 (a file
+					// opened from another app may have no folder). Otherwise the single-file loop or
+					// finish logic below is used.
+					if (prefPlaylistMode && mMediaFile.getFolder() != null && mMediaFile.getFolder().getId() != -1) {
 						// orderInFolder counts from 0, so with 5 files a next file exists while
 						// orderInFolder is 0 to 3.
 						if (orderInFolder < mOtherFilesInFolder.size() - 1) {

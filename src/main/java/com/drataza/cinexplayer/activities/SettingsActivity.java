@@ -251,7 +251,7 @@ public class SettingsActivity extends BaseActivity
 			mPremiumGroup.setVisibility(View.GONE);
 		}
 		else {
-			setPurchasedState(true, false);
+			setPurchasedState(prefDtsAudio, false);
 		}
 	}
 	public class DeleteHandler extends AsyncTask<Void, Void, Boolean> {

@@ -210,6 +210,7 @@ public class SplashActivity extends BaseActivity {
 						activity.putExtra("file_path", data.getStringExtra("file_path"));
 						activity.putExtra("file_name", data.getStringExtra("file_name"));
 						activity.putExtra("uri", data.getExtras().getString("uri"));
+						activity.putExtra("resume", data.getBooleanExtra("resume", false));
 						activity.putExtra("player_type", 2);
 						startActivityForResult(activity, 1);
 					}
@@ -239,8 +240,8 @@ public class SplashActivity extends BaseActivity {
 		if (mContentUri != null) {
 			// Content URIs whose host is not "media" return early, which skips the storage and
 			// existence checks. The email attachment host sets kindleFireFix, and other hosts set
-			// contentScheme. The media host is resolved to a file path, and other schemes are used
-			// as given.
+			// contentScheme and take the name and path from the URI. The media host is resolved to
+			// a file path, and other schemes are used as given.
 			if (mContentUri.getScheme() != null && mContentUri.getScheme().equals("content")) {
 				if (!mContentUri.getHost().equalsIgnoreCase("media")) {
 					if (mContentUri.getHost().equalsIgnoreCase("com.amazon.email.attachmentprovider")) {
@@ -249,6 +250,8 @@ public class SplashActivity extends BaseActivity {
 					}
 					else {
 						contentScheme = true;
+						fileName = mContentUri.getLastPathSegment();
+						filePath = Utils.getFilePathFromPath(mContentUri.getPath());
 						return;
 					}
 				}

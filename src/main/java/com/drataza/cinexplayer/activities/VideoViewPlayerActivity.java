@@ -171,8 +171,9 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 		Intent resultIntent = new Intent();
 		resultIntent.putExtra("file_path", filePath);
 		resultIntent.putExtra("file_name", fileName);
-		// Result code 200 carries the path and name back, so the caller can tell which file
-		// failed.
+		resultIntent.putExtra("resume", useResumePoints);
+		// Result code 200 carries the path, name and resume choice back, so the caller can retry
+		// that file the same way.
 		setResult(200, resultIntent);
 		finish();
 		// Notify flurry
