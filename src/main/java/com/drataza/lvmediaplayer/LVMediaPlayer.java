@@ -1957,6 +1957,16 @@ public class LVMediaPlayer extends MediaPlayer
         }
     }
 
+    /** Sets the strength of Video Experience HD.
+     * @param config the strength, 0 to 100
+     * @throws UnsupportedOperationException
+     *             in case this method is not implemented.
+     */
+    public void setVideoExperienceConfig(int config) throws UnsupportedOperationException
+    {
+        _setVideoExperienceConfig(config);
+    }
+
     public String getDRMDeregistrationCode() throws UnsupportedOperationException
     {
         throw new UnsupportedOperationException();
