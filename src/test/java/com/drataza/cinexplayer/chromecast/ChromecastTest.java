@@ -62,10 +62,12 @@ public class ChromecastTest {
 		movie = Mp4Files.write(new File(movies, "Holiday.mp4"), 60000, 320, 240, "mp4a");
 		HostDevice.playable(movie, 60000, 320, 240);
 		RemoteMediaPlayer.clearLoadRequests();
-		// Each test is a new process: the cast manager that an earlier test's app made is gone.
-		java.lang.reflect.Field self = CastManager.class.getDeclaredField("mSelf");
-		self.setAccessible(true);
-		self.set(null, null);
+		// Each test is a new process: the cast manager and media router of an earlier test's app are gone.
+		for (java.lang.reflect.Field self : new java.lang.reflect.Field[] {CastManager.class.getDeclaredField("mSelf"),
+				MediaRouter.class.getDeclaredField("sInstance")}) {
+			self.setAccessible(true);
+			self.set(null, null);
+		}
 	}
 
 	@After
