@@ -143,6 +143,31 @@ public class NanoHTTPD {
 		return null;
 	}
 
+	/** Content that can be read from an offset on. */
+	protected interface Content {
+		InputStream open(long offset) throws IOException;
+	}
+
+	/**
+	 * Answers a request with a Range header: 206 with the range's bytes, or 416 when the range
+	 * lies outside the content. Returns null when the request asks for no range.
+	 */
+	protected static Response rangeResponse(Properties header, long fileLen, String mime, Content content) throws IOException {
+		long[] range = byteRange(header, fileLen);
+		if (range == null)
+			return null;
+		Response r;
+		if (range[0] >= fileLen || range[1] < range[0]) {
+			r = new Response(HTTP_RANGE_NOT_SATISFIABLE, MIME_PLAINTEXT, "");
+			r.addHeader("Content-Range", "bytes */" + fileLen);
+		} else {
+			r = new Response(HTTP_PARTIALCONTENT, mime, content.open(range[0]));
+			r.addHeader("Content-Length", "" + (range[1] - range[0] + 1));
+			r.addHeader("Content-Range", "bytes " + range[0] + "-" + range[1] + "/" + fileLen);
+		}
+		return r;
+	}
+
 	/**
 	 * Serves the file uri (relative to homeDir, with or without a leading "/"), honouring a Range
 	 * header ("bytes=start-end", "bytes=start-" or "bytes=-suffix") and If-None-Match.
@@ -185,26 +210,17 @@ public class NanoHTTPD {
 			long fileLen = f.length();
 			String etag = Integer.toHexString((f.getAbsolutePath() + f.lastModified() + "" + fileLen).hashCode());
 
-			long[] range = byteRange(header, fileLen);
-			long startFrom = range == null ? -1 : range[0];
-			long endAt = range == null ? -1 : range[1];
-
-			Response r;
-			if (startFrom >= 0) {
-				if (startFrom >= fileLen || endAt < startFrom) {
-					r = new Response(HTTP_RANGE_NOT_SATISFIABLE, MIME_PLAINTEXT, "");
-					r.addHeader("Content-Range", "bytes */" + fileLen);
-				} else {
-					long newLen = endAt - startFrom + 1;
-					FileInputStream fis = new FileInputStream(f);
-					skipFully(fis, startFrom);
-					r = new Response(HTTP_PARTIALCONTENT, mime, fis);
-					r.addHeader("Content-Length", "" + newLen);
-					r.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
+			final File file = f;
+			Response r = rangeResponse(header, fileLen, mime, new Content() {
+				public InputStream open(long offset) throws IOException {
+					FileInputStream fis = new FileInputStream(file);
+					skipFully(fis, offset);
+					return fis;
 				}
-			} else if (header != null && etag.equals(header.getProperty("if-none-match"))) {
+			});
+			if (r == null && header != null && etag.equals(header.getProperty("if-none-match"))) {
 				r = new Response(HTTP_NOTMODIFIED, mime, "");
-			} else {
+			} else if (r == null) {
 				r = new Response(HTTP_OK, mime, new FileInputStream(f));
 				r.addHeader("Content-Length", "" + fileLen);
 			}

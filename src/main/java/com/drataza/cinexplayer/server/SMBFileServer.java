@@ -76,22 +76,13 @@ public class SMBFileServer extends NanoHTTPD {
 			long fileLen = smbFile.length();
 			String mime = mimeTypeFor(smbFile.getName());
 
-			long[] range = byteRange(header, fileLen);
-			long startFrom = range == null ? -1 : range[0];
-			long endAt = range == null ? -1 : range[1];
-
-			Response r;
-			if (startFrom >= 0) {
-				if (startFrom >= fileLen || endAt < startFrom) {
-					r = new Response(HTTP_RANGE_NOT_SATISFIABLE, MIME_PLAINTEXT, "");
-					r.addHeader("Content-Range", "bytes */" + fileLen);
-				} else {
-					InputStream in = open(startFrom, "HEAD".equals(method));
-					r = new Response(HTTP_PARTIALCONTENT, mime, in);
-					r.addHeader("Content-Length", "" + (endAt - startFrom + 1));
-					r.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
+			final boolean head = "HEAD".equals(method);
+			Response r = rangeResponse(header, fileLen, mime, new Content() {
+				public InputStream open(long offset) throws IOException {
+					return SMBFileServer.this.open(offset, head);
 				}
-			} else {
+			});
+			if (r == null) {
 				r = new Response(HTTP_OK, mime, open(0, "HEAD".equals(method)));
 				r.addHeader("Content-Length", "" + fileLen);
 			}
