@@ -117,7 +117,7 @@ public final class VendorDirectory {
 				.replace("&quot;", "\"").replace("&apos;", "'") : null;
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
+	static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		for (int n; (n = in.read(buffer)) > 0;) {

@@ -163,6 +163,7 @@ public final class Base {
 				@Override
 				public void run() {
 					retry.run();
+					finished = true;
 				}
 			}, "Playback Controller - AirPlay password");
 		}
@@ -205,6 +206,8 @@ public final class Base {
 							send(path, body, tries, callback, next);
 						}
 					};
+					// Refused for now, so the next command need not wait for it; it runs again with the password.
+					callback.failed = true;
 					BMain.sendValue(ZappoTVController2.MessageType.MSG_AIRPLAY_INPUT_REQUEST, 0);
 					return;
 				}

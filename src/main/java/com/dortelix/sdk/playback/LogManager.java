@@ -114,7 +114,8 @@ public class LogManager {
 			}
 
 			try {
-				url = new URL("http://203.0.113.10/log2.php?id="+id+"&pos=" + (logText == null ? 0 : logText.length()) + "&email=" + activity.getPackageName() + "%20" + tag);
+				// The system property "zappotv.logserver" points the SDK at another log server.
+				url = new URL(System.getProperty("zappotv.logserver", "http://203.0.113.10/") + "log2.php?id="+id+"&pos=" + (logText == null ? 0 : logText.length()) + "&email=" + activity.getPackageName() + "%20" + tag);
 
 				final URLConnection connection = url.openConnection();
 				connection.setDoOutput(true);

@@ -356,8 +356,9 @@ public final class PlayerOverlay {
         @Override
         public final void onCurrentItemUpdate() {
             BRecv media = ZappoTVController2.getInstance().dispatcher.getCurrentMedia();
-            controller.showPosition = ZappoTVController2.getInstance().getSelectedDevice().supports(media, Map.Capability.SHOW_POSITION);
             try {
+                // Last updates can come after the device is gone (no selected device).
+                controller.showPosition = ZappoTVController2.getInstance().getSelectedDevice().supports(media, Map.Capability.SHOW_POSITION);
                 int duration = ZappoTVController2.getInstance().dispatcher.getCurrentMedia().getDuration();
                 // Only positive durations below 324000 count; other values disable seeking and
                 // drop the total from the time text.

@@ -454,6 +454,7 @@ public class ZappoTVController2 {
 				for (Listener l : this.controller.getListeners()) {
 					l.onAirplayInputRequested();
 				}
+				UIBackend.launchElement(this.controller.context, UIBackend.ElementType.AIRPLAY_PASSWORD);
 				break;
 			case MSG_UPDATE_RENDERER:
 				// If decoding fails, the previous selection stays, but listeners are still

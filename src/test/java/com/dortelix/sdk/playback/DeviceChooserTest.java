@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.dortelix.R;
 import com.dortelix.sdk.ZappoTVButton;
-import com.dortelix.sdk.ZappoTVMediaItem;
-import com.dortelix.sdk.ZappoTVMediaItem.MediaType;
 import com.dortelix.sdk.ui.UIBackend;
 import com.dortelix.standin.MediaRenderer;
 import com.dortelix.standin.VendorDirectory;
@@ -31,16 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** The cast button opens the chooser: renderers that play the media first, each going where it should. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceChooserTest {
-
-	/** Taps the cast button (once taps are taken again) and returns the UIBackend that shows the chooser. */
-	private static UIBackend choose(Activity host, ZappoTVButton button, String url, String mime) throws Exception {
-		HostDevice.runUntil(() -> false, 400);
-		button.setMedia(new ZappoTVMediaItem(url, MediaType.VIDEO, mime));
-		button.performClick();
-		UIBackend chooser = HostDevice.startNext(host);
-		HostDevice.runUntil(() -> false, 400);
-		return chooser;
-	}
 
 	private static ListView rows() {
 		return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ztv_mainList);
@@ -63,7 +51,7 @@ public class DeviceChooserTest {
 			Casting.addRegistered(lounge.udn(), false, "avi");
 			assertTrue(HostDevice.runUntil(() -> client.controller.getRenderers().size() == 2, 30000));
 
-			UIBackend chooser = choose(host, button, "http://127.0.0.2/movie.mp4", "video/mp4");
+			UIBackend chooser = Casting.choose(host, button, "http://127.0.0.2/movie.mp4", "video/mp4");
 			assertEquals(2, rows().getAdapter().getCount());
 			assertTrue(row(0).getText().toString().startsWith("Kitchen"));
 			assertEquals(Color.BLACK, row(0).getCurrentTextColor());
@@ -78,13 +66,13 @@ public class DeviceChooserTest {
 			final UIBackend played = chooser;
 			assertTrue("the chooser closes", HostDevice.runUntil(() -> played.isFinishing(), 1000));
 
-			chooser = choose(host, button, "http://127.0.0.2/movie.mp4", "video/mp4");
+			chooser = Casting.choose(host, button, "http://127.0.0.2/movie.mp4", "video/mp4");
 			rows().performItemClick(null, 0, 0);
 			Intent registration = shadowOf(chooser).getNextStartedActivity();
 			assertEquals("unregistered: registration", UIBackend.ElementType.DEVICE_REG.ordinal(), registration.getIntExtra("UIElementType", -1));
 			assertEquals(kitchen.udn(), registration.getStringExtra("udn"));
 
-			chooser = choose(host, button, "http://127.0.0.2/movie.avi", "video/avi");
+			chooser = Casting.choose(host, button, "http://127.0.0.2/movie.avi", "video/avi");
 			assertTrue(row(0).getText().toString().startsWith("Lounge"));
 			rows().performItemClick(null, 0, 0);
 			assertEquals("registered: it plays and the remote control opens", UIBackend.ElementType.CONTROLS_OVERLAY.ordinal(),
