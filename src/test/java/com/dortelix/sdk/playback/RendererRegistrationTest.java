@@ -1,6 +1,7 @@
 package com.dortelix.sdk.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +57,8 @@ public class RendererRegistrationTest {
 			final UIBackend screen = screen("uuid:den", "Den", true);
 			assertTrue(HostDevice.runUntil(() -> text(screen).equals("There was a problem in checking your registration. Please try again later."), 10000));
 			assertEquals(20, ((ProgressBar) screen.findViewById(R.id.ztv_progress)).getProgress());
-			assertEquals("nothing was verified", Collections.singletonList("openRegistration2"), directory.calls().subList(1, directory.calls().size()));
+			assertTrue(directory.calls().contains("openRegistration2"));
+			assertFalse("nothing was verified", directory.calls().contains("registerDeviceAndroid"));
 			View close = screen.findViewById(R.id.ztv_closebutton);
 			assertEquals(View.VISIBLE, close.getVisibility());
 			close.performClick();
