@@ -50,12 +50,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -71,7 +69,6 @@ public final class HostDevice {
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private static final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	private static Application phone;
-	private static final Map<Activity, ActivityController<?>> started = new WeakHashMap<Activity, ActivityController<?>>();
 	private static final Set<Activity> shown = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
 	private HostDevice() {
@@ -168,7 +165,7 @@ public final class HostDevice {
 			}
 		} else if (view instanceof SurfaceView) {
 			SurfaceHolder holder = ((SurfaceView) view).getHolder();
-			for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+			for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
 				callback.surfaceCreated(holder);
 			}
 		} else if (view instanceof ViewGroup) {
@@ -236,24 +233,6 @@ public final class HostDevice {
 		shadowOf(connectivity).setActiveNetworkInfo(wifi);
 	}
 
-	/** The display gives each of the activity's SurfaceViews its surface, as a screen does once shown. */
-	public static void showSurfaces(Activity activity) {
-		showSurfaces(activity.getWindow().getDecorView());
-	}
-
-	private static void showSurfaces(View view) {
-		if (view instanceof SurfaceView) {
-			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
-				callback.surfaceCreated(holder);
-			}
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				showSurfaces(((ViewGroup) view).getChildAt(i));
-			}
-		}
-	}
-
 	/**
 	 * The platform's media framework can play this video (on the device's clock) and read its
 	 * size, length and a grey middle frame for thumbnails.
@@ -279,11 +258,11 @@ public final class HostDevice {
 		}
 		boolean covers = shown.remove(from);
 		if (covers) {
-			started.get(from).pause();
+			lifecycleOf(from).pause();
 		}
 		T next = start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
 		if (covers) {
-			started.get(from).stop();
+			lifecycleOf(from).stop();
 		}
 		return next;
 	}
@@ -297,7 +276,6 @@ public final class HostDevice {
 			RuntimeEnvironment.setQualifiers("+land");
 			controller.configurationChange();
 		}
-		started.put(controller.get(), controller);
 		activities.add(controller);
 		shown.add(controller.get());
 		return controller.get();
@@ -306,7 +284,7 @@ public final class HostDevice {
 	/** An activity on the screen leaves it: the user went home, or another app covers it. */
 	public static void leave(Activity activity) {
 		shown.remove(activity);
-		started.get(activity).pause().stop();
+		lifecycleOf(activity).pause().stop();
 	}
 
 	/** The user comes back to an activity that left the screen: restarted, started, resumed. */
@@ -324,9 +302,9 @@ public final class HostDevice {
 			shadowOf(activity).receiveResult(request, resultCode, result);
 		}
 		if (!shown.contains(activity)) {
-			started.get(activity).restart();
+			lifecycleOf(activity).restart();
 			if (!activity.isFinishing()) {
-				started.get(activity).resume();
+				lifecycleOf(activity).resume();
 				shown.add(activity);
 			}
 		}
@@ -337,7 +315,7 @@ public final class HostDevice {
 	 * it is destroyed.
 	 */
 	public static void back(Activity finished, Activity caller) {
-		ActivityController<?> closing = started.get(finished);
+		ActivityController<?> closing = lifecycleOf(finished);
 		if (shown.remove(finished)) {
 			closing.pause();
 		}
@@ -378,14 +356,6 @@ public final class HostDevice {
 			service.destroy();
 		}
 		services.clear();
-	}
-
-	/**
-	 * Brings back an activity that startNext started, after another screen covered it and closed,
-	 * as Android does: paused, stopped, restarted, started and resumed.
-	 */
-	public static void comesBack(Activity activity) {
-		lifecycleOf(activity).pause().stop().restart().start().resume();
 	}
 
 	/** Runs the main looper, as the device's clock goes on, until the condition holds or time is up. */

@@ -61,7 +61,7 @@ public final class NewUser {
 		shadowOf((ListView) library.findViewById(R.id.movie_list)).performItemClick(row);
 		assertTrue("a player opens", HostDevice.runUntil(() -> shadowOf(library).peekNextStartedActivity() != null, 10000));
 		final T player = HostDevice.startNext(library);
-		HostDevice.showSurfaces(player);
+		HostDevice.showVideo(player.getWindow().getDecorView());
 		final SeekBar position = (SeekBar) player.findViewById(R.id.seek);
 		assertTrue("it plays", HostDevice.runUntil(() -> position.getProgress() >= 2000, 10000));
 		return player;

@@ -88,7 +88,7 @@ public class DropboxFolderTest {
 		edit.findViewById(R.id.dropbox_btn).performClick();
 		NewUser.dialog().findViewById(R.id.no_btn).performClick();
 		assertTrue("Dropbox's sign-in closes", HostDevice.startNext(library).isFinishing());
-		HostDevice.comesBack(library);
+		HostDevice.comeBack(library);
 		edit.cancel();
 		shows("Notes", "Trip.mp4");
 	}
