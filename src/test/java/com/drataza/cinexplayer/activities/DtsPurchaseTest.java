@@ -12,7 +12,9 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.amazon.inapp.purchasing.PaidStore;
 import com.drataza.cinexplayer.HostDevice;
+import com.drataza.cinexplayer.amazon.AmazonPurchasingObserver;
 import com.drataza.cinexplayer.core.R;
 
 import java.io.File;
@@ -73,6 +75,31 @@ public class DtsPurchaseTest {
 		AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.dts_audio_needed), shadowOf(notice).getMessage().toString());
 		assertTrue(again.getIntent().getBooleanExtra("show_dts_dialog", false));
+	}
+
+	/** The store takes the payment (an answer that only the test gives): DTS unlocks and stays so. */
+	@Test
+	public void aPaidPurchaseUnlocksDtsForThePlayerAndIsKept() throws Exception {
+		final BrowserActivity library = Library.open(app);
+		Library.movie(library, 0);
+		SettingsActivity settings = HostDevice.start(SettingsActivity.class, settingsFrom(library));
+		HostDevice.runUntil(() -> false, 300);
+		new AmazonPurchasingObserver(settings).onPurchaseResponse(PaidStore.paid("paid", settings.getCurrentUser()));
+		HostDevice.runUntil(() -> false, 100);
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.dts_audio_purchased).getVisibility());
+		settings.onBackPressed();
+		HostDevice.back(settings, library);
+
+		settings = HostDevice.start(SettingsActivity.class, settingsFrom(library));
+		HostDevice.runUntil(() -> false, 300);
+		assertEquals("kept", View.VISIBLE, settings.findViewById(R.id.dts_audio_purchased).getVisibility());
+		settings.onBackPressed();
+		HostDevice.back(settings, library);
+
+		shadowOf((ListView) library.findViewById(R.id.movie_list)).performItemClick(0);
+		assertTrue(HostDevice.runUntil(() -> shadowOf(library).peekNextStartedActivity() != null, 10000));
+		CinexPlayerActivity player = HostDevice.startNext(library);
+		assertFalse("the player keeps the DTS movie", player.isFinishing());
 	}
 
 	@Test
