@@ -36,6 +36,12 @@ public class PlayerTest extends Phone {
 		return ((TextView) player.findViewById(id)).getText().toString();
 	}
 
+	/** The clock text shows the time that far from now, or a minute earlier: the minute may have turned since it was set. */
+	private static void shows(SimpleDateFormat clock, long fromNow, String text) {
+		long at = System.currentTimeMillis() + fromNow;
+		assertTrue(text, text.equals(clock.format(new Date(at))) || text.equals(clock.format(new Date(at - 60000))));
+	}
+
 	@Test
 	public void anMp4PlaysAtOnceInTheNativePlayerWithTitleTimesClocksAndBattery() throws Exception {
 		Mp4Files.write(folder.newFile("Holiday.mp4"), 2 * 3600 * 1000, 320, 240, "mp4a");
@@ -51,8 +57,8 @@ public class PlayerTest extends Phone {
 		assertEquals("0:00:0" + position / 1000, text(player, R.id.media_elapsed));
 		assertEquals("-1:59:5" + (9 - position / 1000), text(player, R.id.media_time_left).substring(0, 8));
 		SimpleDateFormat clock = new SimpleDateFormat("HH:mm");
-		assertEquals(clock.format(new Date()), text(player, R.id.time_start));
-		assertEquals(clock.format(new Date(System.currentTimeMillis() + 7200000 - position)), text(player, R.id.time_end));
+		shows(clock, 0, text(player, R.id.time_start));
+		shows(clock, 7200000 - position, text(player, R.id.time_end));
 		assertEquals("42%", text(player, R.id.battery));
 	}
 
