@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class DeviceTestFlowTest {
 
 	/** Opens the chooser, then "More info", "Test" and the renderer; returns once the playback question is shown. */
-	private static AlertDialog test(Activity host, ZappoTVButton button, MediaRenderer tv) throws Exception {
+	private static void test(Activity host, ZappoTVButton button) throws Exception {
 		Casting.choose(host, button, "http://127.0.0.2/movie.mp4", "video/mp4");
 		ShadowDialog.getLatestDialog().findViewById(R.id.ztv_dc_more_info).performClick();
 		Casting.tap(DialogInterface.BUTTON_POSITIVE);
@@ -43,7 +43,6 @@ public class DeviceTestFlowTest {
 		assertEquals("Waiting for device...", Casting.message((AlertDialog) ShadowDialog.getLatestDialog()));
 		assertTrue("the question comes once it plays", HostDevice.runUntil(
 				() -> Casting.message((AlertDialog) ShadowDialog.getLatestDialog()).startsWith("Did this video play correctly on your Den"), 30000));
-		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	@Test
@@ -58,7 +57,7 @@ public class DeviceTestFlowTest {
 		MediaRenderer tv = new MediaRenderer("127.0.0.1", "Den", "Stand-in TV 5", 60);
 		try {
 			assertTrue(HostDevice.runUntil(() -> client.controller.getRenderers().size() == 1, 30000));
-			test(host, button, tv);
+			test(host, button);
 			assertEquals("SetAVTransportURI " + testUrl, tv.actions().get(0));
 			assertTrue(tv.actions().contains("Play"));
 
@@ -89,7 +88,7 @@ public class DeviceTestFlowTest {
 			Casting.addRegistered(tv.udn(), false, "mp4");
 			assertTrue(HostDevice.runUntil(() -> client.controller.getRenderers().size() == 1, 30000));
 
-			test(host, button, tv);
+			test(host, button);
 			AlertDialog failed = Casting.tap(DialogInterface.BUTTON_NEUTRAL);
 			assertTrue(Casting.message(failed).contains("should be able to play the test video"));
 			Casting.tap(DialogInterface.BUTTON_POSITIVE);
@@ -97,7 +96,7 @@ public class DeviceTestFlowTest {
 			assertTrue(logServer.logs().get(0).endsWith("SDK: Failed to play test file on: " + client.controller.getRenderers().get(0).displayName));
 			assertTrue(HostDevice.runUntil(() -> "Log sent".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())), 2000));
 
-			test(host, button, tv);
+			test(host, button);
 			Casting.tap(DialogInterface.BUTTON_NEUTRAL);
 			Casting.tap(DialogInterface.BUTTON_NEUTRAL);
 			assertTrue("Test again", HostDevice.runUntil(
