@@ -58,7 +58,15 @@ final class Library {
 		Application app = RuntimeEnvironment.getApplication();
 		HostDevice.mountExternalStorage(null);
 		HostDevice.bindServices(app);
-		ActivityController<BrowserActivity> library = HostDevice.lifecycleOf(open(app));
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+		Dialog licence = ShadowDialog.getLatestDialog();
+		if (licence instanceof AlertDialog && licence.isShowing()) {
+			((AlertDialog) licence).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		assertTrue("the splash forwards", HostDevice.runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 10000));
+		ActivityController<BrowserActivity> library = Robolectric.buildActivity(BrowserActivity.class,
+				shadowOf(splash).getNextStartedActivity()).setup();
 		scanned(library.get());
 		return library;
 	}
