@@ -312,15 +312,17 @@ public final class HostDevice {
 
 	/**
 	 * An activity finished: it pauses, the activity that started it comes back with its result, and
-	 * it is destroyed.
+	 * it is destroyed; the background work its pause queued (AsyncTask) runs before that, as the
+	 * time a device takes to stop it gives it.
 	 */
-	public static void back(Activity finished, Activity caller) {
+	public static void back(Activity finished, Activity caller) throws InterruptedException {
 		ActivityController<?> closing = lifecycleOf(finished);
 		if (shown.remove(finished)) {
 			closing.pause();
 		}
 		comeBack(caller, finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		if (closing != null) {
+			settle();
 			closing.stop().destroy();
 		}
 	}
