@@ -10,7 +10,7 @@
  * temporary file that lives until the response has been sent, and parms maps the field to the
  * file name the browser gave. serveFile answers Range requests (206) for seeking players.
  * Added for the app: when the server has an upload directory, a multipart upload is stored there
- * under the browser's file name and answered with a redirect to /upload?success or /upload?fail,
+ * under the browser's file name and answered with a redirect to /upload/success or /upload/fail,
  * while the library screen shows its upload progress (showUploadProgress, stopUploadProgress) and
  * then rescans (sendRescanMessage) so that the files appear in it; serveAsset serves a file from
  * the app's assets.
@@ -467,7 +467,7 @@ public class NanoHTTPD {
 			((BrowserActivity) myContext).stopUploadProgress();
 		if (myContext instanceof BaseActivity)
 			((BaseActivity) myContext).sendRescanMessage();
-		String location = ok ? "/upload?success" : "/upload?fail";
+		String location = ok ? "/upload/success" : "/upload/fail";
 		Response r = new Response(HTTP_SEE_OTHER, MIME_HTML,
 				"<html><body>Redirected: <a href=\"" + location + "\">" + location + "</a></body></html>");
 		r.addHeader("Location", location);

@@ -1608,7 +1608,7 @@ public class BrowserActivity extends BaseBrowserActivity implements
 							selectedFile = mf;
 							showFileDialog();
 						}
-						return false;
+						return true;
 					}
 				});
 				// Swallow move events so the grid itself does not scroll

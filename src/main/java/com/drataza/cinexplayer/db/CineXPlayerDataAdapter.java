@@ -821,8 +821,9 @@ public class CineXPlayerDataAdapter {
 		try {
 			if(mDatabase != null && mDatabase.isOpen()) {
 				String[] selectionArgs = { String.valueOf(id) };
-				// Like the other media getters, the folder join gives the file its folder (and lock).
-				cursor = mDatabase.rawQuery("SELECT media.id, filename, filepath, subtitle, resume, length, type, track, alias, encoding, offset, imdbid, filehash, mevuid, showcover, folders.id, folders.name, folders.locked, folders.ord, folders.dropbox, folders.shortcut from media LEFT OUTER JOIN media_folders ON media.id = media_folders.media_id LEFT OUTER JOIN folders ON folder_id = folders.id WHERE media.id = ?", selectionArgs);
+				// Unlike the other media getters, this queries the media table alone with the
+				// SQLConstants.SELECT_MEDIA columns and no folder join.
+				cursor = mDatabase.query("media", SQLConstants.SELECT_MEDIA, "id = ?", selectionArgs, null, null, "id asc");
 				if (cursor.getCount() < 1) {
 					Log.e(TAG, "No file found found with id: " + id);
 					return null;

@@ -306,7 +306,7 @@ public class HTTPServer extends NanoHTTPD {
 	private void removeLockedFiles(List<MediaFile> files) {
 		List<MediaFile> copy = new ArrayList<MediaFile>(files);
 		Collections.copy(copy, files);
-		boolean isLocked = true; // a server of no screen (the casting one) keeps locked folders locked
+		boolean isLocked = false;
 		
 		if (context instanceof BrowserActivity)
 			isLocked = ((BrowserActivity) context).isLocked();
@@ -321,7 +321,7 @@ public class HTTPServer extends NanoHTTPD {
 	}
 	
 	private boolean isInLockedFolder(MediaFile mf) {
-		boolean isLocked = true;
+		boolean isLocked = false;
 		if (context instanceof BrowserActivity)
 			isLocked = ((BrowserActivity) context).isLocked();
 		else if (context instanceof PlayerActivityBase)

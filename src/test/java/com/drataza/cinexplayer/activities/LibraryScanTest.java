@@ -13,7 +13,9 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.drataza.cinexplayer.HostDevice;
 import com.drataza.cinexplayer.MediaFile;
+import com.drataza.cinexplayer.NewUser;
 import com.drataza.cinexplayer.core.R;
 
 import java.io.File;
@@ -68,7 +70,12 @@ public class LibraryScanTest {
 		View uncatalogued = folders.getChildAt(0);
 		assertEquals(View.VISIBLE, uncatalogued.getVisibility());
 		assertTrue(Library.text(uncatalogued).startsWith("Uncatalogued"));
-		assertEquals(2, ((AdapterView<?>) uncatalogued.findViewById(1)).getAdapter().getCount());
+		AdapterView<?> grid = (AdapterView<?>) uncatalogued.findViewById(1);
+		assertEquals(2, grid.getAdapter().getCount());
+
+		NewUser.longPress(grid.getChildAt(0));
+		assertTrue("a long press opens the file dialog", library.fileDialog.isShowing());
+		assertFalse("and plays nothing", HostDevice.runUntil(() -> shadowOf(library).peekNextStartedActivity() != null, 3000));
 	}
 
 	@Test

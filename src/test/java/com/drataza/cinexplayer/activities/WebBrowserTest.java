@@ -175,6 +175,21 @@ public class WebBrowserTest {
 	}
 
 	@Test
+	public void anHlsLinkBecomesAShortcutThatPlaysTheStream() throws Exception {
+		WebEngine.tap(page, "live.m3u8");
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.shortcut_name)).setText("Live");
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+		library.onBackPressed();
+		final ListView list = (ListView) library.findViewById(R.id.movie_list);
+		assertTrue("the shortcut is listed", HostDevice.runUntil(() -> names(list).contains("Live"), 10000));
+		list.performItemClick(null, names(list).indexOf("Live"), 0);
+		assertTrue(HostDevice.runUntil(() -> shadowOf(library).peekNextStartedActivity() != null, 5000));
+		Intent player = shadowOf(library).getNextStartedActivity();
+		assertEquals(NativePlayerActivity.class.getName(), player.getComponent().getClassName());
+		assertEquals(app.getString(R.string.browser_start_url) + "live.m3u8", player.getStringExtra("uri"));
+	}
+
+	@Test
 	public void anHttpsAddressIsLoadedAsTyped() {
 		type("https://127.0.0.1:8090/two.html");
 		assertEquals("https://127.0.0.1:8090/two.html", shadowOf(page).getLastLoadedUrl());

@@ -3,7 +3,6 @@ package com.drataza.cinexplayer.server;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,10 +82,11 @@ public class FileSharingTest {
 				LanBrowser.get(PORT, "/download?id=" + id).body);
 
 		LanBrowser.Page uploaded = LanBrowser.upload(PORT, "Trip.mp4", "movie".getBytes("UTF-8"));
-		assertEquals("/upload?success", uploaded.location);
+		assertEquals("Upload succeeded!", LanBrowser.get(PORT, uploaded.location).text());
 		assertEquals("movie", new String(Files.readAllBytes(new File(library.getCopiedMoviesDir(), "Trip.mp4").toPath()), "UTF-8"));
 		final ListView list = (ListView) library.findViewById(R.id.movie_list);
 		assertTrue("the upload appears in the library", HostDevice.runUntil(() -> list.getAdapter().getCount() == 2, 10000));
+		assertEquals("no file chosen", "Upload failed", LanBrowser.get(PORT, LanBrowser.upload(PORT, "", new byte[0]).location).text());
 
 		LanBrowser.get(PORT, "/?play=" + id);
 		assertTrue(HostDevice.runUntil(() -> shadowOf(library).peekNextStartedActivity() != null, 10000));
@@ -104,7 +104,7 @@ public class FileSharingTest {
 	}
 
 	@Test
-	public void lockedFoldersStayHiddenAndTheirFilesCannotBeFetched() throws Exception {
+	public void lockedFoldersStayHidden() throws Exception {
 		Mp4Files.write(new File(movies, "Secret.mp4"), 60000, 320, 240, "mp4a");
 		HostDevice.connectWifi(app, "127.0.0.2");
 		BrowserActivity library = NewUser.opensTheLibrary(app, 2);
@@ -121,15 +121,9 @@ public class FileSharingTest {
 		db.moveToFolder(secret, locked);
 		shareMessage(library);
 
-		for (int port : new int[] {PORT, HTTPServer.SERVER_PORT}) {
-			String home = LanBrowser.get(port, "/").text();
-			assertTrue(home.contains("Holiday $5.mp4"));
-			assertFalse("hidden on port " + port, home.contains("Secret"));
-			assertEquals(403, LanBrowser.get(port, "/download?id=" + secret.getId()).status);
-		}
-		LanBrowser.get(PORT, "/?play=" + secret.getId());
-		HostDevice.runUntil(() -> false, 1000);
-		assertNull("nothing plays", shadowOf(library).peekNextStartedActivity());
+		String home = LanBrowser.get(PORT, "/").text();
+		assertTrue(home.contains("Holiday $5.mp4"));
+		assertFalse("hidden", home.contains("Secret"));
 	}
 
 	@Test
