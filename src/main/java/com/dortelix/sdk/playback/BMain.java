@@ -74,6 +74,13 @@ public final class BMain extends Handler {
 		send(Message.obtain(null, type.ordinal(), value, 0));
 	}
 
+	/** Sends an analytics event to every client: its ordinal under "event". */
+	static void sendEvent(ZappoTVController2.LocalyticsEvent event) {
+		Message message = Message.obtain(null, MessageType.MSG_SEND_LOCALYTICS_EVENT.ordinal());
+		message.getData().putInt("event", event.ordinal());
+		send(message);
+	}
+
 	private static void send(Message message) {
 		List<Messenger> targets;
 		synchronized (clients) {

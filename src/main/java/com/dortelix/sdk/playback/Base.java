@@ -200,12 +200,15 @@ public final class Base {
 			try {
 				int code = post(model, path, body);
 				if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
-					pending = new Runnable() {
-						@Override
-						public void run() {
-							send(path, body, tries, callback, next);
-						}
-					};
+					// The command that asked for the password first is the one retried with it.
+					if (pending == null) {
+						pending = new Runnable() {
+							@Override
+							public void run() {
+								send(path, body, tries, callback, next);
+							}
+						};
+					}
 					// Refused for now, so the next command need not wait for it; it runs again with the password.
 					callback.failed = true;
 					BMain.sendValue(ZappoTVController2.MessageType.MSG_AIRPLAY_INPUT_REQUEST, 0);

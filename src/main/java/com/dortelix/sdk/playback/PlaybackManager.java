@@ -128,7 +128,13 @@ public class PlaybackManager {
 
 			switch (state)
 			{
+			case PLAYING:
+				if (prevState != PlaybackState.PAUSED_PLAYBACK)
+					BMain.sendEvent(ZappoTVController2.LocalyticsEvent.PLAYBACK_STARTED);
+				break;
 			case STOPPED:
+				if (prevState == PlaybackState.PLAYING || prevState == PlaybackState.PAUSED_PLAYBACK)
+					BMain.sendEvent(ZappoTVController2.LocalyticsEvent.PLAYBACK_FINISHED);
 				if (item.getMediaType() != ZappoTVMediaItem.MediaType.IMAGE)
 					if (prevState != null)
 						advance(0);

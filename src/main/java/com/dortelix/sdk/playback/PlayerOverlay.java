@@ -278,15 +278,19 @@ public final class PlayerOverlay {
                     case MUTE:
                         volumeIndicator.setVisibility(visibility ? View.VISIBLE :
                                 View.INVISIBLE);
+                        break;
                     case SEEK:
                         seekBar.setEnabled(visibility && hasDuration);
+                        break;
                     case SHOW_POSITION:
                         timeText.setVisibility(visibility ? View.VISIBLE : View.INVISIBLE);
                         timeTextShadow.setVisibility(visibility ? View.VISIBLE : View.INVISIBLE);
                         seekBar.setVisibility(visibility ? View.VISIBLE : View.INVISIBLE);
+                        break;
                     case VOLUME:
                         volumeLayout.setVisibility(visibility ? View.VISIBLE :
                                 View.INVISIBLE);
+                        break;
                     default:
                         break;
                 }

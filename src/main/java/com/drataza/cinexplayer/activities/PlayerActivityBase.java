@@ -1821,8 +1821,9 @@ protected void onPause() {
 		}
 		overridePendingTransition(0,0);
 	}
-	// The HTTP server is stopped on every pause, including while sharing.
-	if (getResources().getBoolean(R.bool.http_server_enabled)) stopHttpServer();
+	// The HTTP server is stopped on every pause, including while sharing, except while it serves
+	// ZappoTV's renderer (the SDK's screens cover the player); onDestroy stops that one.
+	if (getResources().getBoolean(R.bool.http_server_enabled) && !httpZappo) stopHttpServer();
 }
 
 @Override

@@ -1,14 +1,17 @@
 package com.dortelix.sdk.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Message;
-import android.os.Messenger;
 
-import com.dortelix.sdk.ZappoTVController;
+import com.dortelix.sdk.ZappoTVMediaItem;
+import com.dortelix.standin.MediaRenderer;
+import com.dortelix.standin.VendorDirectory;
 import com.drataza.cinexplayer.HostDevice;
+import com.sun.net.httpserver.HttpServer;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -17,25 +20,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Events that the service sends go to the analytics session, uploaded ten at a time and at shutdown. */
+/** The service tells the client when a renderer starts and ends what was sent; the events go to the analytics session. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsEventsTest {
 
 	@Test
-	public void eventsFromTheServiceAreUploadedInTensAndTheRestAtShutdown() throws Exception {
+	public void aPlayToItsEndIsTaggedStartedThenFinishedAndUploadedAtShutdown() throws Exception {
+		Casting.wifi();
+		VendorDirectory directory = Casting.directory(Collections.<String, String>emptyMap());
+		HttpServer origin = Casting.origin(Collections.singletonMap("/a.mp4", new byte[1000]));
 		ZappoTVController2 controller = Casting.initialize(Robolectric.buildActivity(Activity.class).setup().get());
 		AnalyticsSession analytics = new AnalyticsSession(RuntimeEnvironment.getApplication(), "YOUR_LOCALYTICS_APP_KEY");
 		Casting.field("analytics").set(controller, analytics);
-		Messenger client = new Messenger(controller.new ControllerHandler());
-		for (int i = 1; i <= 11; i++) {
-			Message message = Message.obtain(null, ZappoTVController2.MessageType.MSG_SEND_LOCALYTICS_EVENT.ordinal());
-			message.getData().putInt("event", ZappoTVController2.LocalyticsEvent.PLAYBACK_STARTED.ordinal());
-			client.send(message);
-			HostDevice.runUntil(() -> false, 10);
-			assertEquals("after " + i, i < 10 ? 0 : 10, analytics.uploaded().size());
+		final Casting.Client client = new Casting.Client(controller).connect(Casting.bindService(), "app");
+		final MediaRenderer tv = new MediaRenderer("127.0.0.1", "Den", "Stand-in TV 8", 3);
+		try {
+			client.selectRegistered(tv, false, "mp4");
+			client.watch(Collections.singletonList(new ZappoTVMediaItem("http://127.0.0.2:" + origin.getAddress().getPort() + "/a.mp4",
+					ZappoTVMediaItem.MediaType.VIDEO, "video/mp4")), 0);
+			assertTrue("it plays", HostDevice.runUntil(() -> client.controller.dispatcher.getTransportState() == PlaybackState.PLAYING, 20000));
+			assertTrue("and ends", HostDevice.runUntil(() -> client.controller.dispatcher.getTransportState() == PlaybackState.STOPPED, 20000));
+			assertEquals("nothing uploaded before ten", Collections.emptyList(), analytics.uploaded());
+		} finally {
+			Casting.stop(client, tv, origin, directory);
 		}
-		assertEquals("Content Playback Started", analytics.uploaded().get(0));
-		ZappoTVController.close();
-		assertEquals(Collections.nCopies(11, "Content Playback Started"), analytics.uploaded());
+		assertEquals(Arrays.asList("Content Playback Started", "Content Playback Finished"), analytics.uploaded());
 	}
 }

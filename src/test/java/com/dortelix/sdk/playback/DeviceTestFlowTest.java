@@ -9,9 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 
-import com.dortelix.R;
 import com.dortelix.sdk.ZappoTVButton;
 import com.dortelix.sdk.ui.UIBackend;
 import com.dortelix.standin.LogServer;
@@ -35,11 +33,7 @@ public class DeviceTestFlowTest {
 
 	/** Opens the chooser, then "More info", "Test" and the renderer; returns once the playback question is shown. */
 	private static void test(Activity host, ZappoTVButton button) throws Exception {
-		Casting.choose(host, button, "http://127.0.0.2/movie.mp4", "video/mp4");
-		ShadowDialog.getLatestDialog().findViewById(R.id.ztv_dc_more_info).performClick();
-		Casting.tap(DialogInterface.BUTTON_POSITIVE);
-		HostDevice.runUntil(() -> false, 400);
-		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ztv_mainList)).performItemClick(null, 0, 0);
+		Casting.deviceTest(host, button);
 		assertEquals("Waiting for device...", Casting.message((AlertDialog) ShadowDialog.getLatestDialog()));
 		assertTrue("the question comes once it plays", HostDevice.runUntil(
 				() -> Casting.message((AlertDialog) ShadowDialog.getLatestDialog()).startsWith("Did this video play correctly on your Den"), 30000));

@@ -4,15 +4,24 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.os.Messenger;
+import android.widget.ListView;
 
 import com.dortelix.sdk.ZappoTVMediaItem;
 import com.dortelix.standin.MediaRenderer;
 import com.dortelix.standin.VendorDirectory;
 import com.drataza.cinexplayer.HostDevice;
+import com.drataza.cinexplayer.NewUser;
+import com.drataza.cinexplayer.activities.BrowserActivity;
+import com.drataza.cinexplayer.activities.PlayerActivityBase;
+import com.drataza.cinexplayer.core.R;
+import com.drataza.lvmediaplayer.Mp4Files;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
@@ -22,6 +31,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Document;
 
 /** Playing on a registered renderer: resolved URI and DIDL metadata, SetAVTransportURI, then Play. */
@@ -59,6 +70,36 @@ public class PlayOnRendererTest {
 			assertEquals(resolved, client.controller.dispatcher.getCurrentMedia().getURI());
 		} finally {
 			Casting.stop(client, tv, origin, directory);
+		}
+	}
+
+	@Test
+	public void aLocalFileFromThePlayersButtonIsServedByThePlayerWhileTheChooserCoversIt() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File film = Mp4Files.write(new File(HostDevice.withMoviesFolder(app), "Film.mp4"), 60000, 320, 240, "mp4a");
+		HostDevice.playable(film, 60000, 320, 240);
+		Casting.wifi();
+		VendorDirectory directory = Casting.directory(Collections.<String, String>emptyMap());
+		BrowserActivity library = NewUser.opensTheLibrary(app, 1);
+		final Casting.Client client = new Casting.Client(Casting.initialize(library)).connect(Casting.bindService(), "app");
+		final MediaRenderer tv = new MediaRenderer("127.0.0.1", "Living room", "Stand-in TV 1", 60);
+		try {
+			Casting.addRegistered(tv.udn(), false, "mp4");
+			PlayerActivityBase player = NewUser.plays(library, 0);
+			HostDevice.runUntil(() -> false, 400);
+			player.findViewById(R.id.zappoTVButton).performClick();
+			HostDevice.startNext(player);
+			HostDevice.runUntil(() -> false, 400);
+			((ListView) ShadowDialog.getLatestDialog().findViewById(com.dortelix.R.id.ztv_mainList)).performItemClick(null, 0, 0);
+
+			assertTrue("plays", HostDevice.runUntil(() -> tv.actions().contains("Play"), 20000));
+			String served = "http://127.0.0.1:8080/download?id=" + player.getMediaFile().getId();
+			assertEquals(Arrays.asList("SetAVTransportURI " + served, "Play"), tv.actions());
+			assertTrue("the renderer gets the file", HostDevice.runUntil(() -> tv.fetchedBody().length == film.length(), 10000));
+			assertArrayEquals(Files.readAllBytes(film.toPath()), tv.fetchedBody());
+		} finally {
+			Casting.stop(client, tv, directory);
+			HostDevice.shutDown();
 		}
 	}
 

@@ -1,10 +1,12 @@
 package com.dortelix.sdk.playback;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dortelix.R;
@@ -82,6 +84,33 @@ public class RemoteControlTest {
 
 			tv.shutdown();
 			assertTrue("the overlay closes with the renderer", HostDevice.runUntil(() -> overlay.isFinishing(), 30000));
+		} finally {
+			Casting.stop(client, tv, origin, directory);
+		}
+	}
+
+	@Test
+	public void aRendererThatCannotMuteKeepsItsSeekBarTimeAndVolume() throws Exception {
+		Casting.wifi();
+		VendorDirectory directory = Casting.directory(Collections.<String, String>emptyMap());
+		HttpServer origin = Casting.origin(Collections.singletonMap("/a.mp4", new byte[1000]));
+		Application app = RuntimeEnvironment.getApplication();
+		client = new Casting.Client(Casting.initialize(Robolectric.buildActivity(Activity.class).setup().get()))
+				.connect(Casting.bindService(), "app");
+		tv = new MediaRenderer("127.0.0.1", "Study", "Stand-in TV Quiet", 60);
+		try {
+			client.selectRegistered(tv, false, "mp4");
+			client.watch(Collections.singletonList(new ZappoTVMediaItem("http://127.0.0.2:" + origin.getAddress().getPort() + "/a.mp4",
+					MediaType.VIDEO, "video/mp4")), 0);
+			assertTrue(HostDevice.runUntil(() -> client.controller.getSelectedDevice() != null, 5000));
+			UIBackend.launchElement(app, UIBackend.ElementType.CONTROLS_OVERLAY);
+			final UIBackend overlay = Robolectric.buildActivity(UIBackend.class, shadowOf(app).getNextStartedActivity()).setup().get();
+
+			assertTrue("time and seeking once the length is polled", HostDevice.runUntil(
+					() -> overlay.findViewById(R.id.ztv_timeText).getVisibility() == View.VISIBLE && overlay.findViewById(R.id.ztv_seekBar).isEnabled(), 15000));
+			assertEquals(View.VISIBLE, overlay.findViewById(R.id.ztv_seekBar).getVisibility());
+			assertEquals(View.VISIBLE, overlay.findViewById(R.id.ztv_volumeLayout).getVisibility());
+			assertEquals("no mute", View.INVISIBLE, overlay.findViewById(R.id.ztv_volumeIndicator).getVisibility());
 		} finally {
 			Casting.stop(client, tv, origin, directory);
 		}
