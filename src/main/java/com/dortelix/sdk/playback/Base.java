@@ -39,7 +39,7 @@ public final class Base {
 	private static volatile Model selected = null;
 	private static volatile State state = State.STOPPED;
 	private static volatile String password = null;
-	/** The command that the receiver refused for want of a password, run again once one is given. */
+	/** The first command that the receiver refused for want of a password, run again once one is given. */
 	private static volatile Runnable pending = null;
 	private static ServiceClientImpl mdns = null;
 
@@ -200,7 +200,7 @@ public final class Base {
 			try {
 				int code = post(model, path, body);
 				if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
-					// The command that asked for the password first is the one retried with it.
+					// A later refusal (the stop of a cancelled wait) does not replace the command that asked first.
 					if (pending == null) {
 						pending = new Runnable() {
 							@Override
@@ -209,7 +209,7 @@ public final class Base {
 							}
 						};
 					}
-					// Refused for now, so the next command need not wait for it; it runs again with the password.
+					// Refused for now, so the next command need not wait for it.
 					callback.failed = true;
 					BMain.sendValue(ZappoTVController2.MessageType.MSG_AIRPLAY_INPUT_REQUEST, 0);
 					return;
