@@ -36,10 +36,9 @@ public class PlayerTest extends Phone {
 		return ((TextView) player.findViewById(id)).getText().toString();
 	}
 
-	/** The clock text shows the time that far from now, or a minute earlier: the minute may have turned since it was set. */
-	private static void shows(SimpleDateFormat clock, long fromNow, String text) {
-		long at = System.currentTimeMillis() + fromNow;
-		assertTrue(text, text.equals(clock.format(new Date(at))) || text.equals(clock.format(new Date(at - 60000))));
+	/** The clock text shows a time between the two given ones, which are less than a minute apart. */
+	private static void shows(SimpleDateFormat clock, long from, long to, String text) {
+		assertTrue(text, text.equals(clock.format(new Date(from))) || text.equals(clock.format(new Date(to))));
 	}
 
 	@Test
@@ -47,7 +46,9 @@ public class PlayerTest extends Phone {
 		Mp4Files.write(folder.newFile("Holiday.mp4"), 2 * 3600 * 1000, 320, 240, "mp4a");
 		HostDevice.mountExternalStorage(folder.getRoot());
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 42));
-		final NativePlayerActivity player = Viewer.open(Viewer.library(app, 1), "Holiday.mp4");
+		BrowserActivity library = Viewer.library(app, 1);
+		long opened = System.currentTimeMillis();
+		final NativePlayerActivity player = Viewer.open(library, "Holiday.mp4");
 
 		assertTrue("autoplay", HostDevice.runUntil(() -> player.mMediaPlayerWrapper.isPlaying()
 				&& player.mMediaPlayerWrapper.getCurrentPosition() > 1000, 5000));
@@ -56,9 +57,12 @@ public class PlayerTest extends Phone {
 		assertEquals("Holiday.mp4", text(player, R.id.media_title));
 		assertEquals("0:00:0" + position / 1000, text(player, R.id.media_elapsed));
 		assertEquals("-1:59:5" + (9 - position / 1000), text(player, R.id.media_time_left).substring(0, 8));
+		// The player's clock is read at its start (wall time), its end time adds the time left at
+		// its last update (the playback clock).
+		long now = System.currentTimeMillis();
 		SimpleDateFormat clock = new SimpleDateFormat("HH:mm");
-		shows(clock, 0, text(player, R.id.time_start));
-		shows(clock, 7200000 - position, text(player, R.id.time_end));
+		shows(clock, opened, now, text(player, R.id.time_start));
+		shows(clock, opened + 7200000 - position, now + 7200000, text(player, R.id.time_end));
 		assertEquals("42%", text(player, R.id.battery));
 	}
 
