@@ -73,7 +73,7 @@ public class ZappoTVButton extends ImageButton implements View.OnClickListener {
 		super.setImageResource(R.drawable.ztv_button);
 		// These calls go through super because this class turns its own image and click-listener
 		// setters into no-ops.
-		super.setBackgroundColor(android.R.color.transparent);
+		super.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 		super.setOnClickListener(this);
 
 		ZappoTVController2.registerButton(this);
