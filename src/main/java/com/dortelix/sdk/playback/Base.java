@@ -42,6 +42,8 @@ public final class Base {
 	/** The first command that the receiver refused for want of a password, run again once one is given. */
 	private static volatile Runnable pending = null;
 	private static ServiceClientImpl mdns = null;
+	/** Counts start and stop calls, so a discovery thread can tell that stop came before it finished. */
+	private static int generation = 0;
 
 	private Base() {
 	}
@@ -58,12 +60,23 @@ public final class Base {
 
 	/** Starts looking for AirPlay receivers on the local network. */
 	static void start(final Context context) {
+		final int gen;
+		synchronized (Base.class) {
+			gen = ++generation;
+		}
 		new Thread("ZTVService | AirPlay discovery") {
 			@Override
 			public void run() {
 				try {
-					mdns = ServiceClientImpl.create(context);
-					mdns.registerHandler(AIRPLAY_SERVICE, new Search());
+					ServiceClientImpl client = ServiceClientImpl.create(context);
+					synchronized (Base.class) {
+						if (gen != generation) {
+							client.close();
+							return;
+						}
+						mdns = client;
+						mdns.registerHandler(AIRPLAY_SERVICE, new Search());
+					}
 				} catch (IOException e) {
 					Logger2.getLogger(logClass).warn("No mDNS: " + e.getMessage());
 				}
@@ -72,9 +85,12 @@ public final class Base {
 	}
 
 	static void stop() {
-		if (mdns != null) {
-			mdns.close();
-			mdns = null;
+		synchronized (Base.class) {
+			generation++;
+			if (mdns != null) {
+				mdns.close();
+				mdns = null;
+			}
 		}
 		synchronized (devices) {
 			devices.clear();
@@ -251,14 +267,22 @@ public final class Base {
 			if (body != null) {
 				connection.setRequestProperty("Content-Type", "text/parameters");
 			}
-			OutputStream out = connection.getOutputStream();
-			if (body != null) {
-				out.write(body.getBytes("UTF-8"));
+			int code;
+			String challenge;
+			try {
+				OutputStream out = connection.getOutputStream();
+				try {
+					if (body != null) {
+						out.write(body.getBytes("UTF-8"));
+					}
+				} finally {
+					out.close();
+				}
+				code = connection.getResponseCode();
+				challenge = connection.getHeaderField("WWW-Authenticate");
+			} finally {
+				connection.disconnect();
 			}
-			out.close();
-			int code = connection.getResponseCode();
-			String challenge = connection.getHeaderField("WWW-Authenticate");
-			connection.disconnect();
 			if (code != HttpURLConnection.HTTP_UNAUTHORIZED || password == null || challenge == null || authorization != null) {
 				return code;
 			}
