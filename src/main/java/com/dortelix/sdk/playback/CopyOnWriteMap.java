@@ -1,6 +1,7 @@
 package com.dortelix.sdk.playback;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -63,7 +64,7 @@ public final class CopyOnWriteMap<K, V> implements Cloneable, java.util.Map<K, V
 
 	@Override
 	public final Set<java.util.Map.Entry<K, V>> entrySet() {
-		return backingMap.entrySet();
+		return Collections.unmodifiableMap(backingMap).entrySet();
 	}
 
 	@Override
@@ -78,7 +79,7 @@ public final class CopyOnWriteMap<K, V> implements Cloneable, java.util.Map<K, V
 
 	@Override
 	public final Set<K> keySet() {
-		return backingMap.keySet();
+		return Collections.unmodifiableMap(backingMap).keySet();
 	}
 
 	@Override
@@ -88,7 +89,7 @@ public final class CopyOnWriteMap<K, V> implements Cloneable, java.util.Map<K, V
 
 	@Override
 	public final Collection<V> values() {
-		return backingMap.values();
+		return Collections.unmodifiableMap(backingMap).values();
 	}
 
 	@Override
