@@ -213,10 +213,8 @@ public class DlnaUtils {
         if (filters == null && (rendererAlias != null && rendererAlias.length() > 0)) {
             filters = (ArrayList<String>) workarounds.get(rendererAlias);
         }
-        if (filters == null) {
-            filters = new ArrayList<String>();
-        }
-        // Fixed filters are added to the list object taken from the profile map, not to a copy.
+        filters = filters == null ? new ArrayList<String>() : new ArrayList<String>(filters);
+        // Fixed filters are added to a copy of the list taken from the profile map.
         if (RendererType.LGDLNATV.toString().equals(rendererAlias)) {
 			filters.add("SimpleMetadata");
 			filters.add("WaitBetweenUPnPCommands");
@@ -285,7 +283,7 @@ public class DlnaUtils {
             didl += "\t\t<dc:title>Unknown</dc:title>\n";
             didl += "\t\t<res ";
             // For example, image/png gives protocolInfo http-get:*:image/png:DLNA.ORG_PN=PNG_LRG.
-            String profile = mimeType + ":" + getDlnaProfile(mimeType);
+            String profile = (mimeType == null ? "audio/mpeg" : mimeType) + ":" + getDlnaProfile(mimeType);
             didl += "protocolInfo=\"http-get:*:" + profile + "\">" + mediaUrl + "</res>\n";
             didl += "\t\t<upnp:class>" + mediaClass + "</upnp:class>\n";
             didl += "\t</item>\n";
