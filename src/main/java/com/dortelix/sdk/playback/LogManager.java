@@ -122,6 +122,7 @@ public class LogManager {
 				connection.setRequestProperty("Content-encoding", "deflate");
 				connection.setRequestProperty("Content-type", "application/octet-stream");
 				DeflaterOutputStream dos = new DeflaterOutputStream(connection.getOutputStream());
+				try {
 				dos.write("Android log\n\n".getBytes());
 
 				dos.write("SDK release 9\n".getBytes());
@@ -137,7 +138,9 @@ public class LogManager {
 
 				dos.write(("\n" + logText).getBytes());
 				dos.flush();
-				dos.close();
+				} finally {
+					dos.close();
+				}
 				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 				reader.readLine();
 				reader.close();
@@ -164,7 +167,9 @@ public class LogManager {
 			{
 				Logger2.getLogger(logClass).error("log sending failed: " + HttpClient2.getStackTrace(e4));
 
-				showResultDialog(activity, false);
+				if (mode != LogSendMode.ML_SILENT) {
+					showResultDialog(activity, false);
+				}
 			}
 		}
 
@@ -175,6 +180,7 @@ public class LogManager {
 				long micrologLength = micrologFile.length();
 				Logger2.getLogger(logClass).debug("MicroLog lenght: " + micrologFile.length() + " bytes");
 				final FileInputStream micrologFis = new FileInputStream(micrologFile);
+				try {
 				final BufferedInputStream micrologBis = new BufferedInputStream(micrologFis);
 				final BufferedReader micrologReader = new BufferedReader(new InputStreamReader(micrologBis));
 				//if microlog too long truncate it to last 250000 bytes
@@ -201,6 +207,9 @@ public class LogManager {
 				}
 				Logger2.getLogger(logClass).debug("MicroLog lines: " + linesNum);
 				micrologBis.close();
+				} finally {
+					micrologFis.close();
+				}
 			} catch (Exception e) {
 				Logger2.getLogger(logClass).warn("Appending microlog failed.");
 			}
