@@ -182,6 +182,7 @@ public class NetworkUtils
                     // 307 has no named constant in HttpURLConnection.
                     case 307:
                         String location = connection.getHeaderField("Location");
+                        connection.disconnect();
                         // On the last hop the Location is returned without being requested, so it
                         // may itself redirect again.
                         if (count <= 1)
@@ -197,6 +198,7 @@ public class NetworkUtils
                         break;
 
                 }
+                connection.disconnect();
             }
         }
         catch (Exception ex)
