@@ -52,4 +52,13 @@ public final class Pause {
             targetDuration == manifest.targetDuration && 
             playlists.equals(manifest.playlists) && media.equals(manifest.media);
     }
+
+    @Override public final int hashCode() {
+        int h = endList ? 1231 : 1237;
+        h = 31 * h + mediaSequenceNumber;
+        h = 31 * h + targetDuration;
+        h = 31 * h + playlists.size();
+        h = 31 * h + media.size();
+        return h;
+    }
 }
