@@ -6,7 +6,7 @@ package com.dortelix.sdk.playback;
 public final class PauseAction extends AbstractTask {
     /**
      * Anything other than PLAYING resumes, so a stopped device is told to play. A
-     * NullPointerException from either path is swallowed and nothing toggles.
+     * NullPointerException from either path is logged and nothing toggles.
      */
     @Override
     public final void run() {
@@ -25,6 +25,7 @@ public final class PauseAction extends AbstractTask {
                 }
             }
         } catch (NullPointerException ex) {
+            Logger2.getLogger(PauseAction.class).warn("Pause toggle failed: no device or playback state available", ex);
         }
     }
 
