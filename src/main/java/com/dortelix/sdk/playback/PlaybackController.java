@@ -1,5 +1,6 @@
 package com.dortelix.sdk.playback;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -40,6 +41,8 @@ public class PlaybackController extends Thread {
 
     Context context;
 
+    private volatile BroadcastReceiver connectivityReceiver;
+
     /**
      * Costruttore del Playback controller
      * 
@@ -79,7 +82,6 @@ public class PlaybackController extends Thread {
             // Each case below casts the callback to the type its method takes. A callback of any
             // other type throws ClassCastException here. For SetAVTransport, item carries the
             // playlist index. For Mute it carries 1 or 0, read back as item > 0.
-            tries--;
             
             switch (failedAction) {
             case SetAVTransport:
@@ -158,6 +160,10 @@ public class PlaybackController extends Thread {
         if (server != null) {
             server.shutdown();
         }
+        if (connectivityReceiver != null) {
+            context.unregisterReceiver(connectivityReceiver);
+            connectivityReceiver = null;
+        }
         interrupt();
         RegMain.stopAll();
     }
@@ -195,7 +201,8 @@ public class PlaybackController extends Thread {
                     // AppFlags.receiverDisabled is false.
                     if (!AppFlags.receiverDisabled) {
                         PlaybackController.isSupported();
-                        context.registerReceiver(sc.getBroadcastReceiver(),
+                        connectivityReceiver = sc.getBroadcastReceiver();
+                        context.registerReceiver(connectivityReceiver,
                                 new IntentFilter(
                                         ConnectivityManager.CONNECTIVITY_ACTION));
                     }
@@ -875,7 +882,9 @@ public class PlaybackController extends Thread {
                         if (newMetadata != null
                                 && ((meta == null) || (meta != null && !meta
                                         .equals(newMetadata))) || (old != curr.getDuration())) {
-                            curr.setMetadata(newMetadata);
+                            if (newMetadata != null) {
+                                curr.setMetadata(newMetadata);
+                            }
                             PlaybackManager.sendCurrentItem();
                         }
                     }
