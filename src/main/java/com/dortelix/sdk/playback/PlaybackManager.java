@@ -135,7 +135,7 @@ public class PlaybackManager {
 			case STOPPED:
 				if (prevState == PlaybackState.PLAYING || prevState == PlaybackState.PAUSED_PLAYBACK)
 					BMain.sendEvent(ZappoTVController2.LocalyticsEvent.PLAYBACK_FINISHED);
-				if (item.getMediaType() != ZappoTVMediaItem.MediaType.IMAGE)
+				if (item != null && item.getMediaType() != ZappoTVMediaItem.MediaType.IMAGE)
 					if (prevState != null)
 						advance(0);
 				sendCurrentIfNeeded();
@@ -267,7 +267,7 @@ public class PlaybackManager {
 
 	public static void setLoopMode(RepeatMode loopMode) {
 		PlaybackManager.loopMode = loopMode;
-		if (loopMode == RepeatMode.SHUFFLE) {
+		if (loopMode == RepeatMode.SHUFFLE && PlaybackManager.playlist != null) {
 			buildShuffleOrder();
 		}
 		BMain.sendObject(MessageType.MSG_UPDATE_LOOPMODE, loopMode, 0);
