@@ -251,7 +251,8 @@ public final class PlayerOverlay {
     final void updateTimeText() {
         // Without position support the time text is left as it was.
         if (showPosition) {
-            String text = MimeResolver.formatTime(ZappoTVController2.getInstance().dispatcher.getPosition());
+            int position = hasDuration ? seekBar.getProgress() : ZappoTVController2.getInstance().dispatcher.getPosition();
+            String text = MimeResolver.formatTime(position);
             // The " / total" part is added only when the media has a usable duration.
             if (hasDuration)
                 text += " / " + durationText;
