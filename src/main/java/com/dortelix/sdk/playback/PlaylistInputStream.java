@@ -39,7 +39,15 @@ public class PlaylistInputStream extends InputStream {
         }
         if (source == null)
             throw new IOException();
-        prepare();
+        try {
+            prepare();
+        } catch (IOException e) {
+            try {
+                close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
     }
 
     private void prepare() throws IOException {
@@ -90,7 +98,7 @@ public class PlaylistInputStream extends InputStream {
 
     private String resolveUrl(Link link) {
         String url = link.getUri();
-        if (!url.toLowerCase().startsWith("http://")) {
+        if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")) {
             url = baseUrl + url;
             Logger2.forClass(logClass).log("relative path, changed to " + url);
         }
@@ -147,6 +155,8 @@ public class PlaylistInputStream extends InputStream {
     }
 
     public long skip(long n) throws IOException {
+        if (currentStream == null)
+            return 0;
         return currentStream.skip(n);
     }
 
