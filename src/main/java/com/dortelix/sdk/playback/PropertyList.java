@@ -45,7 +45,7 @@ public class PropertyList {
             if (index != null) {
                 otherValue = ((Property) other.items.elementAt(index.intValue())).getValue();
             }
-            if (!value.equals(otherValue)) {
+            if (value == null ? otherValue != null : !value.equals(otherValue)) {
                 return false;
             }
         }
