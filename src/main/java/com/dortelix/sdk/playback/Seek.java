@@ -59,4 +59,12 @@ public final class Seek implements Link {
     	}
     	return false;
     }     
+
+    @Override
+	public final int hashCode() {
+    	int result = uri == null ? 0 : uri.hashCode();
+    	result = 31 * result + programId;
+    	result = 31 * result + maxBandwidth;
+    	return result;
+    }
 }
