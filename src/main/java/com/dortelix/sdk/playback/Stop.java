@@ -59,4 +59,10 @@ public final class Stop implements Link
                         && uri.equals(((Stop) obj).uri) && sequenceNumber == ((Stop) obj).sequenceNumber);
         }
 
+        @Override
+        public int hashCode()
+        {
+            return 31 * (uri == null ? 0 : uri.hashCode()) + sequenceNumber;
+        }
+
     }
