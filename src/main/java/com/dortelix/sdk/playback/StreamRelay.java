@@ -105,7 +105,7 @@ public class StreamRelay extends Thread {
 		if (ext != null) {
 			key += "." + ext;
 		}
-		proxiedUrls.put(key, url);
+		synchronized (proxiedUrls) { proxiedUrls.put(key, url); }
 		return key;
 	}
 
@@ -133,7 +133,7 @@ public class StreamRelay extends Thread {
 			if (url != null) {
 				isPlaylist = true;
 			} else {
-				url = proxiedUrls.get(key);
+				synchronized (proxiedUrls) { url = proxiedUrls.get(key); }
 			}
 
 			// A key registered within 500 ms after the request arrives is still served. Otherwise
@@ -145,7 +145,7 @@ public class StreamRelay extends Thread {
 				if (url != null) {
 					isPlaylist = true;
 				} else {
-					url = proxiedUrls.get(key);
+					synchronized (proxiedUrls) { url = proxiedUrls.get(key); }
 				}
 
 				if (url == null) {
@@ -329,16 +329,20 @@ public class StreamRelay extends Thread {
 			bwMon.start();
 			// Copies until upstream EOF. byteCount is zeroed by the monitor every 2 s, while
 			// totalBytes keeps growing.
-			while (true) {
-				int blockSize = this.upstream.read(buffer);
-				if (blockSize == -1) {
-					break;
+			try {
+				while (true) {
+					int blockSize = this.upstream.read(buffer);
+					if (blockSize == -1) {
+						break;
+					}
+					printOut.write(buffer, 0, blockSize);
+					synchronized (StreamRelay.this) {
+						byteCount += blockSize;
+					}
+					totalBytes += blockSize;
 				}
-				printOut.write(buffer, 0, blockSize);
-				synchronized (byteCount) {
-					byteCount += blockSize;
-				}
-				totalBytes += blockSize;
+			} finally {
+				bwMon.running = false;
 			}
 
 			printOut.flush();
@@ -372,7 +376,7 @@ public class StreamRelay extends Thread {
 	 */
 	public final void close() throws IOException {
 		if (currentKey != null) {
-			proxiedUrls.remove(currentKey);
+			synchronized (proxiedUrls) { proxiedUrls.remove(currentKey); }
 			PlaylistParser.unregister(currentKey);
 		}
 		if (remoteSocket != null) {
@@ -458,7 +462,7 @@ public class StreamRelay extends Thread {
 	 * It keeps track of the throughput for receiving and sending data
 	 */
 	final class ThroughputMonitor extends Thread {
-		boolean running = true;
+		volatile boolean running = true;
 
 		@Override
 		public final void run() {
@@ -477,7 +481,7 @@ public class StreamRelay extends Thread {
 						String.format(
 								"Proxy momentary throughput: %.2f kb/s, average throughput: %.2f kb/s",
 								thruput, totalThruput));
-				synchronized (byteCount) {
+				synchronized (StreamRelay.this) {
 					byteCount = 0;
 					intervalStart = tk;
 				}
