@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import java.io.IOException;
 import java.text.ParseException;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 
 /** Keeps a playlist refreshed on a background thread and looks up its segments by sequence number. */
@@ -32,7 +32,7 @@ class StreamSource
         this.url = url;
         running = true;
         long timeoutTime = System.currentTimeMillis() + 12;
-        stopsByIndex = new HashMap<>();
+        stopsByIndex = new ConcurrentHashMap<>();
         refreshThread = new RefreshThread();
         refreshThread.start();
         do
