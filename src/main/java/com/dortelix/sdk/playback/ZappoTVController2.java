@@ -670,7 +670,7 @@ public class ZappoTVController2 {
 				if (btn != null) {
 					btn.setEnabled(false);
 				} else {
-					buttons.remove(i);
+					buttons.remove(i--);
 				}
 			}
 		}
@@ -685,7 +685,7 @@ public class ZappoTVController2 {
 				if (btn != null) {
 					btn.setEnabled(true);
 				} else {
-					buttons.remove(i);
+					buttons.remove(i--);
 				}
 			}
 		}
