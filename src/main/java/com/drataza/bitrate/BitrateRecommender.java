@@ -257,7 +257,9 @@ public final class BitrateRecommender {
                                     Map scoreMap = db.getScoreMap();
                                     // A score past the last key uses the highest entry. For
                                     // example, with keys 0 to 3, a score of 5 reads key 3.
-                                    if (scaledScore >= scoreMap.size()) {
+                                    if (scoreMap.isEmpty()) {
+                                        scaledScore = -1;
+                                    } else if (scaledScore >= scoreMap.size()) {
                                         scaledScore = (Integer) scoreMap.get(scoreMap.size() - 1);
                                     } else {
                                         scaledScore = (Integer) scoreMap.get(scaledScore);
