@@ -24,7 +24,7 @@ public final class CpuInfo {
     public static int readMaxCpuFreq() {
 
         int result = -1;
-        FileReader fileReader;
+        FileReader fileReader = null;
         BufferedReader bufferedReader;
         String freq;
 
@@ -45,6 +45,14 @@ public final class CpuInfo {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (null != fileReader) {
+                try {
+                    fileReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return result;
@@ -62,7 +70,7 @@ public final class CpuInfo {
     public static int countCpuCores() {
 
         int result = -1;
-        FileReader fileReader;
+        FileReader fileReader = null;
         BufferedReader bufferedReader;
         String cpuNumbers;
 
@@ -89,6 +97,14 @@ public final class CpuInfo {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (null != fileReader) {
+                try {
+                    fileReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return result;
