@@ -6,8 +6,10 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -61,7 +63,7 @@ public class Utils {
 	}
 	public static String getFileNameWithoutExtension (String fileName) {
         // Cuts at the last dot, so "a.b.mp4" gives "a.b".
-        return (fileName != null) ? fileName.substring(0, fileName.lastIndexOf(".")) : null;
+        return (fileName != null) ? (fileName.lastIndexOf(".") >= 0 ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName) : null;
     }
 	
 	public static String parseURL (String url){
@@ -127,8 +129,11 @@ public class Utils {
 			HttpResponse response = httpclient.execute(httpGet);
 
 			InputStream compressedInputStream =  response.getEntity().getContent();
-			GZIPInputStream ginstream = new GZIPInputStream(compressedInputStream);
-			FileOutputStream outstream = new FileOutputStream(fileName);
+			GZIPInputStream ginstream = null;
+			FileOutputStream outstream = null;
+			try {
+			ginstream = new GZIPInputStream(compressedInputStream);
+			outstream = new FileOutputStream(fileName);
 			
 			while((len = ginstream.read(buf)) > 0)
 			{
@@ -140,10 +145,24 @@ public class Utils {
 			ginstream.close();
 			outstream.close();
 			success = true;
+			} finally {
+				closeQuietly(outstream);
+				closeQuietly(ginstream);
+				closeQuietly(compressedInputStream);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return success;
+	}
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	public static Bitmap getBitmap(String url) {
 
