@@ -351,7 +351,8 @@ public abstract class BaseActivity extends ActionBarActivity {
 	protected int getNetworkState() {
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		NetworkInfo.State mobile = conMan.getNetworkInfo(0).getState();
+		NetworkInfo mobileInfo = conMan.getNetworkInfo(0);
+		NetworkInfo.State mobile = mobileInfo != null ? mobileInfo.getState() : null;
 		NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
 
 		if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING) {
@@ -625,11 +626,12 @@ public abstract class BaseActivity extends ActionBarActivity {
 		dialog.setContentView(R.layout.encoding_dialog);
 		ListView encodingList = (ListView) dialog.findViewById(R.id.encoding_list);
 		EncodingAdapter encAdapter = new EncodingAdapter(this);
-		encAdapter.setEncodings(getEncodingsWithSample(subtitle));
+		final List<Encoding> shownEncodings = getEncodingsWithSample(subtitle);
+		encAdapter.setEncodings(shownEncodings);
 		encodingList.setAdapter(encAdapter);
 		encodingList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Encoding encoding = Encodings.ENCODINGS.get(position);
+				Encoding encoding = shownEncodings.get(position);
 				Log.i(TAG,"Clicked on encoding: "+encoding);
 				s.setEncoding(encoding.getCode());
 				getDataAdapter().update(s);
@@ -687,7 +689,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 		intent.setType("plain/text");
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { getResources().getString(R.string.email_to) });
 		intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.email_title).replaceAll("XXX",versionName));
-		intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.email_message).replaceAll("XXX", fileName));
+		intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.email_message).replace("XXX", fileName != null ? fileName : ""));
 		startActivityForResult (Intent.createChooser(intent, "Send mail..."),REQUEST_EMAIL);
 	}
 

@@ -79,7 +79,7 @@ public class HelpReviewMusicTest {
 
 	@Test
 	public void aPlayerErrorOffersToReportItByEmail() throws Exception {
-		Library.write("Broken.avi", "not a video");
+		Library.write("Broken $1.avi", "not a video");
 		ActivityController<BrowserActivity> library = Library.open();
 		((ListView) library.get().findViewById(R.id.movie_list)).performItemClick(null, 0, 0);
 		assertTrue(HostDevice.runUntil(() -> shadowOf(library.get()).peekNextStartedActivity() != null, 5000));
@@ -97,7 +97,7 @@ public class HelpReviewMusicTest {
 		assertEquals(Intent.ACTION_SEND, email.getAction());
 		assertEquals(Arrays.asList(player.get().getString(R.string.email_to)), Arrays.asList(email.getStringArrayExtra(Intent.EXTRA_EMAIL)));
 		assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).contains("1.0"));
-		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Broken.avi"));
+		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Broken $1.avi"));
 	}
 
 	@Test
