@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -318,10 +319,12 @@ public class BaseBrowserActivity extends BaseActivity {
         downDir.mkdirs();
         
         Uri uri = Uri.parse(url);
-        final String filename = uri.getLastPathSegment();
+        final String filename = uri.getLastPathSegment() != null
+                ? uri.getLastPathSegment() : URLUtil.guessFileName(url, null, null);
         final String host = uri.getHost();
         Toast.makeText(this, R.string.download_started, Toast.LENGTH_LONG).show();        
-        // The last path segment is used as both the title and the file name, and the host as the
+        // The last path segment, or a name guessed from the URL when there is none, is used as
+        // both the title and the file name, and the host as the
         // description. Mobile or Wi-Fi is allowed, roaming is not. Only the most recent download
         // id is kept.
         lastDownload = mDownMgr.enqueue(new DownloadManager.Request(uri)
