@@ -4234,6 +4234,14 @@ public class BrowserActivity extends BaseBrowserActivity implements
                 } catch (final DropboxException e) {
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (mediaFile == null && outstream != null) {
+                        try {
+                            outstream.close();
+                        } catch (IOException e) {
+                        }
+                        new File(saveFile).delete();
+                    }
                 }
             }
 
@@ -4629,16 +4637,29 @@ public class BrowserActivity extends BaseBrowserActivity implements
         if (Utils.getExtension(mf.getFileName()) != null && Arrays.asList(getResources().getStringArray(R.array.dropbox_streaming_types)).contains(
                 Utils.getExtension(mf.getFileName()).toUpperCase())) {
             Log.i("BrowserActivity", "Found a dropbox streaming type, requesting stream");
-            try {
-                DropboxAPI.DropboxLink link = mDBApi.media(mf.getEntry().path, false);
-                // The link has an expiry time, so it is requested fresh for each playback and
-                // never stored.
-                Log.i("BrowserActivity", "Creating link: " + link.url + ", expires: " + link.expires);
-                MediaFile dbStream = new MediaFile(Uri.parse(link.url));
-                this.playMedia(dbStream, false, link.url, null);
-            } catch (DropboxException e) {
-                e.printStackTrace();
-            }
+            final String entryPath = mf.getEntry().path;
+            new AsyncTask<Void, Void, DropboxAPI.DropboxLink>() {
+                @Override
+                protected DropboxAPI.DropboxLink doInBackground(Void... nothing) {
+                    try {
+                        return mDBApi.media(entryPath, false);
+                    } catch (DropboxException e) {
+                        e.printStackTrace();
+                    }
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(DropboxAPI.DropboxLink link) {
+                    if (link != null) {
+                        // The link has an expiry time, so it is requested fresh for each playback and
+                        // never stored.
+                        Log.i("BrowserActivity", "Creating link: " + link.url + ", expires: " + link.expires);
+                        MediaFile dbStream = new MediaFile(Uri.parse(link.url));
+                        BrowserActivity.this.playMedia(dbStream, false, link.url, null);
+                    }
+                }
+            }.execute();
         } else {
             Log.i("BrowserActivity", "Not a dropbox streaming type, showing dialog");
             // Files that cannot be streamed fall back to the file dialog for the selected file.
@@ -4658,13 +4679,21 @@ public class BrowserActivity extends BaseBrowserActivity implements
             Log.e("BrowserActivity", "Saving screenshot to: " + getScreenShotDir() + screenshotfilename);
             screenShotBitmap = Utils.getBitmap(picturePath);
             if (screenShotBitmap != null) {
+                FileOutputStream out = null;
                 try {
-                    FileOutputStream out = new FileOutputStream(getScreenShotDir() + screenshotfilename);
+                    out = new FileOutputStream(getScreenShotDir() + screenshotfilename);
                     // PNG is lossless, so the quality value 90 has no effect on the output.
                     result = screenShotBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     if (screenShotBitmap != null) {
                         // The bitmap is recycled whether or not writing succeeded. After this,
                         // screenShotBitmap must not be drawn or reused.
@@ -4907,12 +4936,20 @@ public class BrowserActivity extends BaseBrowserActivity implements
                     new MeVuFileReporter().execute(mMediaFiles);
                 }
             } else if (result < 0 && mMediaFiles.isEmpty()) {
+                adapter.close();
                 // Nothing to play yet: the how-to page tells the user how to add movies
                 startActivityForResult(new Intent(BrowserActivity.this, AddMoviesActivity.class), REQUEST_ADD_MOVIES);
+            } else {
+                adapter.close();
             }
 
             mLoadingProgress.setVisibility(View.INVISIBLE);
             mScanningTxt.setVisibility(View.INVISIBLE);
+        }
+
+        @Override
+        protected void onCancelled(Integer result) {
+            adapter.close();
         }
     }
 
@@ -4930,14 +4967,23 @@ public class BrowserActivity extends BaseBrowserActivity implements
             if (host != null) {
                 Log.d(TAG, "Scanning port 445 on: " + host);
 
-                Socket socket;
+                Socket socket = null;
                 try {
                     socket = new Socket();
                     socket.connect(new InetSocketAddress(host, 445), 60 * 1000);
                     Log.i(TAG, "SMB port found on: " + host);
-                    mSmbScanResults.add(host);
+                    synchronized (BrowserActivity.this) {
+                        mSmbScanResults.add(host);
+                    }
                 } catch (UnknownHostException uhe) {
                 } catch (IOException ioe) {
+                } finally {
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
             }
             decrementRunningSmbThreads();
