@@ -131,7 +131,7 @@ public class CinexPlayerActivity extends PlayerActivityBase implements SurfaceHo
 						if (glassesRadio.isChecked()){
 							mLVSurface.setRendererDisplay(LVSurfaceView.renderDisplay.DISPLAY_3D_Anaglyph);
 						}
-						else if (enabledChk.isChecked()){
+						else if (grilliRadio.isChecked()){
 							mLVSurface.setRendererDisplay(LVSurfaceView.renderDisplay.DISPLAY_3D_Grilli);
 						}
 					}
