@@ -103,14 +103,21 @@ public class FilmonWebViewActivity extends ActionBarActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        WebView oldWebView = mWebView;
         setContentView(R.layout.activity_filmon_webview);
         mWebView = (WebView) findViewById(R.id.webview_for_html_site);
+        if (oldWebView != null) {
+            oldWebView.destroy();
+        }
 
         loadWebView();
     }
 
     @Override
     public void onDestroy() {
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -220,12 +227,16 @@ public class FilmonWebViewActivity extends ActionBarActivity {
             try {
                 Log.d(TAG, "----------- URL: " + url);
                 // The channel id is everything after "?channel_id=" once "&fav=true" is removed.
-                // For example, "…/tv?channel_id=42&fav=true" gives "42". Any later parameter stays
-                // attached, so "?channel_id=42&x=1" gives "42&x=1".
+                // For example, "…/tv?channel_id=42&fav=true" gives "42". Any later parameter is
+                // dropped, so "?channel_id=42&x=1" gives "42".
                 if (url.contains("?channel_id=")) {
                     String webUrl = url.replace("&fav=true", "");
                     int index = webUrl.indexOf("?channel_id=");
                     String channelId = webUrl.substring(index + "?channel_id=".length());
+                    int end = channelId.indexOf('&');
+                    if (end >= 0) {
+                        channelId = channelId.substring(0, end);
+                    }
                     playChannelStream(url, channelId);
                 } else {
                     // The link is kept for reloads after rotation. The Runnable reads mPrevUrl

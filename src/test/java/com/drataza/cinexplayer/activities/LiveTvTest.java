@@ -109,6 +109,9 @@ public class LiveTvTest {
 
 		shadowOf(video(stream)).getOnCompletionListener().onCompletion(null);
 		assertTrue("the stream screen closes at the end", stream.isFinishing());
+
+		tapInPortal(portal, "/tv/channel?channel_id=1&from=home");
+		assertEquals("a later parameter is not part of the id", NEWS, shadowOf(video(streamAfterAd(portal))).getVideoPath());
 	}
 
 	@Test
