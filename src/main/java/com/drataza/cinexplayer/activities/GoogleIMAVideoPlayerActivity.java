@@ -89,6 +89,7 @@ public class GoogleIMAVideoPlayerActivity extends ActionBarActivity
     private String mChannelTitle  = null;
     private String mChannelId  = null;
     private boolean mIsDestroyed = false;
+    private boolean mStreamLaunched = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -134,6 +135,14 @@ public class GoogleIMAVideoPlayerActivity extends ActionBarActivity
             unregisterReceiver(mNetworkStateReceiver);
         }
         mNetworkStateReceiver = null;
+        if (adsManager != null) {
+            adsManager.destroy();
+            adsManager = null;
+        }
+        if (adsLoader != null) {
+            adsLoader.removeAdErrorListener(this);
+            adsLoader.removeAdsLoadedListener(this);
+        }
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -385,6 +394,7 @@ public class GoogleIMAVideoPlayerActivity extends ActionBarActivity
                 // The manager is released once all ads are done. Events after this point are not
                 // expected from it.
                 adsManager.destroy();
+                adsManager = null;
                 break;
             case CONTENT_RESUME_REQUESTED:
                 // Without started content, the SDK's request to resume content ends the ad break.
@@ -429,6 +439,10 @@ public class GoogleIMAVideoPlayerActivity extends ActionBarActivity
     private void launchChannelStream(String url, String channelTitle) {
         // The extra keys are used exactly as spelled: two use the "cinxexplayer" prefix and one
         // uses "cinexplayer". The channel id comes from the field, not a parameter.
+        if (mStreamLaunched) {
+            return;
+        }
+        mStreamLaunched = true;
         Intent intent = new Intent(getApplicationContext(), StreamVideoPlayerActivity.class);
         intent.putExtra("com.drataza.cinxexplayer.EXTRA_STREAM_TITLE", channelTitle);
         intent.putExtra("com.drataza.cinexplayer.EXTRA_CHANNEL_ID", mChannelId);

@@ -33,6 +33,14 @@ public final class AdsLoader {
 		mLoadedListeners.add(listener);
 	}
 
+	public void removeAdErrorListener(AdErrorEvent.AdErrorListener listener) {
+		mErrorListeners.remove(listener);
+	}
+
+	public void removeAdsLoadedListener(AdsLoadedListener listener) {
+		mLoadedListeners.remove(listener);
+	}
+
 	public void requestAds(AdsRequest request) {
 		final AdErrorEvent event = new AdErrorEvent(new AdError("No ads available: the ad service is not available"));
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
