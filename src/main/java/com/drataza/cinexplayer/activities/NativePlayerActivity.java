@@ -218,18 +218,20 @@ public class NativePlayerActivity extends PlayerActivityBase implements SurfaceH
 	}
 	
 	/**
-	 * Shrinks the surface only when the stream's longer side exceeds the holder's matching side.
-	 * It never enlarges it. For example, 1920x1080 in a 1280x720 holder gives a ratio of 1.5 and a
-	 * size of 1280x720. 640x480 keeps a ratio of 1, and so does a square stream.
+	 * Shrinks the surface only when either stream side exceeds the holder's matching side, using
+	 * the larger of the two side ratios. It never enlarges it. For example, 1920x1080 in a
+	 * 1280x720 holder gives a ratio of 1.5 and a size of 1280x720. 640x480 keeps a ratio of 1.
 	 */
 	private void setDisplayModeFit() {
 		double ratio = 1;
-		if (mStreamHeight>mStreamWidth && mStreamHeight>mHolderHeight)  {  
-		    ratio = (double)mStreamHeight/mHolderHeight;
+		double heightRatio = (double)mStreamHeight/mHolderHeight;
+		double widthRatio = (double)mStreamWidth/mHolderWidth;
+		if (heightRatio>=widthRatio && heightRatio>1)  {  
+		    ratio = heightRatio;
 		    Log.v(TAG, "ratio: " + ratio);
 		}  
-		else if (mStreamWidth>mStreamHeight && mStreamWidth>mHolderWidth) {  
-            ratio = (double)mStreamWidth/mHolderWidth;
+		else if (widthRatio>heightRatio && widthRatio>1) {  
+            ratio = widthRatio;
             Log.v(TAG, "ratio: " + ratio);
 		}  
 		
