@@ -1679,9 +1679,11 @@ protected SubtitlePoster mSubtitle2Poster;
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_USER_PRESENT);
-		// A new ScreenReceiver is created and registered on every resume.
-		mScreenOnOffReceiver = new ScreenReceiver();
-		registerReceiver(mScreenOnOffReceiver, filter);
+		// A ScreenReceiver is created and registered on resume unless one is still registered.
+		if (mScreenOnOffReceiver == null) {
+			mScreenOnOffReceiver = new ScreenReceiver();
+			registerReceiver(mScreenOnOffReceiver, filter);
+		}
 
 		registerReceiver(mBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		prefReturnToPlayer = true;
@@ -1810,6 +1812,7 @@ protected void onPause() {
 		savePreferences();
 		unregisterReceiver(mBatteryReceiver);
 		unregisterReceiver(mScreenOnOffReceiver);
+		mScreenOnOffReceiver = null;
 		mOverlayHandler.removeCallbacks(mOverlayTask);
 		mFlingHandler.removeCallbacks(mFlingTask);
 		// Content handed in from another app is not reopened on next launch. Preferences are saved
@@ -1830,12 +1833,14 @@ protected void onPause() {
 protected void onDestroy() {
 	Log.v("PlayerActivityBase", "onDestroy");
 	super.onDestroy();
+	synchronized (this) {
 	if (mMediaPlayerWrapper != null){
 		// The player is released before the audio effects are cleaned up and the reference is
 		// cleared, so later null checks skip it.
 		mMediaPlayerWrapper.release();
 		cleanAudioFX();
 		mMediaPlayerWrapper = null;
+	}
 	}
 	if (mLVSurface != null && Build.VERSION.SDK_INT >= 11 ) mLVSurface.onPause();
 	mLVSurface = null;
@@ -1875,18 +1880,30 @@ private boolean saveScreenshot(MediaFile _mediaFile){
 		Log.i("PlayerActivityBase", "Generating screenshot for: " + _mediaFile.getFullPath() + " at " + _mediaFile.getResumePoint());
 		String screenshotfilename = Utils.generateMD5Hash(_mediaFile.getFullPath()) + ".png";
 		Log.i("PlayerActivityBase", "Saving screenshot to: " + getScreenShotDir()+screenshotfilename);
-		screenShotBitmap = getResizedBitmap(mMediaPlayerWrapper.getFrameAt(_mediaFile.getResumePoint(), mMediaUri), 100);
-		if (screenShotBitmap != null){
+		Bitmap frame;
+		synchronized (this) {
+			frame = mMediaPlayerWrapper != null ? mMediaPlayerWrapper.getFrameAt(_mediaFile.getResumePoint(), mMediaUri) : null;
+		}
+		Bitmap shot = getResizedBitmap(frame, 100);
+		if (shot != null){
+			FileOutputStream out = null;
 			try {
-				FileOutputStream out = new FileOutputStream(getScreenShotDir()+screenshotfilename);
-				result = screenShotBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+				out = new FileOutputStream(getScreenShotDir()+screenshotfilename);
+				result = shot.compress(Bitmap.CompressFormat.PNG, 90, out);
 			} catch (Exception e) {
 			  e.printStackTrace();
 			  result = false;
 			} finally {
 				// Recycled in every case once compression is attempted. The bitmap must not be
 				// drawn afterwards.
-				screenShotBitmap.recycle();
+				shot.recycle();
+				if (out != null) {
+					try {
+						out.close();
+					} catch (Exception ioe) {
+						ioe.printStackTrace();
+					}
+				}
 			}
 		}
 	}
@@ -3788,7 +3805,7 @@ private void toggleSuperSharpMode() {
 	private Bitmap getBitmap(String imageUrl) {     
 
 		Bitmap bitmap = null;
-		InputStream in;
+		InputStream in = null;
 		Log.i("PlayerActivityBase","Trying to get image: " + imageUrl);
 		try {
 			in = new BufferedInputStream(new URL(imageUrl).openStream());
@@ -3800,6 +3817,14 @@ private void toggleSuperSharpMode() {
 			bitmap = BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception ioe) {
+					ioe.printStackTrace();
+				}
+			}
 		}
 		return bitmap;
 	}
