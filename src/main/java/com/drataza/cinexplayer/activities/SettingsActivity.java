@@ -267,7 +267,7 @@ public class SettingsActivity extends BaseActivity
 		@Override
 		protected void onPostExecute(Boolean result) {
 			Log.i(TAG, "Files Deleted");
-			if (clearResumeDialog != null) {
+			if (!removeThumbnailsMsg && clearResumeDialog != null) {
 				if (result) {
 					Toast.makeText(getApplicationContext(), R.string.clear_resume_success, 
 							Toast.LENGTH_LONG).show();
