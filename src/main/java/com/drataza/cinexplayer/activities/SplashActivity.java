@@ -282,7 +282,7 @@ public class SplashActivity extends BaseActivity {
 		Log.i(TAG, "Got Uri: " + mMediaUri + " | fileName: " + fileName + " | filePath: " + filePath);
 		
 		// For example, "/sdcard/Movies" becomes "/mnt/sdcard/Movies".
-		if (filePath.startsWith("/sdcard"))
+		if (filePath != null && filePath.startsWith("/sdcard"))
 			filePath = filePath.replaceFirst("/sdcard", "/mnt/sdcard");
 	
 		if (!checkStorage()) {
@@ -312,13 +312,14 @@ public class SplashActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Expects a cursor with at least one row. The DATA column holds the file path.
+	 * Returns null when there is no cursor or no row. The DATA column holds the file path.
 	 */
 	private String getRealPathFromURI(Uri contentUri) { 
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+        if (cursor == null || !cursor.moveToFirst())
+        	return null;
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
         return cursor.getString(column_index);
     }
 	
