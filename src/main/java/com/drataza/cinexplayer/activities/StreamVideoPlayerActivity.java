@@ -335,8 +335,9 @@ public class StreamVideoPlayerActivity extends ActionBarActivity
 							tv.setText(Utils.convertTimeToText(curPos));
 						}
 						
-						if (mCastSeekBar != null && mCastSeekBar.getVisibility() != View.GONE) {
-							mCastSeekBar.setProgress(mCurPos);
+						if (mCastSeekBar != null && mCastSeekBar.getVisibility() != View.GONE
+								&& mCastSeekPos == -1) {
+							mCastSeekBar.setProgress((int) curPos);
 						}
 					}
 				});
@@ -484,7 +485,8 @@ public class StreamVideoPlayerActivity extends ActionBarActivity
 						this.cancel();
 						return;
 					}
-					if (mVideoView != null && mProgressLayoutView != null && mVideoView.getCurrentPosition() != 0) {
+					VideoView videoView = mVideoView;
+					if (videoView != null && mProgressLayoutView != null && videoView.getCurrentPosition() != 0) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -602,9 +604,9 @@ public class StreamVideoPlayerActivity extends ActionBarActivity
 					displayToast(getString(R.string.unknown_error), Toast.LENGTH_LONG);
 				}
 				finish();
-				// Returning false leaves the error unhandled, so VideoView's own error handling
-				// still runs after finish() is requested.
-				return false;
+				// Returning true marks the error as handled, so VideoView's own error handling
+				// does not run after finish() is requested.
+				return true;
 			}
 		});
 		
