@@ -52,6 +52,8 @@ public class MediaGridAdapter extends BaseAdapter {
 		private View frontSpacer;
 		private View spacer;
 		private View progress;
+		private ImageView.ScaleType scaleType;
+		private int[] padding;
 	}
 	
 	private final ImageLoader imageLoader;
@@ -123,6 +125,9 @@ public class MediaGridAdapter extends BaseAdapter {
 			ViewHolder viewHolder = new ViewHolder();
 			viewHolder.name=(TextView)convertView.findViewById(R.id.name);
 			viewHolder.screenShot = (ImageView)convertView.findViewById(R.id.screenshot);
+			viewHolder.scaleType = viewHolder.screenShot.getScaleType();
+			viewHolder.padding = new int[] {viewHolder.screenShot.getPaddingLeft(), viewHolder.screenShot.getPaddingTop(),
+					viewHolder.screenShot.getPaddingRight(), viewHolder.screenShot.getPaddingBottom()};
 			viewHolder.ccImg = (ImageView) convertView.findViewById(R.id.cc_icon);
 			viewHolder.type=(TextView)convertView.findViewById(R.id.file_type);
 			viewHolder.linkIcon=(ImageView)convertView.findViewById(R.id.link);
@@ -145,6 +150,11 @@ public class MediaGridAdapter extends BaseAdapter {
 				viewHolder.screenShot.setAlpha(125);
 				viewHolder.screenShot.setPadding(left, top, right, bottom);
 				viewHolder.screenShot.setScaleType(ImageView.ScaleType.FIT_XY);
+				viewHolder.screenShot.setVisibility(View.VISIBLE);
+				viewHolder.type.setVisibility(View.GONE);
+				if (viewHolder.progress != null) {
+					viewHolder.progress.setVisibility(View.GONE);
+				}
 				viewHolder.ccImg.setVisibility(View.INVISIBLE);
 			} else {
 				viewHolder.name.setText(mf.getName());
@@ -158,6 +168,9 @@ public class MediaGridAdapter extends BaseAdapter {
 					lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
 					viewHolder.screenShot.setLayoutParams(lp);
 					viewHolder.screenShot.setAlpha(255);
+					viewHolder.screenShot.setPadding(viewHolder.padding[0], viewHolder.padding[1],
+							viewHolder.padding[2], viewHolder.padding[3]);
+					viewHolder.screenShot.setScaleType(viewHolder.scaleType);
 					viewHolder.screenShot.setTag(mf.getScreenshotPath((BaseActivity)mContext));
 					imageLoader.displayImage(mf.getScreenshotPath((BaseActivity)mContext), (Activity) mContext, viewHolder.screenShot);
 				} else {
