@@ -31,7 +31,7 @@ public class CXPNowWebViewClient extends WebViewClient {
             }
         } else {
             // Other URLs are loaded here, with the flag appended on SDK versions up to Honeycomb.
-            view.loadUrl((Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) ? (url + "?forcedesktop=true") : url);
+            view.loadUrl((Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) ? (url + (url.contains("?") ? "&" : "?") + "forcedesktop=true") : url);
         }
         // Always true, so the WebView never loads a URL unless this method calls loadUrl itself.
         return true;
