@@ -129,8 +129,9 @@ public class CastManager {
     }
 
     /**
-     * Stops the receiver app and disconnects only when the app was started and the client is still
-     * connected. The device and session are always forgotten. Exceptions are swallowed.
+     * Stops the receiver app only when the app was started and the client is still connected. An
+     * existing client is always disconnected. The device and session are always forgotten.
+     * Exceptions are swallowed.
      */
     public void teardown() {
         try {
@@ -160,6 +161,9 @@ public class CastManager {
                         mApiClient.disconnect();
                     }
                     mApplicationStarted = false;
+                }
+                if (mApiClient.isConnected() || mApiClient.isConnecting()) {
+                    mApiClient.disconnect();
                 }
                 // The client is always dropped, so connect() does nothing until
                 // initGoogleApiClient builds a new one.
@@ -519,7 +523,7 @@ public class CastManager {
     public void volumeUp() {
         if (mSelectedDevice == null) {
             // Nothing need to do
-        } else if (mApiClient != null) {
+        } else if (mApiClient != null && mApiClient.isConnected()) {
             double currentVolume = Cast.CastApi.getVolume(mApiClient);
             // Volume ranges from 0.0 to 1.0 and moves in steps of 0.1, clamped at the top. For
             // example, 0.95 becomes 1.0. It does nothing when already at 1.0 or when no device is
@@ -539,7 +543,7 @@ public class CastManager {
     public void volumeDown() {
         if (mSelectedDevice == null) {
             // Nothing need to do
-        } else if (mApiClient != null) {
+        } else if (mApiClient != null && mApiClient.isConnected()) {
             double currentVolume = Cast.CastApi.getVolume(mApiClient);
             // Clamped at the bottom, so 0.05 becomes 0.0. It does nothing at 0.0.
             if (currentVolume > 0.0) {

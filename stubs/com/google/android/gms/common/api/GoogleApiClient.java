@@ -117,6 +117,10 @@ public final class GoogleApiClient {
 		return mConnected;
 	}
 
+	public boolean isConnecting() {
+		return mConnecting;
+	}
+
 	@SuppressWarnings("unchecked")
 	private <O> boolean connectApi(Api<O> api, Object options) {
 		return api.connect(this, (O) options);
