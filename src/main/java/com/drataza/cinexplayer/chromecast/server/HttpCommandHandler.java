@@ -62,6 +62,7 @@ public class HttpCommandHandler implements HttpRequestHandler {
 						File tagFile = new File (mFileNameToBeServed);
 
 						InputStream inStream = new FileInputStream (tagFile);
+						try {
 						// Only len bytes from each read are written, because a read may fill less
 						// than the 4096-byte buffer.
 						byte buffer[] = new byte[4096];
@@ -70,7 +71,9 @@ public class HttpCommandHandler implements HttpRequestHandler {
 						{
 							outstream.write (buffer, 0, len);
 						}
-						inStream.close();
+						} finally {
+							inStream.close();
+						}
 						outstream.close();
 						outstream.flush();
 					} else {
@@ -79,6 +82,7 @@ public class HttpCommandHandler implements HttpRequestHandler {
 				}catch (Exception e) {
 					e.printStackTrace();
 					Log.d (TAG, "---------- write: Exception -------------");
+					throw new IOException ("write failed", e);
 				}
 			}
 		});
