@@ -20,6 +20,11 @@ public class WebServerService extends Service {
 	private WebServerServiceBinder mBinder = new WebServerServiceBinder (); 
 	private HTTPServer mServer = null;
 	/**
+	 * Counts stop requests, so a server created by a task started before a stop is not kept.
+	 * Guarded by this service instance, like mServer.
+	 */
+	private int mStopCount = 0;
+	/**
 	 * Created during service construction, so it is bound to that thread's looper and passed to
 	 * the server.
 	 */
@@ -51,10 +56,15 @@ public class WebServerService extends Service {
 	 */
 	public void stopServer() {
 		Log.d (TAG, "------- Stopping Server -----");
-		if (mServer != null) {
-			mServer.stop();
+		HTTPServer server;
+		synchronized (this) {
+			server = mServer;
+			mServer = null;
+			mStopCount++;
 		}
-		mServer = null;
+		if (server != null) {
+			server.stop();
+		}
 	}
 
 	
@@ -70,7 +80,11 @@ public class WebServerService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d (TAG, "--- onStartCommand ----");
 		try {
-			new WebServerStartTask().execute();
+			int stopCount;
+			synchronized (this) {
+				stopCount = mStopCount;
+			}
+			new WebServerStartTask(stopCount).execute();
 		} catch (Exception e) {
 			Log.d (TAG, "-------------- Exception in Starting Server: ");
 			e.printStackTrace();
@@ -83,13 +97,32 @@ public class WebServerService extends Service {
  	}
 
 	private class WebServerStartTask extends AsyncTask<Void, Void, Void> {
+		private final int mStartStopCount;
+
+		WebServerStartTask(int stopCount) {
+			mStartStopCount = stopCount;
+		}
+
 		@Override
 		protected Void doInBackground (Void... params) {
 			try {
-				if (mServer == null) {
+				HTTPServer current;
+				synchronized (WebServerService.this) {
+					current = mServer;
+				}
+				if (current == null) {
 					// Fixed port 8082. If the constructor throws IOException, mServer stays null,
 					// so a later start command tries again.
-					mServer = new HTTPServer (getApplicationContext(), mServerHandler, 8082, null);
+					HTTPServer server = new HTTPServer (getApplicationContext(), mServerHandler, 8082, null);
+					synchronized (WebServerService.this) {
+						if (mStartStopCount == mStopCount && mServer == null) {
+							mServer = server;
+							server = null;
+						}
+					}
+					if (server != null) {
+						server.stop();
+					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
