@@ -256,9 +256,10 @@ public class MeVuServerManager {
 	 * @return the contents, or null on failure
 	 */
 	public static String getWebPage(String url) {
+		DefaultHttpClient client = null;
 		try {
 			Log.i(TAG, "Requesting: " + url);
-			DefaultHttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 			new StringBuilder();
 			HttpGet get = new HttpGet(url);
 			HttpResponse responseGet = client.execute(get);
@@ -272,6 +273,10 @@ public class MeVuServerManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		return null;
 	}
@@ -298,7 +303,7 @@ public class MeVuServerManager {
 			InputSource inputSource = new InputSource(reader);
 			Document doc = builder.parse(inputSource);
 			reader.close();
-	        if(doc != null){
+	        if(doc != null && doc.getElementsByTagName(RESULT).getLength() > 0){
 	        	String result = doc.getElementsByTagName(RESULT).item(0).getTextContent().trim();
 	        	Log.i(TAG, "Got result: " + result);
 	    		return result;
