@@ -329,7 +329,7 @@ public class HTTPServer extends NanoHTTPD {
 		return isLocked && mf != null && mf.getFolder() != null && mf.getFolder().isLocked();
 	}
 	
-	private CineXPlayerDataAdapter getDataAdapter() {
+	private synchronized CineXPlayerDataAdapter getDataAdapter() {
 		if (dataAdapter == null) {
 			dataAdapter = new CineXPlayerDataAdapter(context);
 			dataAdapter.open();
