@@ -48,7 +48,7 @@ public class OpenSubtitlesManager {
 		
 		File file = new File(mf.getFullPath());
 		if(file != null && file.exists()) {
-			requestMap.put("moviebytesize", (int) file.length());
+			requestMap.put("moviebytesize", file.length() > Integer.MAX_VALUE ? (Object) String.valueOf(file.length()) : (int) file.length());
 		}
 		
 		List<Map<String, Object>> requestMapArray = new ArrayList<Map<String, Object>>();
