@@ -517,8 +517,13 @@ public class SubtitleFile {
 			if (sameStart != null) {
 				long oldEnd = start + sameStart.getDelay();
 				Subtitle merged = new Subtitle(start, Math.max(oldEnd, end), sameStart.getText() + "\n" + cue.getText());
-				if (track.getEndTimes().get(oldEnd) == sameStart)
+				Subtitle oldEndSub = track.getEndTimes().get(oldEnd);
+				String suffix = "\n" + sameStart.getText();
+				if (oldEndSub == sameStart)
 					track.getEndTimes().remove(oldEnd);
+				else if (end <= oldEnd && oldEndSub != null && oldEndSub.getText().endsWith(suffix))
+					track.getEndTimes().put(oldEnd, new Subtitle(oldEndSub.getStartTime(), oldEnd,
+							oldEndSub.getText().substring(0, oldEndSub.getText().length() - suffix.length())));
 				track.getSubs().put(start, merged);
 				putEnd(track, merged);
 			} else {
