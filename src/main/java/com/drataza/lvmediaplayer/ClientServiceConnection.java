@@ -27,8 +27,9 @@ final class ClientServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        // Only logs; the client gets no event.
+        // Clears the messenger so requests no longer go to the dead service; the client gets no event.
         Log.d("LVMediaMetadataRetrieverClient", "LVMediaMetadataRetrieverClient createServiceConnection: onServiceDisconnected");
+        client.serviceMessenger = null;
     }
 
 }
