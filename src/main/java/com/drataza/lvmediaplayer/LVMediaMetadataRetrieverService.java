@@ -66,7 +66,10 @@ public class LVMediaMetadataRetrieverService extends Service {
 	private final class ProcessThread extends Thread {
 		
 		/** Stop request. */
-		private boolean stopRequested = false;
+		private volatile boolean stopRequested = false;
+
+		/** Set under the queue lock once the worker has seen an empty queue. */
+		private volatile boolean finished = false;
 
 		/**
 		 * Instantiates a new process thread.
@@ -95,6 +98,7 @@ public class LVMediaMetadataRetrieverService extends Service {
 					// If not, it's a problem ...
 					Log.w("LVMediaMetadataRetrieverService.processThread",
 							"Error, no scanner info in list");
+					finished = true;
 				}
 				else
 				{
@@ -147,6 +151,7 @@ public class LVMediaMetadataRetrieverService extends Service {
         		{
         			// Breaking here skips the removal below, so the task stays at the head of the
         			// queue.
+        			if(processOK) metaDataRetriever.close();
         			break;
         		}
         		
@@ -199,6 +204,7 @@ public class LVMediaMetadataRetrieverService extends Service {
 						} catch (IndexOutOfBoundsException ev) {
 							task = null;
 						}
+						finished = (task == null);
 					}
 				}
 			}
@@ -223,13 +229,13 @@ public class LVMediaMetadataRetrieverService extends Service {
 	 */
 	private boolean startProcessThread()
 	{
-		// A terminated thread cannot be restarted, so a new one is made. A live thread is left
-		// running, so repeated requests never start a second worker.
+		// A terminated thread cannot be restarted, so a new one is made, as for a thread that has
+		// already seen an empty queue. Any other live thread is left running.
 		if(processThread == null)
 		{
 			processThread = new ProcessThread();
 		}
-		else if(processThread.getState() == Thread.State.TERMINATED)
+		else if(processThread.getState() == Thread.State.TERMINATED || processThread.finished)
 		{
 			processThread = new ProcessThread();
 		}
