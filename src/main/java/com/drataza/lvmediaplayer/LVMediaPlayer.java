@@ -423,13 +423,13 @@ public class LVMediaPlayer extends MediaPlayer
         }
         catch (java.lang.SecurityException e)
         {
-            // The fallback uses the context-less constructor, so no application path, unique
+            // The fallback passes a null context to the constructor, so no application path, unique
             // identifier or device adaptation is applied to this player.
             Log.d(TAG, "create failed 4:", e);
             // fall through
             try
             {
-                mp = new LVMediaPlayer();
+                mp = new LVMediaPlayer(null);
                 mp.setDataSource(context, uri);
                 if (videoView != null)
                 {
@@ -460,7 +460,8 @@ public class LVMediaPlayer extends MediaPlayer
             }
         }
 
-        mp.release();
+        if (mp != null)
+            mp.release();
         return null;
     }
 
@@ -493,9 +494,15 @@ public class LVMediaPlayer extends MediaPlayer
                 return null;
 
             mp = new LVMediaPlayer(context);
-            mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            // The descriptor is closed once setDataSource() has returned, before prepare() runs.
-            afd.close();
+            try
+            {
+                mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            }
+            finally
+            {
+                // The descriptor is closed once setDataSource() has returned, before prepare() runs.
+                afd.close();
+            }
             mp.prepare();
             return mp;
         }
@@ -524,9 +531,15 @@ public class LVMediaPlayer extends MediaPlayer
                 if (afd == null)
                     return null;
 
-                mp = new LVMediaPlayer();
-                mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                mp = new LVMediaPlayer(null);
+                try
+                {
+                    mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
+                finally
+                {
+                    afd.close();
+                }
                 mp.prepare();
                 return mp;
             }
@@ -552,7 +565,8 @@ public class LVMediaPlayer extends MediaPlayer
             }
         }
 
-        mp.release();
+        if (mp != null)
+            mp.release();
         return null;
     }
 
@@ -609,7 +623,7 @@ public class LVMediaPlayer extends MediaPlayer
             if (mConnectivityManager != null)
             {
                 NetworkInfo mWiFiNetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                if (mWiFiNetworkInfo.getState() == NetworkInfo.State.CONNECTED)
+                if (mWiFiNetworkInfo != null && mWiFiNetworkInfo.getState() == NetworkInfo.State.CONNECTED)
                 {
                     Log.d(TAG, "Wifi connection available");
                     bWifiOn = true;
@@ -1674,7 +1688,7 @@ public class LVMediaPlayer extends MediaPlayer
     {
         // The benchmark runs synchronously on the calling thread before _prepare(). A failed
         // benchmark is reported but does not stop preparation.
-        if (!isPlatformBenchmarkUpToDate(context))
+        if (context != null && !isPlatformBenchmarkUpToDate(context))
         {
             Log.d(TAG, "prepare - benchmark is not up-to-date, we must run it first");
             // These info messages are queued to the handler's Looper. If prepare() runs on that
@@ -1703,7 +1717,7 @@ public class LVMediaPlayer extends MediaPlayer
         // When the benchmark is out of date, this returns without starting preparation.
         // _prepareAsync() is called later from BenchmarkTask.onPostExecute(), and only if the
         // player has not been released by then.
-        if (!isPlatformBenchmarkUpToDate(context))
+        if (context != null && !isPlatformBenchmarkUpToDate(context))
         {
             Log.d(TAG, "prepareAsync - benchmark is not up-to-date, we must run it first");
             // AsyncTask.execute() must be called from the UI thread, so this branch has that
@@ -1783,7 +1797,9 @@ public class LVMediaPlayer extends MediaPlayer
 
         // This re-sends the stored limits and resets the maximum bitrate to the device
         // recommendation. Minimum and typical bitrates set by the caller are kept and sent again.
-        applyDeviceAdaptation(context);
+        // A null context skips it, as in the constructor.
+        if (context != null)
+            applyDeviceAdaptation(context);
     }
 
     @Override
