@@ -2,7 +2,7 @@ package com.dortelix.sdk.playback;
 
 /**
  * Stops through Base when a device is selected, otherwise through PlaybackController.
- * NullPointerExceptions are swallowed.
+ * NullPointerExceptions are logged.
  */
 public final class StopTask extends AbstractTask {
 	@Override
@@ -13,6 +13,7 @@ public final class StopTask extends AbstractTask {
 			else
 				PlaybackController.stop(5, this);
 		} catch (NullPointerException e) {
+			Logger2.getLogger(StopTask.class).warn("Stop failed: no device or playback state available", e);
 		}
 	}
 
