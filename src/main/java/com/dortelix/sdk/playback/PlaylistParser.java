@@ -16,7 +16,7 @@ public class PlaylistParser {
      * @param url 
      * @return the associated key
      */
-    public static String registerPlaylist(String url) {
+    public static synchronized String registerPlaylist(String url) {
         // The same url always gives the same key. The "_m3u8_" prefix keeps these keys apart from
         // buildCacheKey keys, which start with a media type name.
         String key = "_m3u8_" + MimeResolver.hash(url);
@@ -29,7 +29,7 @@ public class PlaylistParser {
      * @param key
      * @return the associated url, or null if the key is not registered
      */
-    public static String lookupPlaylist(String key) {
+    public static synchronized String lookupPlaylist(String key) {
         String url = urlMap.get(key);
         return url;
     }
@@ -38,7 +38,7 @@ public class PlaylistParser {
      *  Unregister this key.
      * @param key
      */
-    public static void unregister(String key) {
+    public static synchronized void unregister(String key) {
         urlMap.remove(key);
     }
 
