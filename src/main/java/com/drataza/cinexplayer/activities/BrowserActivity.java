@@ -1784,7 +1784,7 @@ public class BrowserActivity extends BaseBrowserActivity implements
 					else{
 						// Can only set one folder to be dropbox enabled
 						showBasicDialog(getResources().getString(R.string.only_one_dropbox_title),
-								getResources().getString(R.string.only_one_dropbox_msg).replaceAll("XXX", dropboxFolder.getName()));
+								getResources().getString(R.string.only_one_dropbox_msg).replace("XXX", dropboxFolder.getName()));
 					}
 				}
 			}
@@ -2051,7 +2051,7 @@ public class BrowserActivity extends BaseBrowserActivity implements
 			if (mediaFiles.size() > 0){
 				// ZZZ becomes the file count, XXX the folder name and YYY the uncatalogued label.
 				// With no files a fixed message is used.
-				msg.setText(getResources().getString(R.string.link_dropbox_msg1).replaceAll("ZZZ", String.valueOf(mediaFiles.size())).replaceAll("XXX",folder.getName()).replaceAll("YYY", getResources().getString(R.string.uncatalogued)));
+				msg.setText(getResources().getString(R.string.link_dropbox_msg1).replaceAll("ZZZ", String.valueOf(mediaFiles.size())).replace("XXX",folder.getName()).replaceAll("YYY", getResources().getString(R.string.uncatalogued)));
 			}else{
 				msg.setText(R.string.link_dropbox_msg2);
 			}
@@ -4169,7 +4169,7 @@ public class BrowserActivity extends BaseBrowserActivity implements
             // The "XXX" placeholder in the title string is replaced with the file name.
             notificationTitle = getResources().getString(
                     R.string.notification_title)
-                    .replaceAll("XXX", fileName);
+                    .replace("XXX", fileName);
             notification = new Notification.Builder(BrowserActivity.this)
                     .setSmallIcon(android.R.drawable.stat_sys_download).setTicker(tickerText)
                     .setContentTitle(notificationTitle)
