@@ -50,7 +50,7 @@ public final class PlayerOverlay {
     /**
      * Pushes the loop button's repeat mode to the player.
      */
-    final void sendPayment()
+    final void sendRepeatMode()
     {
         PlaybackManager.RepeatMode mode = loopButton.getState();
         ZappoTVController2.getInstance().dispatcher.setRepeatMode(mode);
@@ -161,10 +161,10 @@ public final class PlayerOverlay {
     public final void updateControls(boolean initialLoad) {
         try {
             Player dispatcher = ZappoTVController2.getInstance().dispatcher;
-            int lSize = dispatcher.getPlaylist().size(); 
+            int playlistSize = dispatcher.getPlaylist().size(); 
             // Previous and next only make sense with more than one item; INVISIBLE keeps their
             // layout space.
-            boolean haveMedia = lSize > 1;
+            boolean haveMedia = playlistSize > 1;
             previousButton.setEnabled(haveMedia);
             nextButton.setEnabled(haveMedia);
             previousButton.setVisibility(haveMedia ? View.VISIBLE : View.INVISIBLE);
@@ -174,8 +174,8 @@ public final class PlayerOverlay {
             // takes the player's mode.
             if (initialLoad)
             {
-                loopButton.setPlaylistLength(lSize);
-                sendPayment();
+                loopButton.setPlaylistLength(playlistSize);
+                sendRepeatMode();
             }
             else
             {
@@ -382,10 +382,10 @@ public final class PlayerOverlay {
         }
         
         @Override
-        public final void onLoopModeUpdate(PlaybackManager.RepeatMode transport)
+        public final void onLoopModeUpdate(PlaybackManager.RepeatMode repeatMode)
         {
             // Updates the loop button to the new repeat mode and shows a toast.
-            controller.loopButton.setStateAndShowToast(transport);
+            controller.loopButton.setStateAndShowToast(repeatMode);
         }
 
         @Override
@@ -422,7 +422,7 @@ public final class PlayerOverlay {
         @Override
         public final void onThrottledClick()
         {
-            controller.sendPayment();
+            controller.sendRepeatMode();
         }
     }
 
@@ -432,9 +432,9 @@ public final class PlayerOverlay {
         public final void onStopTrackingTouch(SeekBar seekBar)
         {
             // The volume is sent only when the drag ends, not for each intermediate value.
-            int newPosition = seekBar.getProgress();
+            int newVolume = seekBar.getProgress();
     
-            ZappoTVController2.getInstance().dispatcher.setVolume(newPosition);
+            ZappoTVController2.getInstance().dispatcher.setVolume(newVolume);
         }
     
         @Override
