@@ -38,18 +38,18 @@ public final class Server
      * dismissDeviceChooser clears it.
      */
     static AlertDialog dialog = null;
-    private static List<ZappoTVMediaItem> devices = null;
+    private static List<ZappoTVMediaItem> itemsToPlay = null;
 
     /**
      * The list must be non-empty, because buildDeviceChooser reads its first item for matching and
      * for local playback.
      */
     public static void showDeviceChooser(final Context context,
-            final List<ZappoTVMediaItem> ztvits)
+            final List<ZappoTVMediaItem> items)
     {
         // Kept in a static field so buildDeviceChooser can read it when the UI backend builds the
         // dialog.
-        devices = ztvits;
+        itemsToPlay = items;
         UIBackend.launchElement(context, UIBackend.ElementType.DEVICE_CHOOSER);
     }
 
@@ -68,7 +68,7 @@ public final class Server
         final List<Map> otherItems = new ArrayList();
 
         // Renderers supporting the first item are listed first
-        final ZappoTVMediaItem mediaItem = devices.get(0);
+        final ZappoTVMediaItem mediaItem = itemsToPlay.get(0);
         // Every renderer lands in exactly one list, so the adapter shows each renderer once.
         for (Map m : renderers)
         {
@@ -123,7 +123,7 @@ public final class Server
             @Override
             public void onThrottledClick()
             {
-                ZappoTVMediaItem item = devices.get(0);
+                ZappoTVMediaItem item = itemsToPlay.get(0);
                 String resolvedUrl = item.getURI();
                 String mime = MimeResolver.resolveMimeType(item, false);
                 // Video streams are played from the URI given by PlaybackManager.resolveUri and always typed
@@ -179,7 +179,7 @@ public final class Server
         // The listener gets only the matched renderers; because the adapter lists them first, a
         // position below their count indexes them directly.
         lv.setOnItemClickListener(new DeviceItemClickListener(backend, dialog,
-                devices, matchedItems));
+                itemsToPlay, matchedItems));
         // The backend holds a reference to the current dialog.
         backend.setDialog(dialog);
         dialog.show();
