@@ -28,7 +28,7 @@ public abstract class ServiceClient
     public abstract void registerHandler(
         String name, ServiceListener handler);
 
-    public abstract Billing fetchBilling(String directoryId, String directoryName);
+    public abstract Billing lookupServiceInfo(String type, String name);
 
     /**
      * Every call returns a new ServiceClientImpl. It is Closeable, so the caller closes it.

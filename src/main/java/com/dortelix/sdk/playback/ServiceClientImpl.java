@@ -83,8 +83,8 @@ public class ServiceClientImpl extends ServiceClient {
     }
 
     @Override
-    public Billing fetchBilling(String directoryId, String directoryName) {
-        return getServiceInfo(directoryId, directoryName);
+    public Billing lookupServiceInfo(String type, String name) {
+        return getServiceInfo(type, name);
     }
 
     /**
