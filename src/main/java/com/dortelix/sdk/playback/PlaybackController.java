@@ -187,26 +187,26 @@ public class PlaybackController extends Thread {
             // Gives this thread a Looper, which Android requires before a Handler can be created
             // on it.
             Looper.prepare();
-            final WifiManager wmr = (WifiManager) context
+            final WifiManager wifiManager = (WifiManager) context
                     .getSystemService(Context.WIFI_SERVICE);
 
-            final ConnectivityManager cmr = (ConnectivityManager) context
+            final ConnectivityManager connectivityManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            server = new ConfiguredServer(new WifiServerConfiguration(wmr), new ServerListener[0]) {
+            server = new ConfiguredServer(new WifiServerConfiguration(wifiManager), new ServerListener[0]) {
                 @Override
-                protected final Router createRouter(ProtocolFactory ctrlPt) {
-                    final WifiRouter sc = new WifiRouter(configuration, ctrlPt,
-                            wmr, cmr);
+                protected final Router createRouter(ProtocolFactory protocolFactory) {
+                    final WifiRouter router = new WifiRouter(configuration, protocolFactory,
+                            wifiManager, connectivityManager);
                     // The connectivity receiver is registered on the given context only when
                     // AppFlags.receiverDisabled is false.
                     if (!AppFlags.receiverDisabled) {
                         PlaybackController.isSupported();
-                        connectivityReceiver = sc.getBroadcastReceiver();
+                        connectivityReceiver = router.getBroadcastReceiver();
                         context.registerReceiver(connectivityReceiver,
                                 new IntentFilter(
                                         ConnectivityManager.CONNECTIVITY_ACTION));
                     }
-                    return sc;
+                    return router;
                 }
             };
 
@@ -383,8 +383,8 @@ public class PlaybackController extends Thread {
             SetTransportUriCall action1 = new SetTransportUriCall(avTransportService,
                     uri, "") {
                 @Override
-                public final void success(ActionInvocation var) {
-                    super.success(var);
+                public final void success(ActionInvocation invocation) {
+                    super.success(invocation);
                     resend();
                 }
 
@@ -467,8 +467,8 @@ public class PlaybackController extends Thread {
                 action1 = new SetTransportUriCall(avTransportService, uri,
                         metadata) {
             @Override
-            public final void success(ActionInvocation var) {
-                super.success(var);
+            public final void success(ActionInvocation invocation) {
+                super.success(invocation);
                 onSuccess();
             }
 
@@ -511,8 +511,8 @@ public class PlaybackController extends Thread {
 
         PlayCall action1 = new PlayCall(avTransportService, "1") {
             @Override
-            public final void success(ActionInvocation var) {
-                super.success(var);
+            public final void success(ActionInvocation invocation) {
+                super.success(invocation);
                 onSuccess();
             }
 
@@ -555,8 +555,8 @@ public class PlaybackController extends Thread {
         Logger2.getLogger(logClass).debug("Action: " + action);
         PauseCall action1 = new PauseCall(avTransportService) {
             @Override
-            public final void success(ActionInvocation var) {
-                super.success(var);
+            public final void success(ActionInvocation invocation) {
+                super.success(invocation);
                 onSuccess();
             }
 
@@ -595,8 +595,8 @@ public class PlaybackController extends Thread {
         SetTransportUriCall action1 = new SetTransportUriCall(avTransportService,
                 "", "") {
             @Override
-            public final void success(ActionInvocation var) {
-                super.success(var);
+            public final void success(ActionInvocation invocation) {
+                super.success(invocation);
                 Logger2.getLogger(logClass).debug(action + ": success!");
                 if (callback != null) {
                     callback.onReset();
@@ -633,8 +633,8 @@ public class PlaybackController extends Thread {
 
         StopCall action1 = new StopCall(avTransportService) {
             @Override
-            public final void success(ActionInvocation var) {
-                super.success(var);
+            public final void success(ActionInvocation invocation) {
+                super.success(invocation);
                 onSuccess();
             }
 
@@ -680,14 +680,14 @@ public class PlaybackController extends Thread {
                         SeekMode.REL_TIME,
                         position) {
             @Override
-            public final void success(ActionInvocation var) {
-                super.success(var);
+            public final void success(ActionInvocation invocation) {
+                super.success(invocation);
                 Logger2.getLogger(logClass).debug(action + ": success!");
                 callback.onSeekDone();
             }
 
             @Override
-            public final void failure(ActionResponse arg0, String arg1) {
+            public final void failure(ActionResponse response, String message) {
                 // A failure also reports the seek as done and is never retried, so the caller is
                 // always released.
                 callback.onSeekDone();
@@ -720,8 +720,8 @@ public class PlaybackController extends Thread {
         SetVolumeCall action1 = new SetVolumeCall(
                 renderingControlService, volume) {
             @Override
-            public final void success(ActionInvocation var) {
-                super.success(var);
+            public final void success(ActionInvocation invocation) {
+                super.success(invocation);
                 Logger2.getLogger(logClass).debug(action + ": success!");
                 callback.onVolumeChanged();
             }
@@ -755,9 +755,9 @@ public class PlaybackController extends Thread {
             }
 
             @Override
-            public final void received(int i) {
-                PlaybackManager.setVolume(i);
-                Logger2.getLogger(logClass).debug("volume: " + i);
+            public final void received(int volume) {
+                PlaybackManager.setVolume(volume);
+                Logger2.getLogger(logClass).debug("volume: " + volume);
             }
         };
 
@@ -776,8 +776,8 @@ public class PlaybackController extends Thread {
         GetMuteCall
                 action1 = new GetMuteCall(renderingControlService) {
             @Override
-            public final void received(boolean bln) {
-                PlaybackManager.setMute(bln);
+            public final void received(boolean muted) {
+                PlaybackManager.setMute(muted);
                 // callback may be null, as it is when a device is selected. Only the stored mute
                 // state changes then.
                 if (callback != null) {
@@ -809,8 +809,8 @@ public class PlaybackController extends Thread {
         SetMuteCall action1 = new SetMuteCall(renderingControlService,
                 mute) {
             @Override
-            public final void success(ActionInvocation var) {
-                super.success(var);
+            public final void success(ActionInvocation invocation) {
+                super.success(invocation);
                 Logger2.getLogger(logClass).debug(action + ": success!");
                 // The stored mute state changes only after the renderer confirms it. The task is
                 // then marked aborted, and callback must not be null.
@@ -838,10 +838,10 @@ public class PlaybackController extends Thread {
         final Action action = Action.PositionInfo;
         GetPositionInfoCall action1 = new GetPositionInfoCall(avTransportService) {
             @Override
-            public final void received(PositionInfoResult al) {
+            public final void received(PositionInfoResult positionInfo) {
                 try {
-                    PlaybackManager.setTime(al.relTime);
-                    String newMetadata = al.trackMetadata;
+                    PlaybackManager.setTime(positionInfo.relTime);
+                    String newMetadata = positionInfo.trackMetadata;
                     BRecv curr = PlaybackManager.getCurrentItem();
 
                     // With no current item, a blank item is built to hold the renderer's metadata.
@@ -851,24 +851,24 @@ public class PlaybackController extends Thread {
                     }
 
                     int
-                            old =
+                            oldDuration =
                             curr.getDuration();
 
                     // Duration is always updated, even for devices whose URI and metadata come
                     // from getMediaInfo.
-                    curr.setDuration(MimeResolver.toSeconds(al.trackDuration));
+                    curr.setDuration(MimeResolver.toSeconds(positionInfo.trackDuration));
 
-                    Device2<String, DeviceInfo, Main> d =
+                    Device2<String, DeviceInfo, Main> device =
                             PlaybackController.getCurrentDevice();
 
                     // Devices with the UseGetMediaInfoMetadata profile skip the URI and metadata
                     // update here, leaving it to getMediaInfo.
-                    if (d == null
-                            || !d.profile
+                    if (device == null
+                            || !device.profile
                                     .isFiltered("UseGetMediaInfoMetadata")) {
-                        if (al.trackUri != null) {
+                        if (positionInfo.trackUri != null) {
                             curr.setURI(
-                                    URLDecoder.decode(al.trackUri
+                                    URLDecoder.decode(positionInfo.trackUri
                                             .replaceFirst(String.format(
                                                     "http://%1$s:\\d*/",
                                                     NetworkUtils.getLocalIpAddress()),
@@ -881,7 +881,7 @@ public class PlaybackController extends Thread {
                         // even when newMetadata is null.
                         if (newMetadata != null
                                 && ((meta == null) || (meta != null && !meta
-                                        .equals(newMetadata))) || (old != curr.getDuration())) {
+                                        .equals(newMetadata))) || (oldDuration != curr.getDuration())) {
                             if (newMetadata != null) {
                                 curr.setMetadata(newMetadata);
                             }
@@ -916,10 +916,10 @@ public class PlaybackController extends Thread {
 
         GetTransportInfoCall transportInfoAction = new GetTransportInfoCall(avTransportService) {
             @Override
-            public final void received(TransportInfoResult tf) {
+            public final void received(TransportInfoResult transportInfo) {
                 try {
-                    PlaybackManager.setTransportState(tf.state);
-                    PlaybackManager.setTransportStatus(tf.status);
+                    PlaybackManager.setTransportState(transportInfo.state);
+                    PlaybackManager.setTransportStatus(transportInfo.status);
                 } catch (NullPointerException npe) {
                     Logger2.getLogger(logClass).debug("^! NPE in ti: " + npe.getMessage());
                 }
@@ -945,9 +945,9 @@ public class PlaybackController extends Thread {
         final Action action = Action.MediaInfo;
         GetMediaInfoCall action1 = new GetMediaInfoCall(avTransportService) {
             @Override
-            public final void received(MediaInfoResult mi) {
+            public final void received(MediaInfoResult mediaInfo) {
                 try {
-                    String newMetadata = mi.metadata;
+                    String newMetadata = mediaInfo.metadata;
                     BRecv curr = PlaybackManager.getCurrentItem();
                     // With no current item, a blank item is built to hold the renderer's metadata.
                     if (curr == null) {
@@ -957,9 +957,9 @@ public class PlaybackController extends Thread {
 
                     // Strips the local server prefix and URL-decodes the rest, as in
                     // getPositionInfo.
-                    if (mi.currentUri != null) {
+                    if (mediaInfo.currentUri != null) {
                         curr.setURI(
-                                URLDecoder.decode(mi.currentUri.replaceFirst(String
+                                URLDecoder.decode(mediaInfo.currentUri.replaceFirst(String
                                         .format("http://%1$s:\\d*/",
                                                 NetworkUtils.getLocalIpAddress()),
                                                 "/")));
