@@ -129,22 +129,22 @@ public class DlnaUtils {
      * empty map.
      */
     private static java.util.Map<String, Object> getRendererSequences(String name, String alias) {
-        java.util.Map<String, Object> emptySeq = null;
+        java.util.Map<String, Object> result = null;
         try {
             java.util.Map<String, Object> sequences = (java.util.Map<String, Object>) profiles.get("RendererSequences");
             java.util.Map<String, Object> seq = (java.util.Map<String, Object>) sequences.get(name);
             if (seq == null) {
                 seq = (java.util.Map<String, Object>) sequences.get(alias);
             }
-            emptySeq = seq;
+            result = seq;
         } catch (Exception e) {
             Logger2.getLogger(loggingClass).error("Null renderer probably");
         }
-        if (emptySeq == null) {
-            emptySeq = new HashMap<String, Object>();
+        if (result == null) {
+            result = new HashMap<String, Object>();
         }
 
-        return emptySeq;
+        return result;
     }
 
     /**

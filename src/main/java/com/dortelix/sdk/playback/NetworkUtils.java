@@ -226,9 +226,9 @@ public class NetworkUtils
             // This request header asks a DLNA server to send its content features.
             urlConnection.addRequestProperty("GetContentFeatures.DLNA.ORG",
                                              "1");
-            final String contentType =
+            final String contentFeatures =
                     urlConnection.getHeaderField("ContentFeatures.DLNA.ORG");
-            if (contentType != null
+            if (contentFeatures != null
                     && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
                 return true;
             else

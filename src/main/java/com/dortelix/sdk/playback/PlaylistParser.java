@@ -30,8 +30,7 @@ public class PlaylistParser {
      * @return the associated url, or null if the key is not registered
      */
     public static synchronized String lookupPlaylist(String key) {
-        String url = urlMap.get(key);
-        return url;
+        return urlMap.get(key);
     }
 
     /**
@@ -68,10 +67,10 @@ public class PlaylistParser {
     /**
      *  Build a fake DIDL message for this url.
      * @param url
-     * @param rend
+     * @param profile
      * @return the DIDL meta data
      */
-    public static String buildDidlItem(String url, Main rend) {
+    public static String buildDidlItem(String url, Main profile) {
         // Fixed title and id with a 100-hour duration. The protocolInfo depends on the renderer
         // label.
         StringBuilder didl = new StringBuilder();
@@ -85,7 +84,7 @@ public class PlaylistParser {
                 + "<upnp:author role=\"ServiceType\">Generic</upnp:author>"
                 + "<upnp:genre>Unknown</upnp:genre>"
                 + "<res duration=\"100:00:00.000\" protocolInfo=\"http-get:*:");
-        String type = rend.getLabel();
+        String type = profile.getLabel();
         // PhilipsTV and SonyTV get a bare video/mpeg protocolInfo; all others get an MP4 profile.
         if (DlnaUtils.RendererType.PhilipsTV.toString().equals(type) ||
             DlnaUtils.RendererType.SonyTV.toString().equals(type)) {

@@ -72,13 +72,13 @@ public class Root extends UpnpListener {
                /** Only add supported renderer to the list */
                if (!"".equals(alias) &&
                        (Device2) PlaybackController.getDevices().get(uuid) == null) {
-                   Main Main = createRenderer(info);
-                   if (Main != null) {
-                       Device2<String, DeviceInfo, Main> device2 = new Device2<>(info, Main);
+                   Main profile = createRenderer(info);
+                   if (profile != null) {
+                       Device2<String, DeviceInfo, Main> device = new Device2<>(info, profile);
                        Logger2.getLogger(logClass).info("Adding renderer: " + friendlyName);
 
                        /** Add renderer to the map with uuid as key */
-                       PlaybackController.addDevice(uuid, device2);
+                       PlaybackController.addDevice(uuid, device);
                    } else
                        Logger2.getLogger(logClass).error("Null Renderer for " + modelName);
                }
