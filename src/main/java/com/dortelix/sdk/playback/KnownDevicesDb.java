@@ -23,9 +23,9 @@ public class KnownDevicesDb {
     /**
      * Later calls keep the existing helper and map.
      */
-    public static void init(ZappoTVService intent) {
+    public static void init(ZappoTVService service) {
         if (helper == null || knownDevices == null) {
-            helper = new KnownDevicesDb.DbHelper(intent);
+            helper = new KnownDevicesDb.DbHelper(service);
             knownDevices = new HashMap<String, String>();
         }
     }

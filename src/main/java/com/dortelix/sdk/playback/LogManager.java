@@ -163,9 +163,9 @@ public class LogManager {
 					showResultDialog(activity, true);
 				}
 
-			} catch (Exception e4)
+			} catch (Exception e)
 			{
-				Logger2.getLogger(logClass).error("log sending failed: " + HttpClient2.getStackTrace(e4));
+				Logger2.getLogger(logClass).error("log sending failed: " + HttpClient2.getStackTrace(e));
 
 				if (mode != LogSendMode.ML_SILENT) {
 					showResultDialog(activity, false);

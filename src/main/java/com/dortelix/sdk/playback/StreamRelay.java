@@ -122,12 +122,12 @@ public class StreamRelay extends Thread {
 			dis.read(data);
 			String dumpString = new String(data);
 			dumpString = dumpString.trim();
-			RegAct recv = new RegAct(dumpString);
+			RegAct request = new RegAct(dumpString);
 			Logger2.getLogger(logClass).debug("(S" + sessionId + ") Parsed incoming header");
 			boolean isPlaylist = false;
 
 			/* Strip the query string and slashes from the URI */
-			String key = recv.uri.split("\\?")[0].replaceAll("/", "");
+			String key = request.uri.split("\\?")[0].replaceAll("/", "");
 			this.currentKey = key;
 			String url = PlaylistParser.lookupPlaylist(key);
 			if (url != null) {
@@ -218,10 +218,10 @@ public class StreamRelay extends Thread {
 				}
 
 				/* Alter the incoming request a bit and re-create it */
-				recv.uri = objectPath;
+				request.uri = objectPath;
 				// Host is rewritten to the address without the port.
-				recv.fields[RegAct.Field.HOST.ordinal()][1] = remoteAddress;
-				String relayRequest = recv.toString();
+				request.fields[RegAct.Field.HOST.ordinal()][1] = remoteAddress;
+				String relayRequest = request.toString();
 
 				/* Open socket to remote server */
 				remoteSocket = new Socket(remoteAddress, remotePort);
@@ -249,7 +249,7 @@ public class StreamRelay extends Thread {
 			// Playlists always get a header of their own: the stream of their segments has none.
 			if (!isPlaylist) {
 				// Regular streams get a rewritten header only if the request has a GETCF field
-				writeHeader = (recv.fields[RegAct.Field.GETCF.ordinal()][1] != null);
+				writeHeader = (request.fields[RegAct.Field.GETCF.ordinal()][1] != null);
 			}
 			if (writeHeader) {
 				// The upstream header must arrive in the first read of up to 1000 bytes. Bytes
@@ -470,11 +470,11 @@ public class StreamRelay extends Thread {
 			// Every 2000 ms logs momentary and average rates in KB/s. Example: 2,097,152 bytes
 			// over 2 s is 1024 kb/s.
 			while (running) {
-				Long tk = Calendar.getInstance().getTimeInMillis();
-				Double thruTime = new Double(tk - intervalStart) / 1000;
+				Long now = Calendar.getInstance().getTimeInMillis();
+				Double thruTime = new Double(now - intervalStart) / 1000;
 				double thruput = byteCount / 1024.0;
 				thruput /= thruTime;
-				Double runTime = new Double(tk - startTime) / 1000;
+				Double runTime = new Double(now - startTime) / 1000;
 				double totalThruput = totalBytes / 1024.0;
 				totalThruput /= runTime;
 				Logger2.getLogger(logClass).debug(
@@ -483,7 +483,7 @@ public class StreamRelay extends Thread {
 								thruput, totalThruput));
 				synchronized (StreamRelay.this) {
 					byteCount = 0;
-					intervalStart = tk;
+					intervalStart = now;
 				}
 				SystemClock.sleep(2000);
 			}
