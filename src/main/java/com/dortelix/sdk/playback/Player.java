@@ -130,14 +130,14 @@ public final class Player {
 	}
 
 	/** Plays the items on the selected renderer, from the given one. */
-	public void watch(List<ZappoTVMediaItem> items, int position, String act) {
+	public void watch(List<ZappoTVMediaItem> items, int position, String source) {
 		ArrayList<BRecv> entries = new ArrayList<BRecv>(items.size());
 		for (int i = 0; i < items.size(); i++) {
 			BRecv entry = new BRecv(items.get(i));
 			entry.setIndex(i);
 			entries.add(entry);
 		}
-		controller.sendToServersWithPayload(BMain.ServerMessage.MSG_WATCH, new Object[] {entries, act}, position);
+		controller.sendToServersWithPayload(BMain.ServerMessage.MSG_WATCH, new Object[] {entries, source}, position);
 	}
 
 	/** Selects the renderer and plays the device test video on it. */

@@ -302,10 +302,10 @@ public class ZappoTVController2 {
 	 */
 	public final void removeListener(Listener l) {
 		if (l != null) {
-			for (WeakReference<Listener> l2 : listeners) {
-				Listener lis = l2.get();
-				if ((lis == null) || (lis == l)) {
-					listeners.remove(l2);
+			for (WeakReference<Listener> ref : listeners) {
+				Listener listener = ref.get();
+				if ((listener == null) || (listener == l)) {
+					listeners.remove(ref);
 				}
 			}
 			listeners.remove(l);
@@ -477,13 +477,13 @@ public class ZappoTVController2 {
 			case MSG_UPDATE_RENDERER_LIST:
 				// Starts as the old size, so a failed decode leaves button state based on the
 				// previous list.
-				int i = this.controller.renderers.size();
+				int rendererCount = this.controller.renderers.size();
 				synchronized (this.controller.renderers) {
 					try {
 						List<Map> renderersList = (List<Map>) MessageCodec.read(message);
 						this.controller.renderers.clear();
 						this.controller.renderers.addAll(renderersList);
-						i = this.controller.renderers.size();
+						rendererCount = this.controller.renderers.size();
 					} catch (IOException e) {
 					} catch (ClassNotFoundException e) {
 					}
@@ -495,7 +495,7 @@ public class ZappoTVController2 {
 				Logger2.forClass(ZappoTVController2.logClass).debug("renderersList=" + this.controller.renderers);
 
 				// Buttons are enabled only while at least one renderer is known.
-				if (i > 0) {
+				if (rendererCount > 0) {
 					ZappoTVController2.showButtons();
 					ZappoTVController2.showButtons();
 				} else {
@@ -595,18 +595,18 @@ public class ZappoTVController2 {
 		}
 	}
 	
-	public static void launch(Activity paramActivity, List<ZappoTVMediaItem> items, String albumName, String artistName) {
+	public static void launch(Activity activity, List<ZappoTVMediaItem> items, String rendererUdn, String source) {
 		// The device chooser passes the chosen renderer's udn and its own name in the last two
 		// arguments: select that renderer, play the items on it, and show the remote control.
-		instance.selectRenderer(albumName);
-		instance.dispatcher.watch(items, 0, artistName);
+		instance.selectRenderer(rendererUdn);
+		instance.dispatcher.watch(items, 0, source);
 		System.out.println("custom np asm launch: false");
 		
-		UIBackend.launchElement(paramActivity, UIBackend.ElementType.CONTROLS_OVERLAY);
+		UIBackend.launchElement(activity, UIBackend.ElementType.CONTROLS_OVERLAY);
 	}
 
 	public final String getSelectedDeviceName() {
-		return this.selectedDevice == null ? null : (String) ((Map) this.selectedDevice).displayName;
+		return this.selectedDevice == null ? null : this.selectedDevice.displayName;
 	}
 
 	public final Map getSelectedDevice() {
