@@ -288,7 +288,7 @@ public class PlaybackController extends Thread {
                     if (udn.equals(device.info.getIdentity().udn.value)) {
                         // Clears the stored selected udn on a match. selectDevice sets it again
                         // right after this returns.
-                        Base.setSelectedUdn((String) null);
+                        Base.setSelectedUdn(null);
                         return setCurrentDevice(device);
                     }
                 }

@@ -237,8 +237,8 @@ public class PlaybackManager {
 		if (deviceSelected == null) {
 			sendCurrentIfNeeded();
 			Logger2.getLogger(logClass).debug("Deselecting device.");
-			PlaybackController.setCurrentDevice((Device2<String,DeviceInfo,Main>)null);
-			Base.setSelectedUdn((String)null);
+			PlaybackController.setCurrentDevice(null);
+			Base.setSelectedUdn(null);
 		}
 		PlaybackManager.deviceSelected = deviceSelected;
 		PlaybackManager.controller.setIdle(deviceSelected == null);

@@ -204,7 +204,7 @@ public final class PlayerOverlay {
                     try {
                         // While stopped, the spinner stays on for image items or while the
                         // transport is transitioning.
-                        BRecv info = (BRecv) dispatcher.getPlaylist().get(dispatcher.getCurrentIndex());
+                        BRecv info = dispatcher.getPlaylist().get(dispatcher.getCurrentIndex());
                         boolean loadingImage = info.getMediaType() == ZappoTVMediaItem.MediaType.IMAGE;
 
                         boolean loadingTransport = transportState == PlaybackState.TRANSITIONING;

@@ -89,7 +89,7 @@ public class PlaylistInputStream extends InputStream {
     private InputStream openSegment(Stop segment) throws IOException {
 
         try {
-            return (InputStream) HttpClient2.fetch(resolveUrl(segment), false, 9000, 5000).stream;
+            return HttpClient2.fetch(resolveUrl(segment), false, 9000, 5000).stream;
 
         } catch (URISyntaxException e) {
             throw new IOException(e.getMessage());

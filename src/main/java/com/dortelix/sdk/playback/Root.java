@@ -71,7 +71,7 @@ public class Root extends UpnpListener {
 
                /** Only add supported renderer to the list */
                if (!"".equals(alias) &&
-                       (Device2) PlaybackController.getDevices().get(uuid) == null) {
+                       PlaybackController.getDevices().get(uuid) == null) {
                    Main profile = createRenderer(info);
                    if (profile != null) {
                        Device2<String, DeviceInfo, Main> device = new Device2<>(info, profile);

@@ -276,10 +276,10 @@ public final class Server
             Map item;
             if (position < size)
             {
-                item = (Map) matchedItems.get(position);
+                item = matchedItems.get(position);
             } else
             {
-                item = (Map) otherItems.get(position - size);
+                item = otherItems.get(position - size);
             }
             return item;
         }
@@ -347,7 +347,7 @@ public final class Server
             } else
             {
                 dialog.cancel();
-                Map chosenDevice = (Map) items.get(position);
+                Map chosenDevice = items.get(position);
                 // A renderer that is not playing goes to device registration instead of playback.
                 if (!chosenDevice.isPlaying())
                 {

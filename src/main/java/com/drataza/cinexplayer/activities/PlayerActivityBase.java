@@ -2249,11 +2249,11 @@ private void toggleSuperSharpMode() {
 		long endIndex = -1;
 		if(file.getTrack().getSubs().ceilingKey(index) != null)
 		{
-			nextIndex = (Long)file.getTrack().getSubs().ceilingKey(index);
+			nextIndex = file.getTrack().getSubs().ceilingKey(index);
 		}
 		if(file.getTrack().getEndTimes().ceilingKey(index) != null)
 		{
-			endIndex = (Long)file.getTrack().getEndTimes().ceilingKey(index);
+			endIndex = file.getTrack().getEndTimes().ceilingKey(index);
 		}
 
 		Subtitle nextSub = file.getTrack().getSubs().get(nextIndex);
@@ -4355,7 +4355,7 @@ private void toggleSuperSharpMode() {
                             if (file.getTrack().getSubs().ceilingKey(videoPos) == null) {
                                 Log.d(TAG, "No more subtitles found");
                             } else {
-                                nextIndex = (Long) file.getTrack().getSubs().ceilingKey(videoPos);
+                                nextIndex = file.getTrack().getSubs().ceilingKey(videoPos);
                                 wait = nextIndex - videoPos;
                                 Log.d(TAG, "Next subtitles in: " + wait + " millis");
                                 nextSubtitle = (Subtitle) file.getTrack().getSubs().get(nextIndex);
