@@ -319,10 +319,10 @@ public class LVMediaPlayer extends MediaPlayer
         // Make sure that we set the /data/data/myapp/files path
         if (null != context)
         {
-            File extfilesdir = context.getFilesDir();
-            if (null != extfilesdir)
+            File filesDir = context.getFilesDir();
+            if (null != filesDir)
             {
-                applicationPath = extfilesdir.getAbsolutePath();
+                applicationPath = filesDir.getAbsolutePath();
                 _setApplicationPath(applicationPath);
             }
 
@@ -1611,7 +1611,7 @@ public class LVMediaPlayer extends MediaPlayer
      * You must declare a corresponding WAKE_LOCK permission.
      *
      * @param context - Context to use when changing system services.
-     * @param mode    - PowerManager wake lock flags; ACQUIRE_CAUSES_WAKEUP is always added.
+     * @param mode    - PowerManager wake lock flags; ON_AFTER_RELEASE is always added.
      */
     @Override
     public void setWakeMode(Context context, int mode)
@@ -1631,7 +1631,7 @@ public class LVMediaPlayer extends MediaPlayer
         }
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        wakeLock = pm.newWakeLock(0x20000000 | mode, LVMediaPlayer.class.getName());
+        wakeLock = pm.newWakeLock(PowerManager.ON_AFTER_RELEASE | mode, LVMediaPlayer.class.getName());
         // Because the lock is not reference counted, one release() undoes any number of acquire()
         // calls. setPlayingState() also checks isHeld() before each change.
         wakeLock.setReferenceCounted(false);
@@ -1857,11 +1857,11 @@ public class LVMediaPlayer extends MediaPlayer
      */
     public LVSubtitle getSubtitle() throws UnsupportedEncodingException
     {
-        LVSubtitle subt = new LVSubtitle(" --- TEST new LVSubtitle ---");
+        LVSubtitle subtitle = new LVSubtitle(" --- TEST new LVSubtitle ---");
 
-        _getSubtitle(subt);
+        _getSubtitle(subtitle);
 
-        subtitleFormat = subt.getFormat();
+        subtitleFormat = subtitle.getFormat();
 
         int iUseDefault = 1;
         switch (subtitleFormat)
@@ -1876,33 +1876,33 @@ public class LVMediaPlayer extends MediaPlayer
                 // sequence decodes to U+FFFD, which re-encodes to 3 bytes. For example, the single
                 // byte 0xE9 becomes 3 bytes, the lengths differ, and the text is decoded as
                 // Cp1252.
-                String txt = new String(subt.getRAWText(), "UTF-8");
+                String txt = new String(subtitle.getRAWText(), "UTF-8");
                 // The data is not valid UTF-8: decode it as Cp1252 instead
-                if (txt.getBytes().length != subt.getRAWText().length)
+                if (txt.getBytes().length != subtitle.getRAWText().length)
                 {
                     iUseDefault = 0;
                 }
             }
             if (0 != iUseDefault)
             {
-                subt.setText(subt.getRAWText(), subtitleCharset);
+                subtitle.setText(subtitle.getRAWText(), subtitleCharset);
                 break;
             }
-            subt.setText(subt.getRAWText(), "Cp1252");
+            subtitle.setText(subtitle.getRAWText(), "Cp1252");
             break;
         case 2:        // UTF-8 text
-            subt.setText(subt.getRAWText(), "UTF-8");
+            subtitle.setText(subtitle.getRAWText(), "UTF-8");
             break;
         case 3:        // UTF-16LE text
-            subt.setText(subt.getRAWText(), "UTF-16LE");
+            subtitle.setText(subtitle.getRAWText(), "UTF-16LE");
             break;
         default:
-            subt.setText(subt.getRAWText(), "unicode");
+            subtitle.setText(subtitle.getRAWText(), "unicode");
             break;
         }
-        Log.v(TAG, "--- getSubtitle() : str=" + subt.getText());
+        Log.v(TAG, "--- getSubtitle() : str=" + subtitle.getText());
 
-        return subt;
+        return subtitle;
     }
 
     /**
@@ -2271,8 +2271,8 @@ public class LVMediaPlayer extends MediaPlayer
         if (!isPlatformBenchmarkUpToDate(context) || force)
         {
             Log.d(TAG, "runPlatformBenchmark- start running benchmarks");
-            File extfilesdir = context.getFilesDir();
-            if (null != extfilesdir)
+            File filesDir = context.getFilesDir();
+            if (null != filesDir)
             {
                 WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                 int displayWidth = wm.getDefaultDisplay().getWidth();
@@ -2280,7 +2280,7 @@ public class LVMediaPlayer extends MediaPlayer
                 // The library name and the trailing "/" on the directory must match what the
                 // native benchmark expects. The display size is that of the default display at
                 // call time.
-                if (_runPlatformBenchmark("lib" + NativeLibrary.getLibraryName() + ".so", extfilesdir.getAbsolutePath() + "/", displayWidth,
+                if (_runPlatformBenchmark("lib" + NativeLibrary.getLibraryName() + ".so", filesDir.getAbsolutePath() + "/", displayWidth,
                         displayHeight) == false)
                 {
                     Log.e(TAG, "runPlatformBenchmark - error when executing the benchmark!");

@@ -188,7 +188,7 @@ public class DeviceTestDialogs {
 				ProgressDialog progressDialog = new ProgressDialog(backend);
 				progressDialog.setOnCancelListener(cancelListener);
 				// -2 is DialogInterface.BUTTON_NEGATIVE.
-				progressDialog.setButton(-2, "Cancel", new ThrottledDialogClickListener() {
+				progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new ThrottledDialogClickListener() {
 					@Override
 					public final void onThrottledDialogClick(DialogInterface cancelledDialog) {
 						cancelledDialog.cancel();
@@ -197,7 +197,7 @@ public class DeviceTestDialogs {
 				progressDialog.setMessage("Waiting for device...");
 				progressDialog.setIndeterminate(true);
 				// 0 is ProgressDialog.STYLE_SPINNER, which matches the indeterminate wait.
-				progressDialog.setProgressStyle(0);
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				// Any dismissal, including the watcher's own, unregisters the watcher and stops
 				// the dispatcher.
 				progressDialog.setOnDismissListener(new OnDismissListener() {
@@ -258,7 +258,7 @@ public class DeviceTestDialogs {
 			final RetryDialogWatcher watcher = new RetryDialogWatcher(backend, cancelListener, device);
 			ProgressDialog progressDialog = new ProgressDialog(backend);
 			progressDialog.setOnCancelListener(cancelListener);
-			progressDialog.setButton(-2, "Cancel", new ThrottledDialogClickListener() {
+			progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new ThrottledDialogClickListener() {
 				@Override
 				public final void onThrottledDialogClick(DialogInterface dialogInterface) {
 					dialogInterface.cancel();
@@ -266,7 +266,7 @@ public class DeviceTestDialogs {
 			});
 			progressDialog.setMessage("Waiting for device...");
 			progressDialog.setIndeterminate(true);
-			progressDialog.setProgressStyle(0);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setOnDismissListener(new OnDismissListener() {
 				@Override
 				public final void onDismiss(DialogInterface dialogInterface) {

@@ -101,7 +101,7 @@ public class LogManager {
 			TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 			final PackageManager packageManager = activity.getPackageManager();
 			String id;
-			if (packageManager.checkPermission(Manifest.permission.READ_PHONE_STATE, activity.getPackageName()) == 0) {
+			if (packageManager.checkPermission(Manifest.permission.READ_PHONE_STATE, activity.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
 				id = tm.getDeviceId();
 			}  else {
 				id = "sdk";
