@@ -579,8 +579,7 @@ public class SettingsActivity extends BaseActivity
 	}
 	
 	private SharedPreferences getSharedPreferencesForCurrentUser() {
-        SharedPreferences settings = getSharedPreferences(currentUser, MODE_PRIVATE);
-        return settings;
+        return getSharedPreferences(currentUser, MODE_PRIVATE);
 	}
 	
 	public String getCurrentUser() {
