@@ -38,7 +38,7 @@ import servers.OpenSubtitlesServer;
 @RunWith(RobolectricTestRunner.class)
 public class OpenSubtitlesTest {
 
-	static final String SRT = "1\n00:00:01,000 --> 00:01:00,000\nHello there\n";
+	static final String SRT = "1\n00:00:05,000 --> 00:01:00,000\nHello there\n";
 
 	private Application app;
 	private File movies;
