@@ -342,6 +342,7 @@ public class StreamRelay extends Thread {
 					totalBytes += blockSize;
 				}
 			} finally {
+				// The monitor stops only after its current 2 s sleep.
 				bwMon.running = false;
 			}
 
@@ -357,8 +358,6 @@ public class StreamRelay extends Thread {
 							+ new Double(new Long(endTime - this.startTime)
 									.doubleValue() / 1000) + "s");
 
-			// The monitor stops only after its current 2 s sleep.
-			bwMon.running = false;
 			this.upstream.close();
 			printOut.close();
 		} catch (SocketException e) {
