@@ -4946,11 +4946,6 @@ public class BrowserActivity extends BaseBrowserActivity implements
             mLoadingProgress.setVisibility(View.INVISIBLE);
             mScanningTxt.setVisibility(View.INVISIBLE);
         }
-
-        @Override
-        protected void onCancelled(Integer result) {
-            adapter.close();
-        }
     }
 
     public class SMBHostCheck extends AsyncTask<Void, Void, Boolean> {
