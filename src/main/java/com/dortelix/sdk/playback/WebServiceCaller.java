@@ -1,7 +1,5 @@
 package com.dortelix.sdk.playback;
 
-import android.os.SystemClock;
-
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -22,8 +20,8 @@ public class WebServiceCaller
 
     /**
      * Executes the request in a background thread and waits for it. A timeout
-     * is logged; if keepWorking is still set after a timeout, the worker
-     * thread never finishes.
+     * is logged; if keepWorking is still set after a timeout, the request is
+     * sent once more and its answer is returned.
      * 
      * @param message
      *            the message to send
@@ -68,11 +66,9 @@ public class WebServiceCaller
                                                                                        .get() +
                                                                                ")");
 
-                                // Parks the worker thread for good.
-                                while (true)
-                                {
-                                    SystemClock.sleep(100L);
-                                }
+                                caller.result =
+                                        Scan.invokeService(message,
+                                                           methodName);
                             }
                         }
                     }
@@ -81,7 +77,7 @@ public class WebServiceCaller
         thread.start();
         try
         {
-            // Waits with no time limit. If the worker parks, this call never returns.
+            // Waits with no time limit; the worker ends after at most two requests.
             thread.join();
         }
         catch (final InterruptedException e)

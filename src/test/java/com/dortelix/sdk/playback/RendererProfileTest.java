@@ -6,10 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.dortelix.sdk.ZappoTVMediaItem;
 import com.dortelix.sdk.ZappoTVMediaItem.MediaType;
+import com.dortelix.standin.VendorDirectory;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,6 +54,34 @@ public class RendererProfileTest {
 		assertEquals("SEEK,VOLUME", renderer.getPlaybackMap().get("Video"));
 		assertEquals("Standard", renderer.getPlaybackSequence(MediaType.VIDEO));
 		assertEquals("Stop", renderer.getPlaybackSequence(MediaType.UNKNOWN));
+	}
+
+	@Test
+	public void aDirectoryThatDoesNotAnswerIsAskedOnceMoreAndItsProfilesLoad() throws Exception {
+		final ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		final int port = silent.getLocalPort();
+		final VendorDirectory[] directory = new VendorDirectory[1];
+		final Socket[] unanswered = new Socket[1];
+		new Thread(() -> {
+			try {
+				unanswered[0] = silent.accept();
+				silent.close();
+				directory[0] = new VendorDirectory(port, PROFILES, new HashMap<String, String>());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+		System.setProperty("zappotv.webservices", "http://127.0.0.1:" + port + "/");
+		FutureTask<Pair<String, Scan.Status2>> call = new FutureTask<>(() -> Scan.getPlaylistByVersion("1"));
+		new Thread(call).start();
+		try {
+			assertEquals(Scan.Status2.OK, call.get(60, TimeUnit.SECONDS).second);
+			assertEquals(Collections.singletonList("getPlistByVersion"), directory[0].calls());
+		} finally {
+			System.clearProperty("zappotv.webservices");
+			unanswered[0].close();
+			directory[0].stop();
+		}
 	}
 
 	@Test
