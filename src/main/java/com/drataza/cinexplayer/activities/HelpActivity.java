@@ -41,9 +41,9 @@ public class HelpActivity extends BaseActivity {
 	}
 	
 	@Override
-	protected void onStop() {
-		super.onStop();
-		// The WebView is cleared and destroyed every time the activity stops. A
+	protected void onDestroy() {
+		super.onDestroy();
+		// The WebView is cleared and destroyed when the activity is destroyed. A
 		// NullPointerException here is only logged.
 		try {
 			mWebView.clearCache(true);

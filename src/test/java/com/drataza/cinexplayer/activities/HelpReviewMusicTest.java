@@ -42,6 +42,8 @@ public class HelpReviewMusicTest {
 		ActivityController<HelpActivity> help = Library.show(library, HelpActivity.class);
 		WebView page = (WebView) help.get().findViewById(R.id.webview);
 		assertEquals(help.get().getString(R.string.help_url), shadowOf(page).getLastLoadedUrl());
+		help.pause().stop().restart().start().resume();
+		assertFalse("the page is still there after Home and back", shadowOf(page).wasDestroyCalled());
 		help.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Library.back(library, help);
 		assertFalse(library.get().isFinishing());
