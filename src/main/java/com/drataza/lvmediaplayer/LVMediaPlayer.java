@@ -1587,7 +1587,7 @@ public class LVMediaPlayer extends MediaPlayer
     }
 
     /**
-     * Sets the music stream volume to the truncated average of both values.
+     * Sets the music stream volume to the average of both values (0 to 1) as a share of its maximum.
      * Has no effect unless the player was made with {@link #create(Context, Uri, LVSurfaceView)}.
      *
      * @param leftVolume  left volume
@@ -1600,7 +1600,7 @@ public class LVMediaPlayer extends MediaPlayer
         // volume, so it affects all music playback on the device.
         if (audioManager != null)
         {
-            int volume = (int) (leftVolume + rightVolume) / 2;
+            int volume = (int) ((leftVolume + rightVolume) / 2 * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_PLAY_SOUND);
         }
     }

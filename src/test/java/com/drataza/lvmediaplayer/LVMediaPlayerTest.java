@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
+
+import com.drataza.LVSurfaceView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -108,6 +112,17 @@ public class LVMediaPlayerTest {
 
 		player.seekTo(30000);
 		assertEquals(30000, player.getCurrentPosition());
+	}
+
+	@Test
+	public void aPlayerMadeForAUriSetsTheMusicVolumeAsAFractionOfItsMaximum() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		File file = Mp4Files.write(folder.newFile("v.mp4"), 60000, 320, 240, "mp4a");
+		LVMediaPlayer made = LVMediaPlayer.create(context, Uri.fromFile(file), (LVSurfaceView) null);
+		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		made.setVolume(0.5f, 0.5f);
+		made.release();
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
