@@ -4850,10 +4850,9 @@ public class BrowserActivity extends BaseBrowserActivity implements
                 }
             }
 
-            if (mMediaFilesTemp.size() > 0) {
+            List<MediaFile> deletedList = adapter.syncDBtoFiles(mMediaFilesTemp);
+            if (mMediaFilesTemp.size() > 0 || deletedList.size() > 0) {
                 result = 1;
-
-                List<MediaFile> deletedList = adapter.syncDBtoFiles(mMediaFilesTemp);
 
                 if (useMeVuServer() && deletedList != null && deletedList.size() > 0) {
                     new MeVuMovieDeleter().execute(deletedList.toArray(new MediaFile[deletedList.size()]));

@@ -83,7 +83,7 @@ public class LibraryScanTest {
 		File old = Library.write("Old.mkv", "mkv");
 		BrowserActivity library = Library.open().get();
 		old.delete();
-		Library.write("New.mkv", "mkv");
+		File added = Library.write("New.mkv", "mkv");
 
 		shadowOf(library).clickMenuItem(3);
 		Library.scanned(library);
@@ -92,6 +92,12 @@ public class LibraryScanTest {
 		assertEquals(1, list.getCount());
 		assertEquals("New.mkv", ((MediaFile) list.getItem(0)).getFileName());
 		assertFalse(library.getDataAdapter().getMedia(0).contains(new MediaFile(old.getPath(), 1)));
+
+		added.delete();
+		shadowOf(library).clickMenuItem(3);
+		Library.scanned(library);
+		assertEquals("the last file is gone too", 0, ((ListView) library.findViewById(R.id.movie_list)).getAdapter().getCount());
+		assertTrue(library.getDataAdapter().getMedia(0).isEmpty());
 	}
 
 	@Test
